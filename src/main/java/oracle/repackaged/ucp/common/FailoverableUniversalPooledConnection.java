@@ -1,0 +1,9 @@
+package oracle.repackaged.ucp.common;
+
+/**
+ * A pooled connection that reports whether failover is on for it.
+ */
+public interface FailoverableUniversalPooledConnection
+{
+  public abstract boolean isFailoverEnabled();
+}
