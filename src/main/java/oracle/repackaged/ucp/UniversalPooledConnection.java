@@ -58,6 +58,16 @@ public interface UniversalPooledConnection
      */
     public boolean isValid();
 
+    /**
+     * Checks whether the UniversalPooledConnection object is valid, waiting
+     * at most the given time for the validation.
+     * @param timeout
+     *        how long to wait for the validation, in seconds
+     * @return boolean
+     *          returns true if the connection is valid, or false otherwise.
+     */
+    public boolean isValid(long timeout);
+
     /** 
      * Validates whether the physical connection of the UniversalPooledConnection
      *  object is valid.
@@ -91,6 +101,16 @@ public interface UniversalPooledConnection
      * @exception UniversalConnectionPoolException          
      */
     public void setStatus(UniversalPooledConnectionStatus status) throws UniversalConnectionPoolException;
+
+    /**
+     * Sets the UniversalPooledConnectionStatus for the UniversalPooledConnection
+     * object, logging the reason for the change; it does not throw.
+     * @param status
+     *        new UniversalPooledConnectionStatus value for the pooled connection
+     * @param msg
+     *        the reason for the change
+     */
+    public void setStatus(UniversalPooledConnectionStatus status, String msg);
 
     /**
      * Sets the time the available UniversalPooledConnection was added to the 
@@ -273,4 +293,32 @@ public interface UniversalPooledConnection
      */
     public TimeToLiveConnectionTimeoutCallback getTimeToLiveConnectionTimeoutCallback()
     throws UniversalConnectionPoolException;
+
+    /**
+     * Gets how many times the connection has been borrowed.
+     * @return int
+     */
+    public int getConnectionReuseCounter();
+
+    /**
+     * Counts one more borrow of the connection.
+     */
+    public void incrementConnectionReuseCounter();
+
+    /**
+     * Gets the time from which the connection's reuse time is counted.
+     * @return long
+     */
+    public long getConnectionReuseTimestamp();
+
+    /**
+     * Checks whether the connection may be borrowed again.
+     * @param reuseTime
+     *        the maximum reuse time, in seconds; 0 or less for no limit
+     * @param reuseCount
+     *        the maximum reuse count; 0 or less for no limit
+     * @return boolean
+     *          returns false once either limit is reached.
+     */
+    public boolean isReusable(long reuseTime, int reuseCount);
 }

@@ -2221,6 +2221,10 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
     return pd;
   }
 
+  public Logger getParentLogger() {
+    return UCPLoggerFactory.createLogger(UCPLoggerFactory.LIBRARY_LOGGER_NAME);
+  }
+
   public boolean isWrapperFor(Class<?> iface)
   throws SQLException {
     // Always false, even for interfaces this object implements and that unwrap would return.

@@ -7,6 +7,9 @@ import java.util.logging.Logger;
 public class UCPLoggerFactory {
     
     private static final Logger    logger = Logger.getLogger(UCPLoggerFactory.class.getCanonicalName());
+
+    /** The parent of the library's loggers, which are named after their classes. */
+    public static final String LIBRARY_LOGGER_NAME = "oracle.repackaged.ucp";
     
     public static Logger createLogger(String name) {
                 
@@ -16,13 +19,13 @@ public class UCPLoggerFactory {
     
     
     /**
-     * Changes the "oracle.ucp" logger and every root handler, which affects output from all
+     * Changes the library's parent logger and every root handler, which affects output from all
      * loggers going through those handlers.
      */
     public static synchronized void setLogLevel (Level newLogLevel) {
         try {
-            Logger.getLogger("oracle.ucp").setLevel(newLogLevel);
-            // A null level resets the "oracle.ucp" logger to inherit but leaves handler levels
+            Logger.getLogger(LIBRARY_LOGGER_NAME).setLevel(newLogLevel);
+            // A null level resets that logger to inherit but leaves handler levels
             // unchanged.
             if (newLogLevel != null) {
                 Handler[] logHandler = Logger.getLogger("").getHandlers();
@@ -37,7 +40,7 @@ public class UCPLoggerFactory {
 
 
     public static Level getLogLevel() {
-        // Returns null when no level is set explicitly on "oracle.ucp".
-        return(Logger.getLogger("oracle.ucp").getLevel());
+        // Returns null when no level is set explicitly on the library's parent logger.
+        return(Logger.getLogger(LIBRARY_LOGGER_NAME).getLevel());
     }
 }

@@ -1,0 +1,50 @@
+package oracle.repackaged.ucp.jdbc;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+/** Job 1: borrow, use and return connections through the pool data source. */
+public class PoolDataSourceTest {
+
+  static PoolDataSource newPool(String factory, String db) throws Exception {
+    PoolDataSource pds = PoolDataSourceFactory.getPoolDataSource();
+    pds.setConnectionFactoryClassName(factory);
+    pds.setURL("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
+    pds.setUser("sa");
+    pds.setPassword("");
+    pds.setConnectionPoolName(db);
+    return pds;
+  }
+
+  private void borrowUseReturn(PoolDataSource pds) throws Exception {
+    pds.setInitialPoolSize(1);
+    pds.setMaxPoolSize(2);
+    Connection conn = pds.getConnection();
+    try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("select 6 * 7")) {
+      rs.next();
+      assertEquals(42, rs.getInt(1));
+    }
+    assertEquals(1, pds.getBorrowedConnectionsCount());
+    Connection second = pds.getConnection("sa", "");
+    assertEquals(2, pds.getBorrowedConnectionsCount());
+    second.close();
+    conn.close();
+    assertEquals(0, pds.getBorrowedConnectionsCount());
+    assertEquals(2, pds.getAvailableConnectionsCount());
+  }
+
+  @Test
+  public void borrowsThroughADriver() throws Exception {
+    borrowUseReturn(newPool("org.h2.Driver", "job1driver"));
+  }
+
+  @Test
+  public void borrowsThroughADataSource() throws Exception {
+    borrowUseReturn(newPool("org.h2.jdbcx.JdbcDataSource", "job1ds"));
+  }
+}
