@@ -11,7 +11,7 @@ import org.junit.Test;
 /** Job 1: borrow, use and return connections through the pool data source. */
 public class PoolDataSourceTest {
 
-  static PoolDataSource newPool(String factory, String db) throws Exception {
+  public static PoolDataSource newPool(String factory, String db) throws Exception {
     PoolDataSource pds = PoolDataSourceFactory.getPoolDataSource();
     pds.setConnectionFactoryClassName(factory);
     pds.setURL("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
