@@ -93,11 +93,11 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
       return m_availableConnections.getAvailableConnections(connectionRetrievalInfo);
     }
 
-    private UniversalPooledConnection[] getInUseConnectionsArrayInternal()
+    private UniversalPooledConnection[] getHarvestableConnectionsArrayInternal()
     {
       UniversalPooledConnection[] conns = (UniversalPooledConnection[])
           m_connectionsHarvestable.values().toArray(new UniversalPooledConnection[0]);
-      logger.log(Level.FINEST, "in use connections: {0}", Integer.valueOf(conns.length)); //$NON-NLS-1$
+      logger.log(Level.FINEST, "in use harvestable connections: {0}", Integer.valueOf(conns.length)); //$NON-NLS-1$
       return conns;
     }
 
@@ -123,8 +123,8 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
         {
           UCPErrorHandler.throwUniversalConnectionPoolException(100);
         }
-        // Remove labels from CRI
-        ConnectionRetrievalInfo storedCri = (cri.getLabels() == null) ? cri : cri.getCopyWithNoLabels();
+        // Each pooled connection holds its own copy of the CRI, without labels
+        ConnectionRetrievalInfo storedCri = cri.getCopyWithNoLabels();
         synchronized(m_cp)
         {
           pooledConnection = cfa.createPooledConnection(connection, storedCri);
@@ -188,7 +188,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
      * lowest relabeling cost, stopping early on cost 0; MAX_VALUE cost means not relabelable.
      * Returns null when nothing fits.
      */
-    private UniversalPooledConnection getValidAvailableConnectionHelper(ConnectionRetrievalInfo cri, boolean isRetryForLabeledRequest) 
+    private UniversalPooledConnection getValidAvailableConnectionHelper(ConnectionRetrievalInfo cri, Properties retriedRequestLabels) 
     throws UniversalConnectionPoolException
     {
       assert cri != null;
@@ -244,7 +244,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
           }
           // Get cost to relabel this connection to the requested labels
           Properties currentLabels = conn.getConnectionLabels();
-          int currentLabelingCost = m_cp.getConnectionLabelingCallback().cost(requestedLabels, currentLabels);
+          int currentLabelingCost = m_cp.getConnectionLabelingCallback().cost(currentLabels, requestedLabels);
           if (currentLabelingCost == Integer.MAX_VALUE)
           {
             // This connection cannot be relabeled to the requested labels
@@ -280,13 +280,13 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
         return null;
       }
 
-      // The retry path searches with an unlabeled copy, so lowestLabelingCost stays
-      // MAX_VALUE-unrelated there; isRetryForLabeledRequest forces configure so the default
-      // connection gets the originally requested labels.
-      if ((isLabeledRequest && (lowestLabelingCost > 0)) || isRetryForLabeledRequest)
+      // The retry path searches with an unlabeled copy; retriedRequestLabels forces configure so
+      // the default connection gets the originally requested labels.
+      if ((isLabeledRequest && (lowestLabelingCost > 0)) || (retriedRequestLabels != null))
       {
         // Need to (re)label:
-        m_cp.getConnectionLabelingCallback().configure(requestedLabels, pc.getPhysicalConnection());
+        m_cp.getConnectionLabelingCallback().configure(
+            (retriedRequestLabels != null) ? retriedRequestLabels : requestedLabels, pc.getPhysicalConnection());
       }
       return pc;
     }
@@ -317,14 +317,14 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
           m_availableConnections.addAvailableConnection(pc);
         }
 
-        UniversalPooledConnection pc = getValidAvailableConnectionHelper(cri, false);
+        UniversalPooledConnection pc = getValidAvailableConnectionHelper(cri, null);
         // No connection could be relabeled to the request, so fall back to one carrying no labels
         // and label it.
         if (isLabeledRequest && (pc == null))
         {
           // Check for available connection with default labels (i.e. no labels):
           ConnectionRetrievalInfo criNoLabels = cri.getCopyWithNoLabels();
-          pc = getValidAvailableConnectionHelper(criNoLabels, true);
+          pc = getValidAvailableConnectionHelper(criNoLabels, requestedLabels);
         }
 
         if( null != pc )
@@ -501,7 +501,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
           submitWTPTask(
               new UCPTaskBase(){
                 @Override public void run() { synchronized(thisLocker) {
-                  UniversalPooledConnection pooledConnections[] = m_cp.getInUseConnectionsArray();
+                  UniversalPooledConnection pooledConnections[] = getHarvestableConnectionsArrayInternal();
                   // The comparator order decides which borrowed connections are reclaimed first;
                   // at most harvestMaxCount are taken. Example: max 5 with 3 harvestable in use
                   // reclaims 3.
@@ -699,7 +699,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
   @Override
   protected UniversalPooledConnection[] getInUseConnectionsArray() 
   {
-    return m_ucpInternal.getInUseConnectionsArrayInternal();
+    return m_ucpInternal.m_connectionsContainer.getAllBorrowedConnections();
   }
 
   /**
@@ -838,7 +838,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
       }
 
       updateConnectionWaitCounters(startWait);        
-      UCPErrorHandler.throwUniversalConnectionPoolException(64);
+      UCPErrorHandler.throwUniversalConnectionPoolException(2);
     }
 
     m_cumulativeSuccessfulConnectionWaitCount.incrementAndGet();
@@ -1035,8 +1035,10 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
     {
       synchronized(pooledConnection) // Separate lock for each pooled connection
       {
-        // Harvesting callbacks apply only while borrowed.
+        // Per-connection callbacks apply only while borrowed.
         pooledConnection.removeConnectionHarvestingCallback();
+        pooledConnection.removeAbandonedConnectionTimeoutCallback();
+        pooledConnection.removeTimeToLiveConnectionTimeoutCallback();
         UniversalPooledConnectionStatus status = pooledConnection.getStatus();
         physicalConnectionToClose = pooledConnection.getPhysicalConnection();
         UniversalPooledConnectionImpl upci = (UniversalPooledConnectionImpl) pooledConnection;
@@ -1352,11 +1354,12 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
       } 
       catch(Exception e) 
       {
-        // Creation failed, likely due to a bad CRI: skip further pool growing.
+        // Creation failed, likely due to a bad CRI: stop, and skip further pool growing.
         // The reservation is released in the finally block.
         m_skipPoolGrowing.set(true);
         logger.log(Level.FINEST, "createOnePooledConnection loop in growPool", e); //$NON-NLS-1$
         cpc = null;
+        break;
       }
       finally 
       {

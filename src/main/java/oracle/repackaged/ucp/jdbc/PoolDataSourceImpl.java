@@ -2122,10 +2122,10 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       connPropsStr = (String)ra.getContent();
       connProps = new Properties();
       // Reverses Properties.toString(): drops the surrounding braces, splits entries on ", " and
-      // each entry on "=". Example: "{a=1, b=2}" gives a=1 and b=2.
+      // each entry on its first "=". Example: "{a=1, b=2}" gives a=1 and b=2.
       propStrs = connPropsStr.substring(1, connPropsStr.length() - 1).split(", ");
       for (String onePropStr : propStrs) {
-        nvPair = onePropStr.split("=");
+        nvPair = onePropStr.split("=", 2);
         connProps.setProperty(nvPair[0], nvPair[1]);
       }
       pd.setConnectionProperties(connProps);
@@ -2139,7 +2139,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       cfProps = new Properties();
       propStrs = cfPropsStr.substring(1, cfPropsStr.length() - 1).split(", ");
       for (String onePropStr : propStrs) {
-        nvPair = onePropStr.split("=");
+        nvPair = onePropStr.split("=", 2);
         cfProps.setProperty(nvPair[0], nvPair[1]);
       }
       pd.setConnectionFactoryProperties(cfProps);

@@ -21,6 +21,14 @@ public class PoolDataSourceTest {
     return pds;
   }
 
+  /** The H2 session of a borrowed connection: a new one for each physical connection. */
+  public static int sessionId(Connection conn) throws Exception {
+    try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("select session_id()")) {
+      rs.next();
+      return rs.getInt(1);
+    }
+  }
+
   private void borrowUseReturn(PoolDataSource pds) throws Exception {
     pds.setInitialPoolSize(1);
     pds.setMaxPoolSize(2);
