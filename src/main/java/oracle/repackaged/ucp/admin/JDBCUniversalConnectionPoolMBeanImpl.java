@@ -553,7 +553,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       String setMaxStatementsOperationDescription =
           UCPErrorHandler.findMessage("SetMaxStatementsOperationDescription");
       MBeanParameterInfo[] maxStatementsParams =
-          { new MBeanParameterInfo("maxStatements", "java.lang.Integer",
+          { new MBeanParameterInfo("maxStatements", "int",
               setMaxStatementsOperationDescription) };
       JDBCPoolOperationsInfo[40] =
           new ModelMBeanOperationInfo("setMaxStatements",
@@ -578,7 +578,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       String setMaxIdleTimeOperationDescription =
           UCPErrorHandler.findMessage("SetMaxIdleTimeOperationDescription");
       MBeanParameterInfo[] maxIdleParams =
-          { new MBeanParameterInfo("maxIdleTime", "java.lang.Integer",
+          { new MBeanParameterInfo("maxIdleTime", "int",
               setMaxIdleTimeOperationDescription) };
       JDBCPoolOperationsInfo[42] =
           new ModelMBeanOperationInfo("setMaxIdleTime",
@@ -603,7 +603,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       String setPropertyCycleOperationDescription =
           UCPErrorHandler.findMessage("SetPropertyCycleOperationDescription");
       MBeanParameterInfo[] propertyCycleParams =
-          { new MBeanParameterInfo("propertyCycle", "java.lang.Integer",
+          { new MBeanParameterInfo("propertyCycle", "int",
               setPropertyCycleOperationDescription) };
       JDBCPoolOperationsInfo[44] =
           new ModelMBeanOperationInfo("setPropertyCycle",
@@ -637,7 +637,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
           UCPErrorHandler.findMessage
           ("SetFastConnectionFailoverEnabledOperationDescription");
       MBeanParameterInfo[] fastConnectionFailoverEnabledParams =
-          { new MBeanParameterInfo("failoverEnabled", "java.lang.Boolean",
+          { new MBeanParameterInfo("failoverEnabled", "boolean",
               setFastConnectionFailoverEnabledOperationDescription) };
       JDBCPoolOperationsInfo[46] =
           new ModelMBeanOperationInfo("setFastConnectionFailoverEnabled",

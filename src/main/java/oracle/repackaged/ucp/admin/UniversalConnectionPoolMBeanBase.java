@@ -768,10 +768,10 @@ public class UniversalConnectionPoolMBeanBase implements
 			setInitialPoolSizeOperation.setField("role", "setter");
 			String setInitialPoolSizeOperationDescription = UCPErrorHandler
 					.findMessage("SetInitialPoolSizeOperationDescription");
-			// The parameter type is the wrapper class name, while the matching attribute declares
-			// "int". Keep both in step with the setter's signature when changing it.
+			// The parameter type, like the matching attribute's, is the setter's own "int". Keep
+			// both in step with the setter's signature when changing it.
 			MBeanParameterInfo[] initParams = { new MBeanParameterInfo(
-					"initialPoolSize", "java.lang.Integer",
+					"initialPoolSize", "int",
 					setInitialPoolSizeOperationDescription) };
 
 			ucpMBeanOperationInfo[8] = new ModelMBeanOperationInfo(
@@ -803,7 +803,7 @@ public class UniversalConnectionPoolMBeanBase implements
 			String setMinPoolSizeOperationDescription = UCPErrorHandler
 					.findMessage("SetMinPoolSizeOperationDescription");
 			MBeanParameterInfo[] minParams = { new MBeanParameterInfo(
-					"minPoolSize", "java.lang.Integer",
+					"minPoolSize", "int",
 					setMinPoolSizeOperationDescription) };
 
 			ucpMBeanOperationInfo[10] = new ModelMBeanOperationInfo(
@@ -834,7 +834,7 @@ public class UniversalConnectionPoolMBeanBase implements
 			String setMaxPoolSizeOperationDescription = UCPErrorHandler
 					.findMessage("SetMaxPoolSizeOperationDescription");
 			MBeanParameterInfo[] maxParams = { new MBeanParameterInfo(
-					"maxPoolSize", "java.lang.Integer",
+					"maxPoolSize", "int",
 					setMaxPoolSizeOperationDescription) };
 
 			ucpMBeanOperationInfo[12] = new ModelMBeanOperationInfo(
@@ -869,7 +869,7 @@ public class UniversalConnectionPoolMBeanBase implements
 			String setInactiveConnectionTimeoutOperationDescription = UCPErrorHandler
 					.findMessage("SetInactiveConnectionTimeoutOperationDescription");
 			MBeanParameterInfo[] inactiveParams = { new MBeanParameterInfo(
-					"inactiveConnectionTimeout", "java.lang.Integer",
+					"inactiveConnectionTimeout", "int",
 					setInactiveConnectionTimeoutOperationDescription) };
 
 			ucpMBeanOperationInfo[14] = new ModelMBeanOperationInfo(
@@ -907,7 +907,7 @@ public class UniversalConnectionPoolMBeanBase implements
 			String setAbandonedConnectionTimeoutOperationDescription = UCPErrorHandler
 					.findMessage("SetAbandonedConnectionTimeoutOperationDescription");
 			MBeanParameterInfo[] abanParams = { new MBeanParameterInfo(
-					"abandonedConnectionTimeout", "java.lang.Integer",
+					"abandonedConnectionTimeout", "int",
 					setAbandonedConnectionTimeoutOperationDescription) };
 
 			ucpMBeanOperationInfo[16] = new ModelMBeanOperationInfo(
@@ -943,7 +943,7 @@ public class UniversalConnectionPoolMBeanBase implements
 			String setConnectionWaitTimeoutOperationDescription = UCPErrorHandler
 					.findMessage("SetConnectionWaitTimeoutOperationDescription");
 			MBeanParameterInfo[] connParams = { new MBeanParameterInfo(
-					"connectionWaitTimeout", "java.lang.Integer",
+					"connectionWaitTimeout", "int",
 					setConnectionWaitTimeoutOperationDescription) };
 
 			ucpMBeanOperationInfo[18] = new ModelMBeanOperationInfo(
@@ -981,7 +981,7 @@ public class UniversalConnectionPoolMBeanBase implements
 			String setTimeToLiveConnectionTimeoutOperationDescription = UCPErrorHandler
 					.findMessage("SetTimeToLiveConnectionTimeoutOperationDescription");
 			MBeanParameterInfo[] timeParams = { new MBeanParameterInfo(
-					"timeToLiveConnectionTimeout", "java.lang.Integer",
+					"timeToLiveConnectionTimeout", "int",
 					setTimeToLiveConnectionTimeoutOperationDescription) };
 
 			ucpMBeanOperationInfo[20] = new ModelMBeanOperationInfo(
@@ -1017,7 +1017,7 @@ public class UniversalConnectionPoolMBeanBase implements
 			String setTimeoutCheckIntervalOperationDescription = UCPErrorHandler
 					.findMessage("SetTimeoutCheckIntervalOperationDescription");
 			MBeanParameterInfo[] timeckParams = { new MBeanParameterInfo(
-					"timeoutCheckInterval", "java.lang.Integer",
+					"timeoutCheckInterval", "int",
 					setTimeoutCheckIntervalOperationDescription) };
 
 			ucpMBeanOperationInfo[22] = new ModelMBeanOperationInfo(
@@ -1053,9 +1053,9 @@ public class UniversalConnectionPoolMBeanBase implements
 			setValidateConnectionOnBorrowOperation.setField("role", "setter");
 			String setValidateConnectionOnBorrowOperationDescription = UCPErrorHandler
 					.findMessage("SetValidateConnectionOnBorrowOperationDescription");
-			// Boolean setter, so its single parameter is declared as java.lang.Boolean.
+			// Boolean setter, so its single parameter is declared as boolean.
 			MBeanParameterInfo[] validateParams = { new MBeanParameterInfo(
-					"validateConnectionOnBorrow", "java.lang.Boolean",
+					"validateConnectionOnBorrow", "boolean",
 					setValidateConnectionOnBorrowOperationDescription) };
 
 			ucpMBeanOperationInfo[24] = new ModelMBeanOperationInfo(
@@ -1093,7 +1093,7 @@ public class UniversalConnectionPoolMBeanBase implements
 			String setConnectionHarvestTriggerCountOperationDescription = UCPErrorHandler
 					.findMessage("SetConnectionHarvestTriggerCountOperationDescription");
 			MBeanParameterInfo[] harvestParams = { new MBeanParameterInfo(
-			        "connectionHarvestTriggerCount", "java.lang.Integer",
+			        "connectionHarvestTriggerCount", "int",
 					setConnectionHarvestTriggerCountOperationDescription) };
 
 			ucpMBeanOperationInfo[26] = new ModelMBeanOperationInfo(
@@ -1131,7 +1131,7 @@ public class UniversalConnectionPoolMBeanBase implements
 			String setConnectionHarvestMaxCountOperationDescription = UCPErrorHandler
 					.findMessage("SetConnectionHarvestMaxCountOperationDescription");
 			MBeanParameterInfo[] harvestMaxParams = { new MBeanParameterInfo(
-					"connectionHarvestMaxCount", "java.lang.Integer",
+					"connectionHarvestMaxCount", "int",
 					setConnectionHarvestMaxCountOperationDescription) };
 
 			ucpMBeanOperationInfo[28] = new ModelMBeanOperationInfo(
@@ -1234,9 +1234,9 @@ public class UniversalConnectionPoolMBeanBase implements
 			setMaxConnectionReuseTimeOperation.setField("role", "setter");
 			String setMaxConnectionReuseTimeOperationDescription = UCPErrorHandler
 					.findMessage("SetMaxConnectionReuseTimeOperationDescription");
-			// The long-valued setter, so its parameter is declared as java.lang.Long.
+			// The long-valued setter, so its parameter is declared as long.
 			MBeanParameterInfo[] maxConnectionReuseParams = { new MBeanParameterInfo(
-					"maxConnectionReuseTime", "java.lang.Long",
+					"maxConnectionReuseTime", "long",
 					setMaxConnectionReuseTimeOperationDescription) };
 
 			ucpMBeanOperationInfo[34] = new ModelMBeanOperationInfo(
@@ -1273,7 +1273,7 @@ public class UniversalConnectionPoolMBeanBase implements
 			String setMaxConnectionReuseCountOperationDescription = UCPErrorHandler
 					.findMessage("SetMaxConnectionReuseCountOperationDescription");
 			MBeanParameterInfo[] maxConnectionReuseCountParams = { new MBeanParameterInfo(
-					"maxConnectionReuseCount", "java.lang.Integer",
+					"maxConnectionReuseCount", "int",
 					setMaxConnectionReuseCountOperationDescription) };
 
 			ucpMBeanOperationInfo[36] = new ModelMBeanOperationInfo(

@@ -978,7 +978,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
         // absent DMS library gives ClassNotFoundException instead of a later linkage error.
         ClassLoader clsLoader = Thread.currentThread().getContextClassLoader();
         // Dummy call to Class.forName, just to check if DMS class exists.
-        Class.forName("oracle.dms.instrument.DMSConsole", true, clsLoader);
+        Class.forName("oracle.dms.console.DMSConsole", true, clsLoader);
         // this initializes the console
         m_metricConsole = DMSConsole.getConsole();
         // The local console is initialised under the same UCP_METRIC_NAME root that sensor nouns

@@ -476,6 +476,9 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
       // Operations without declared parameters share this null array. ModelMBeanOperationInfo
       // treats a null signature as an empty one.
       MBeanParameterInfo[] params = null;
+      // The operations on one pool take the pool's name.
+      MBeanParameterInfo[] poolNameParams = { new MBeanParameterInfo(
+          "poolName", "java.lang.String", UCPErrorHandler.findMessage("PoolNameAttrDescription"))};
 
       final String mBeanName = "oracle.repackaged.ucp.admin.UniversalConnectionPoolManagerMBean";
 
@@ -498,7 +501,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           "startConnectionPool",
           UCPErrorHandler.findMessage(
               "StartConnectionPoolOperationDescription"),
-              params, "void",
+              poolNameParams, "void",
           1, startConnectionPoolOperation);
      
       /*##############################################################*/
@@ -519,7 +522,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           "stopConnectionPool",
           UCPErrorHandler.findMessage(
               "StopConnectionPoolOperationDescription"),
-              params, "void",
+              poolNameParams, "void",
           1, stopConnectionPoolOperation);
 
       /*##############################################################*/
@@ -540,7 +543,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           "destroyConnectionPool",
           UCPErrorHandler.findMessage(
               "DestroyConnectionPoolOperationDescription"),
-              params, "void",
+              poolNameParams, "void",
           1, destroyConnectionPoolOPeration);
 
       /*##############################################################*/
@@ -561,7 +564,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           "startMetricsCollection",
           UCPErrorHandler.findMessage(
               "StartMetricCollectionOperationDescription"),
-              params, "void",
+              poolNameParams, "void",
           1, startMetricsCollectionOperation);
       
       /*##############################################################*/
@@ -582,7 +585,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           "stopMetricsCollection",
           UCPErrorHandler.findMessage(
               "StopMetricCollectionOperationDescription"),
-              params, "void",
+              poolNameParams, "void",
               1, stopMetricsCollectionOperation);
 
       /*##############################################################*/
@@ -603,7 +606,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           "refreshConnectionPool",
           UCPErrorHandler.findMessage(
               "RefreshConnectionPoolOperationDescription"),
-              params, "void",
+              poolNameParams, "void",
           1, refreshConnectionPoolOperation);
 
       /*##############################################################*/
@@ -624,7 +627,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           "recycleConnectionPool",
           UCPErrorHandler.findMessage(
               "RecycleConnectionPoolOperationDescription"),
-              params, "void",
+              poolNameParams, "void",
           1, recycleConnectionPoolOperation);
       
       /*##############################################################*/
@@ -645,7 +648,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           "purgeConnectionPool",
           UCPErrorHandler.findMessage(
               "PurgeConnectionPoolOperationDescription"),
-              params, "void",
+              poolNameParams, "void",
           1, purgeConnectionPoolOperation);
 
       /*##############################################################*/
@@ -666,7 +669,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           "getConnectionPoolNames",
           UCPErrorHandler.findMessage(
               "GetConnectionPoolNamesOperationDescription"),
-              params, "void",
+              params, String[].class.getName(),
           1, getConnectionPoolNamesOperation);
 
       /*##############################################################*/
@@ -687,7 +690,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           "getConnectionPoolLifeCycleState",
           UCPErrorHandler.findMessage(
               "GetConnectionPoolLifeCycleStateOperationDescription"),
-              params, "UniversalConnectionPoolLifeCycleState",
+              poolNameParams, "UniversalConnectionPoolLifeCycleState",
           1, getConnectionPoolLifeCycleStateOperation);
         
       /*##############################################################*/
@@ -730,9 +733,8 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
       String setMetricUpdateIntervalOperationDescription =
           UCPErrorHandler.findMessage(
               "SetMetricUpdateIntervalOperationDescription");
-      // The parameter type is declared as java.lang.Integer, while the Java method takes an int.
       MBeanParameterInfo[] metricIntervalParams = { new MBeanParameterInfo (
-        "interval", "java.lang.Integer",
+        "interval", "int",
         setMetricUpdateIntervalOperationDescription)};
 
       // This operation's name matches the attribute's setMethod, so setting the attribute through
