@@ -33,7 +33,7 @@ class OracleDatabaseInstanceInfo
     int numberOfConnectionsCount = 0;
     int status   = STATUS_UP;   // 1 indicates UP, 2 DOWN.
     /**
-     * -1 looks like a "nothing to tear down" value; it is not used in this class.
+     * -1 until RACManagerImpl computes the surplus to tear down for the current up event.
      */
     int numToTearDown = -1;
 

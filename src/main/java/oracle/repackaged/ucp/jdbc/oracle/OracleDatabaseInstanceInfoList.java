@@ -224,7 +224,7 @@ class OracleDatabaseInstanceInfoList
                 // instance percentage of the room left to grow the pool
                 connNumThreshold =
                     (cbk.getMaxPoolSize() < DEFAULT_MAX_POOL_SIZE) ?
-                        (Math.round(0.001f * dbInstance.percent * cbk.getRoomToGrowPool()) +
+                        (Math.round(0.01f * dbInstance.percent * cbk.getRoomToGrowPool()) +
                                 dbInstance.numNamedInstanceConns) :
                             (Math.round(0.1f * dbInstance.numberOfConnectionsCount));
             }

@@ -132,7 +132,7 @@ class RACManagerImpl implements RACManager, Failoverable {
     if (eventType.equals("database/event/service")) {
       //Ensure that service name matches to that of pool.  If the service is
       //null or doesn't match to pool's service then don't process the event.
-      if(serviceName == null || !serviceName.equals(m_serviceName.get())) {
+      if(serviceName == null || !serviceName.equalsIgnoreCase(m_serviceName.get())) {
         logger.log(Level.FINEST, "The service event has service name: {0}, not applicable to this pool and not processed.", serviceName);
         return;
       }
@@ -429,6 +429,11 @@ class RACManagerImpl implements RACManager, Failoverable {
     assert (bconns != null);
     int _tornDownAvailConnCount = 0;
     int _markedToCloseCount = 0;
+
+    // The surplus of each instance is computed afresh for this event.
+    for (FailoverablePooledConnection[] conns : new FailoverablePooledConnection[][] { aconns, bconns })
+      for (FailoverablePooledConnection conn : conns)
+        m_dbInstanceInfoList.getOracleDatabaseInstanceInfo(conn.getInstance(), conn.getDatabase()).numToTearDown = -1;
 
     for(int i=0; i<aconns.length; i++) {
       boolean _sucProcessingOneConn = true;
@@ -1443,8 +1448,10 @@ class RACManagerImpl implements RACManager, Failoverable {
     synchronized(m_rlbEventHandlerThread) {
       ONSRuntimeLBEventHandlerThread rlbEventHandlerThread = m_rlbEventHandlerThread.get();
       if (rlbEventHandlerThread != null) {
-        // The RLB thread is only told to terminate and is not joined.
+        // The RLB thread is only told to terminate and is not joined; its reference is cleared so
+        // that initRuntimeLoadBalancing makes a new one.
         rlbEventHandlerThread.setTerminate(true);
+        m_rlbEventHandlerThread.set(null);
       }
     }
     synchronized(m_gravitatePoolThread) {

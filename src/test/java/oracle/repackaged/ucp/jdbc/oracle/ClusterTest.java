@@ -1,0 +1,228 @@
+package oracle.repackaged.ucp.jdbc.oracle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import oracle.jdbc.pool.OracleDataSource;
+import oracle.repackaged.ons.Notification;
+import oracle.repackaged.ons.ONS;
+import oracle.repackaged.ucp.ConnectionAffinityCallback;
+import oracle.repackaged.ucp.jdbc.PoolDataSource;
+import oracle.repackaged.ucp.jdbc.PoolDataSourceFactory;
+
+/** Jobs 19 to 22: the cluster pool on the stand-in cluster of two nodes, "<service>1" on node 1 and "<service>2" on node 2. */
+public class ClusterTest {
+
+  static PoolDataSource clusterPool(String service, int initial, int max) throws Exception {
+    PoolDataSource pds = PoolDataSourceFactory.getPoolDataSource();
+    pds.setConnectionFactoryClassName("oracle.jdbc.pool.OracleDataSource");
+    pds.setURL("jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS_LIST=(ADDRESS=(HOST=" + service + "-node1)(PORT=1521))"
+        + "(ADDRESS=(HOST=" + service + "-node2)(PORT=1521)))(CONNECT_DATA=(SERVICE_NAME=" + service + ")))");
+    pds.setUser("sa");
+    pds.setPassword("");
+    pds.setConnectionPoolName(service);
+    pds.setFastConnectionFailoverEnabled(true);
+    pds.setONSConfiguration("nodes=localhost:6200");
+    pds.setInitialPoolSize(initial);
+    pds.setMaxPoolSize(max);
+    pds.startPool();
+    return pds;
+  }
+
+  static String instance(Connection conn) throws SQLException {
+    try (ResultSet rs = conn.createStatement().executeQuery("select sys_context('userenv', 'instance_name') from dual")) {
+      rs.next();
+      return rs.getString(1).toLowerCase();
+    }
+  }
+
+  static void publish(String type, String body) {
+    ONS.publish(new Notification(type, body.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  static void serviceEvent(String service, String instance, String status) {
+    publish("database/event/service", "VERSION=1.0 service=" + service + " instance=" + instance
+        + " database=" + service + " host=" + service.toLowerCase() + "-node" + instance.charAt(instance.length() - 1)
+        + " status=" + status + " reason=failure");
+  }
+
+  static void shares(String service, int first, int second, boolean affinity) {
+    publish("database/event/servicemetrics/" + service.toLowerCase(), "VERSION=1.0 database=" + service + " { "
+        + "{instance=" + service + "1 percent=" + first + " flag=GOOD aff=" + affinity + "}"
+        + "{instance=" + service + "2 percent=" + second + " flag=GOOD aff=" + affinity + "} }");
+  }
+
+  /** The failover history in the pool's statistics. */
+  static String history(PoolDataSource pds) {
+    return ((OracleJDBCConnectionPoolStatistics) pds.getStatistics()).getFCFProcessingInfo();
+  }
+
+  static void await(Callable<Boolean> condition) throws Exception {
+    for (int i = 0; i < 50 && !condition.call(); i++)
+      Thread.sleep(100);
+    assertTrue(condition.call());
+  }
+
+  /** Borrows n connections at once and counts them by instance. */
+  static Map<String, Integer> instancesOf(PoolDataSource pds, int n) throws Exception {
+    Map<String, Integer> count = new TreeMap<String, Integer>();
+    List<Connection> all = new ArrayList<Connection>();
+    for (int i = 0; i < n; i++) {
+      Connection conn = pds.getConnection();
+      all.add(conn);
+      count.merge(instance(conn), 1, Integer::sum);
+    }
+    for (Connection conn : all)
+      conn.close();
+    return count;
+  }
+
+  /** Borrows and returns n times, counting the borrows by instance. */
+  static Map<String, Integer> borrows(PoolDataSource pds, int n) throws Exception {
+    Map<String, Integer> count = new TreeMap<String, Integer>();
+    for (int i = 0; i < n; i++)
+      try (Connection conn = pds.getConnection()) {
+        count.merge(instance(conn), 1, Integer::sum);
+      }
+    return count;
+  }
+
+  @Test
+  public void serviceDownClosesOneInstanceAndUpOpensItAgain() throws Exception {
+    PoolDataSource pds = clusterPool("Fcf", 4, 6);
+    Map<String, Connection> borrowed = new TreeMap<String, Connection>();
+    for (int i = 0; i < 4; i++) {
+      Connection conn = pds.getConnection();
+      if (borrowed.putIfAbsent(instance(conn), conn) != null)
+        conn.close();
+    }
+    Connection borrowedOnFirst = borrowed.get("fcf1");
+    Connection borrowedOnSecond = borrowed.get("fcf2");
+    final int total = pds.getStatistics().getTotalConnectionsCount();
+
+    OracleDataSource.setInstanceDown("Fcf1", true);
+    serviceEvent("Fcf", "Fcf1", "down");
+    await(() -> pds.getStatistics().getTotalConnectionsCount() == total - 2);
+    assertTrue(borrowedOnFirst.isClosed());
+    assertEquals("fcf2", instance(borrowedOnSecond));
+    borrowedOnSecond.close();
+    assertEquals(Map.of("fcf2", total - 2), instancesOf(pds, total - 2));
+
+    OracleDataSource.setInstanceDown("Fcf1", false);
+    serviceEvent("Fcf", "Fcf1", "up");
+    await(() -> history(pds).contains("<Type:SERVICE_UP>"));
+    assertTrue(instancesOf(pds, pds.getStatistics().getTotalConnectionsCount()).containsKey("fcf1"));
+    assertTrue(history(pds), history(pds).contains("<Type:SERVICE_DOWN> <Service:\"Fcf\"> <Instance:\"fcf1\">"));
+  }
+
+  @Test
+  public void nodeDownClosesTheConnectionsOnThatHost() throws Exception {
+    PoolDataSource pds = clusterPool("Host", 4, 4);
+    OracleDataSource.setInstanceDown("Host2", true);
+    publish("database/event/host", "VERSION=1.0 host=host-node2 status=nodedown");
+    await(() -> pds.getStatistics().getTotalConnectionsCount() == 2);
+    assertEquals(Map.of("host1", 2), instancesOf(pds, 2));
+  }
+
+  @Test
+  public void laterUpEventRebalancesAgain() throws Exception {
+    PoolDataSource pds = clusterPool("Rebal", 4, 4);
+    OracleDataSource.setInstanceDown("Rebal1", true);
+    serviceEvent("Rebal", "Rebal1", "down");
+    await(() -> pds.getStatistics().getTotalConnectionsCount() == 2);
+    assertEquals(Map.of("rebal2", 4), instancesOf(pds, 4));
+
+    // the first up comes while the instance still refuses connections: what it opens lands on the other
+    serviceEvent("Rebal", "Rebal1", "up");
+    await(() -> history(pds).contains("SERVICE_UP"));
+    await(() -> pds.getStatistics().getTotalConnectionsCount() == 4);
+    OracleDataSource.setInstanceDown("Rebal1", false);
+    serviceEvent("Rebal", "Rebal1", "up");
+    await(() -> instancesOf(pds, 4).containsKey("rebal1"));
+  }
+
+  @Test
+  public void borrowsFollowTheLoadBalancingShares() throws Exception {
+    PoolDataSource pds = clusterPool("Rlb", 6, 8);
+    shares("Rlb", 80, 20, false);
+    await(() -> borrows(pds, 100).getOrDefault("rlb1", 0) > 60);
+    Map<String, Integer> count = borrows(pds, 300);
+    assertTrue(count.toString(), count.get("rlb1") > 180 && count.get("rlb1") < 285);
+    assertTrue(((OracleJDBCConnectionPoolStatistics) pds.getStatistics()).getSuccessfulRCLBBasedBorrowCount() > 0);
+
+    // a new ONS configuration on the running pool restarts failover, and the next connection
+    // opened starts load balancing again
+    pds.setONSConfiguration("nodes=localhost:6300");
+    instancesOf(pds, 7);
+    await(() -> {
+      shares("Rlb", 10, 90, false);
+      return borrows(pds, 100).getOrDefault("rlb2", 0) > 60;
+    });
+  }
+
+  static class WebSession implements ConnectionAffinityCallback {
+    Object context;
+
+    public boolean setConnectionAffinityContext(Object context) {
+      this.context = context;
+      return true;
+    }
+
+    public Object getConnectionAffinityContext() {
+      return context;
+    }
+
+    public void setAffinityPolicy(AffinityPolicy policy) {
+    }
+
+    public AffinityPolicy getAffinityPolicy() {
+      return AffinityPolicy.WEBSESSION_BASED_AFFINITY;
+    }
+  }
+
+  @Test
+  public void webSessionSticksToItsInstance() throws Exception {
+    PoolDataSource pds = clusterPool("Aff", 2, 10);
+    shares("Aff", 50, 50, true);
+    await(() -> borrows(pds, 10).size() == 2);
+    pds.registerConnectionAffinityCallback(new WebSession());
+
+    List<Connection> held = new ArrayList<Connection>();
+    Connection first = pds.getConnection();
+    held.add(first);
+    String sticky = instance(first);
+    for (int i = 0; i < 4; i++) {
+      Connection conn = pds.getConnection();
+      held.add(conn);
+      assertEquals(sticky, instance(conn));
+    }
+    OracleJDBCConnectionPoolStatistics stats = (OracleJDBCConnectionPoolStatistics) pds.getStatistics();
+    assertEquals(0, stats.getFailedAffinityBasedBorrowCount());
+    assertTrue(stats.getSuccessfulAffinityBasedBorrowCount() >= 4);
+    for (Connection conn : held)
+      conn.close();
+  }
+
+  @Test
+  public void invalidOnsConfigurationIsRefused() throws Exception {
+    try {
+      clusterPool("Nons", 1, 1).setONSConfiguration("nodes=");
+      fail("an ONS configuration names its nodes");
+    } catch (SQLException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Cannot start the ONS client"));
+    }
+  }
+}
