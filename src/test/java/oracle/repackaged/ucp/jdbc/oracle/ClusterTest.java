@@ -173,8 +173,13 @@ public class ClusterTest {
     });
   }
 
-  static class WebSession implements ConnectionAffinityCallback {
+  static class Session implements ConnectionAffinityCallback {
+    final AffinityPolicy policy;
     Object context;
+
+    Session(AffinityPolicy policy) {
+      this.policy = policy;
+    }
 
     public boolean setConnectionAffinityContext(Object context) {
       this.context = context;
@@ -189,16 +194,17 @@ public class ClusterTest {
     }
 
     public AffinityPolicy getAffinityPolicy() {
-      return AffinityPolicy.WEBSESSION_BASED_AFFINITY;
+      return policy;
     }
   }
 
-  @Test
-  public void webSessionSticksToItsInstance() throws Exception {
-    PoolDataSource pds = clusterPool("Aff", 2, 10);
-    shares("Aff", 50, 50, true);
+  /** Borrows five connections at once for a session of the policy: all on the session's instance. */
+  static void sessionSticksToItsInstance(String service, ConnectionAffinityCallback.AffinityPolicy policy,
+      boolean affinityHint) throws Exception {
+    PoolDataSource pds = clusterPool(service, 2, 10);
+    shares(service, 50, 50, affinityHint);
     await(() -> borrows(pds, 10).size() == 2);
-    pds.registerConnectionAffinityCallback(new WebSession());
+    pds.registerConnectionAffinityCallback(new Session(policy));
 
     List<Connection> held = new ArrayList<Connection>();
     Connection first = pds.getConnection();
@@ -214,6 +220,16 @@ public class ClusterTest {
     assertTrue(stats.getSuccessfulAffinityBasedBorrowCount() >= 4);
     for (Connection conn : held)
       conn.close();
+  }
+
+  @Test
+  public void webSessionSticksToItsInstance() throws Exception {
+    sessionSticksToItsInstance("Aff", ConnectionAffinityCallback.AffinityPolicy.WEBSESSION_BASED_AFFINITY, true);
+  }
+
+  @Test
+  public void transactionSticksToItsInstance() throws Exception {
+    sessionSticksToItsInstance("Tx", ConnectionAffinityCallback.AffinityPolicy.TRANSACTION_BASED_AFFINITY, false);
   }
 
   @Test
