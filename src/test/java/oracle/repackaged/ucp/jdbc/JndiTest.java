@@ -38,14 +38,7 @@ public class JndiTest {
 
   @Test
   public void xaDataSourceRoundTrip() throws Exception {
-    PoolXADataSource xds = PoolDataSourceFactory.getPoolXADataSource();
-    xds.setConnectionFactoryClassName("org.h2.jdbcx.JdbcDataSource");
-    xds.setURL("jdbc:h2:mem:job12xa;DB_CLOSE_DELAY=-1");
-    xds.setUser("sa");
-    xds.setPassword("");
-    xds.setConnectionPoolName("job12xa");
-
-    PoolXADataSource copy = (PoolXADataSource) rebuild(xds);
+    PoolXADataSource copy = (PoolXADataSource) rebuild(XAPoolTest.newXAPool("job12xa"));
     XAConnection xac = copy.getXAConnection();
     assertEquals(1, copy.getBorrowedConnectionsCount());
     xac.close();

@@ -14,14 +14,19 @@ import org.junit.Test;
 /** Job 2: XA pooled connections. */
 public class XAPoolTest {
 
-  @Test
-  public void borrowsUsesAndReturnsAnXAConnection() throws Exception {
+  static PoolXADataSource newXAPool(String db) throws Exception {
     PoolXADataSource xds = PoolDataSourceFactory.getPoolXADataSource();
     xds.setConnectionFactoryClassName("org.h2.jdbcx.JdbcDataSource");
-    xds.setURL("jdbc:h2:mem:job2;DB_CLOSE_DELAY=-1");
+    xds.setURL("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");
     xds.setUser("sa");
     xds.setPassword("");
-    xds.setConnectionPoolName("job2");
+    xds.setConnectionPoolName(db);
+    return xds;
+  }
+
+  @Test
+  public void borrowsUsesAndReturnsAnXAConnection() throws Exception {
+    PoolXADataSource xds = newXAPool("job2");
 
     XAConnection xac = xds.getXAConnection();
     XAResource res = xac.getXAResource();
