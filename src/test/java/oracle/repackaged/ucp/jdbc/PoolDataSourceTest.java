@@ -1,10 +1,12 @@
 package oracle.repackaged.ucp.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -19,6 +21,13 @@ public class PoolDataSourceTest {
     pds.setPassword("");
     pds.setConnectionPoolName(db);
     return pds;
+  }
+
+  /** Waits up to 5 s for the condition to hold, then asserts it. */
+  public static void await(Callable<Boolean> condition) throws Exception {
+    for (int i = 0; i < 50 && !condition.call(); i++)
+      Thread.sleep(100);
+    assertTrue(condition.call());
   }
 
   /** The H2 session of a borrowed connection: a new one for each physical connection. */

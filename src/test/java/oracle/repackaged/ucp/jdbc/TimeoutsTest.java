@@ -27,9 +27,8 @@ public class TimeoutsTest {
   }
 
   /** Waits up to 5 s for the pool's borrowed count to reach the expected value. */
-  static void awaitBorrowed(PoolDataSource pds, int expected) throws InterruptedException {
-    for (int i = 0; i < 50 && pds.getBorrowedConnectionsCount() != expected; i++)
-      Thread.sleep(100);
+  static void awaitBorrowed(PoolDataSource pds, int expected) throws Exception {
+    PoolDataSourceTest.await(() -> pds.getBorrowedConnectionsCount() == expected);
     assertEquals(expected, pds.getBorrowedConnectionsCount());
   }
 
@@ -100,8 +99,7 @@ public class TimeoutsTest {
     pds.setMinPoolSize(1);
     pds.setInactiveConnectionTimeout(1);
     pds.getConnection().close();
-    for (int i = 0; i < 50 && pds.getStatistics().getTotalConnectionsCount() != 1; i++)
-      Thread.sleep(100);
+    PoolDataSourceTest.await(() -> pds.getStatistics().getTotalConnectionsCount() == 1);
     assertEquals(1, pds.getStatistics().getTotalConnectionsCount());
   }
 

@@ -3,6 +3,7 @@ package oracle.repackaged.ucp.jdbc.oracle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static oracle.repackaged.ucp.jdbc.PoolDataSourceTest.await;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -68,12 +68,6 @@ public class ClusterTest {
   /** The failover history in the pool's statistics. */
   static String history(PoolDataSource pds) {
     return ((OracleJDBCConnectionPoolStatistics) pds.getStatistics()).getFCFProcessingInfo();
-  }
-
-  static void await(Callable<Boolean> condition) throws Exception {
-    for (int i = 0; i < 50 && !condition.call(); i++)
-      Thread.sleep(100);
-    assertTrue(condition.call());
   }
 
   /** Borrows n connections at once and counts them by instance. */
