@@ -283,7 +283,7 @@ public class UCPErrorHandler {
         // The exception class is chosen from the vendor code. The reason string is used as given,
         // without a bundle lookup.
         UniversalConnectionPoolException e = newUniversalConnectionPoolException(findExceptionId(vendorCode), reason, vendorCode);
-        StackTraceElement ste = Thread.currentThread().getStackTrace()[1]; // immediate caller
+        StackTraceElement ste = callerFrame(); // immediate caller
         String cn = ste.getClassName();
         String mn = ste.getMethodName();
         
@@ -314,8 +314,8 @@ public class UCPErrorHandler {
     }
         
     public static void throwUniversalConnectionPoolException(UniversalConnectionPoolException cause) throws UniversalConnectionPoolException {
-        // The cause's error code is treated as an error number and re-based here. If the cause
-        // already holds a full vendor code such as 45002, the result is 45407.
+        // The cause's error code is already a full vendor code such as 45002, and is kept as it
+        // is, so the exception type follows it too.
         int errorNumber = cause.getErrorCode();
         // A cause whose code is 0 (UCP_SUCCESS) is dropped silently instead of being rethrown.
         if (errorNumber == 0){
@@ -326,13 +326,13 @@ public class UCPErrorHandler {
         // The new exception keeps the cause's message text unchanged rather than looking it up
         // again in the bundle.
         String msg = cause.getMessage();
-        int vendorErrorCode = UCPErrorHandler.getVendorCode(errorNumber);
+        int vendorErrorCode = errorNumber;
         int exceptionId = UCPErrorHandler.findExceptionId(vendorErrorCode);
         UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(exceptionId, msg, vendorErrorCode);
         ucpe.initCause(cause);
         
         // log the exception
-        StackTraceElement ste = Thread.currentThread().getStackTrace()[1]; // immediate caller
+        StackTraceElement ste = callerFrame(); // immediate caller
         String cn = ste.getClassName();
         String mn = ste.getMethodName();
         Logger logger = UCPLoggerFactory.createLogger(cn);
@@ -358,7 +358,7 @@ public class UCPErrorHandler {
      * vendor code.
      */
     public static void throwSQLException(int code,Throwable t) throws SQLException{
-        StackTraceElement ste = Thread.currentThread().getStackTrace()[1]; // immediate caller
+        StackTraceElement ste = callerFrame(); // immediate caller
         String cn = ste.getClassName();
         String mn = ste.getMethodName();
         Logger logger = UCPLoggerFactory.createLogger(cn);
@@ -366,6 +366,18 @@ public class UCPErrorHandler {
         sqle=UCPErrorHandler.newSQLException(code,t);
         logger.throwing(cn, mn, sqle);
         throw sqle;
+    }
+
+    /**
+     * The first frame outside this class: the code that asked for the exception, whichever
+     * overload it called.
+     */
+    private static StackTraceElement callerFrame() {
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int i = 1; // stack[0] is Thread.getStackTrace
+        while (i < stack.length - 1 && stack[i].getClassName().equals(UCPErrorHandler.class.getName()))
+            i++;
+        return stack[i];
     }
 
     /**
@@ -559,7 +571,7 @@ public class UCPErrorHandler {
 
     public static SQLException newSQLException(int errorNumber){
         String msg    = findSQLMessage(errorNumber, null);
-        return newSQLException(errorNumber,msg);
+        return new SQLException(msg,null,errorNumber);
     }
 
     /**

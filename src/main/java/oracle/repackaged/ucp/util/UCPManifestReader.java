@@ -17,13 +17,14 @@ public class UCPManifestReader {
       // compared case-insensitively.
       File ucpF = findUcpPath(cp);
 
-      JarFile jarF = new JarFile(ucpF);
-      // Any failure here, including a jar without a manifest, ends in the catch below, which
-      // prints only the exception message.
-      Manifest mf = jarF.getManifest();
-      Attributes attrs = mf.getMainAttributes();
+      // The jar is closed on every path. Any failure here, including a jar without a manifest,
+      // ends in the catch below, which prints only the exception message.
+      try (JarFile jarF = new JarFile(ucpF)) {
+        Manifest mf = jarF.getManifest();
+        Attributes attrs = mf.getMainAttributes();
 
-      System.out.println(formatUCPVersionDetails(attrs));
+        System.out.println(formatUCPVersionDetails(attrs));
+      }
     } catch (Exception ioe) {
       System.out.println(ioe.getMessage());
     }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import oracle.repackaged.ucp.UniversalConnectionPool;
 import oracle.repackaged.ucp.UniversalConnectionPoolLifeCycleState;
 import oracle.repackaged.ucp.jdbc.PoolDataSource;
 import oracle.repackaged.ucp.jdbc.PoolDataSourceTest;
+import oracle.repackaged.ucp.util.logging.UCPFormatter;
 
 /** Jobs 14, 16 and 17: the pool manager, metrics and the log level. */
 public class UniversalConnectionPoolManagerTest {
@@ -88,5 +92,19 @@ public class UniversalConnectionPoolManagerTest {
       mgr.setLogLevel(Level.INFO);
     }
     assertFalse(Logger.getLogger("oracle.repackaged.ucp.jdbc.PoolDataSourceImpl").isLoggable(Level.FINE));
+  }
+
+  @Test
+  public void formatterPrintsTheHourOfDayAndEachParameterInItsPlace() {
+    LogRecord record = new LogRecord(Level.INFO, "pool {1} has {0} connections");
+    record.setParameters(new Object[] { 3, "main" });
+    record.setMillis(LocalDateTime.of(2026, 12, 13, 15, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+    String line = new UCPFormatter().format(record);
+    assertTrue(line, line.startsWith("2026-12-13T15:30:00.000"));
+    assertTrue(line, line.endsWith(" pool main has 3 connections\n"));
+
+    record = new LogRecord(Level.INFO, "no placeholder");
+    record.setParameters(new Object[] { "extra" });
+    assertTrue(new UCPFormatter().format(record).endsWith(" no placeholder\n"));
   }
 }

@@ -1,6 +1,7 @@
 package oracle.repackaged.ucp.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
@@ -13,6 +14,8 @@ import javax.management.ObjectName;
 
 import org.junit.Test;
 
+import oracle.repackaged.ucp.NoAvailableConnectionsException;
+import oracle.repackaged.ucp.UniversalConnectionPoolException;
 import oracle.repackaged.ucp.jdbc.PoolDataSource;
 import oracle.repackaged.ucp.jdbc.PoolDataSourceTest;
 
@@ -43,5 +46,18 @@ public class UCPMessagesTest {
         return;
       }
     fail("startConnectionPool is not advertised");
+  }
+
+  @Test
+  public void rethrownPoolExceptionKeepsItsCodeAndType() {
+    UniversalConnectionPoolException cause = UCPErrorHandler.newUniversalConnectionPoolException(2);
+    try {
+      UCPErrorHandler.throwUniversalConnectionPoolException(cause);
+      fail("the cause is rethrown");
+    } catch (UniversalConnectionPoolException e) {
+      assertEquals(45002, e.getErrorCode());
+      assertTrue(e instanceof NoAvailableConnectionsException);
+      assertEquals(cause.getMessage(), e.getMessage());
+    }
   }
 }

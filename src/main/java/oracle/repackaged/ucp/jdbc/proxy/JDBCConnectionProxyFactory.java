@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -173,9 +174,9 @@ abstract class JDBCConnectionProxyFactory
 
 		try
 		{
-			// m_closed is reassigned inside this block, so later callers may lock a different
-			// Boolean object. The lock does not give one monitor per handler across a close.
-			synchronized(m_closed)
+			// The handler itself is the lock: m_closed is reassigned inside this block, so it
+			// cannot serve as one.
+			synchronized(this)
 			{
 				result = proxyInvokeBeforeTargetInvoke(proxy, methodName, args);
 
@@ -456,12 +457,12 @@ abstract class JDBCConnectionProxyFactory
 	}
 
 	private static Map<Class,Class[]> m_mapKnownInterfaces = 
-		new HashMap<Class,Class[]>();
+		new ConcurrentHashMap<Class,Class[]>();
 	
 	/**
 	 * Proxy interface list, cached per concrete class. It covers every interface of the class and
-	 * its superclasses plus the five pool interfaces. The cache is a plain HashMap with no
-	 * locking, so concurrent first calls for one class may both compute and store it.
+	 * its superclasses plus the five pool interfaces. The cache is a concurrent map, so concurrent
+	 * first calls for one class may both compute and store it without corrupting it.
 	 */
 	protected static Class[] createInterfaces(Object object)
 	{

@@ -9,8 +9,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.repackaged.ucp.UniversalConnectionPoolException;
+import oracle.repackaged.ucp.UniversalPooledConnectionStatus;
 import oracle.repackaged.ucp.jdbc.JDBCConnectionPool;
 import oracle.repackaged.ucp.jdbc.JDBCUniversalPooledConnection;
+import oracle.repackaged.ucp.util.UCPErrorHandler;
 import oracle.repackaged.ucp.util.logging.UCPLoggerFactory;
 
 /**
@@ -61,6 +63,12 @@ public class PreparedStatementProxyFactory
 				// The heartbeat is taken on both sides of the query so a long execution still
 				// counts as activity.
 				m_jdbcPooledConnection.heartbeat();
+				// A closed statement, or one on a closed or bad pooled connection, refuses the call
+				// as the superclass does.
+				UniversalPooledConnectionStatus status = m_jdbcPooledConnection.getStatus();
+				if (m_closed || status == UniversalPooledConnectionStatus.STATUS_CLOSED
+						|| status == UniversalPooledConnectionStatus.STATUS_BAD)
+					throw UCPErrorHandler.newSQLException(31);
 	
 				Object result = method.invoke(m_proxiedStatement, args);
 				m_jdbcPooledConnection.heartbeat();

@@ -6,9 +6,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -140,11 +140,11 @@ public class ResultSetProxyFactory implements InvocationHandler {
     }
 
     /**
-     * Cache of interface arrays keyed by the concrete driver class. It is a plain HashMap with no
-     * locking, so concurrent first use may compute the same entry twice.
+     * Cache of interface arrays keyed by the concrete driver class. It is a concurrent map, so
+     * concurrent first use may compute the same entry twice but never corrupts the map.
      */
     private static final Map<Class, Class[]> m_mapInterfaces =
-            new HashMap<Class, Class[]>();
+            new ConcurrentHashMap<Class, Class[]>();
 
     private static Class[] createInterfaces(Object object) {
         final Class objectClass = object.getClass();

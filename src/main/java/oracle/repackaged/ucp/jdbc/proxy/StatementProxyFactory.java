@@ -9,6 +9,7 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -50,7 +51,7 @@ public class StatementProxyFactory implements InvocationHandler {
                 createInterfaces(proxiedStatement),
                 new StatementProxyFactory(proxiedStatement, proxyConnection, jdbcConnectionPool,
                         jdbcPooledConnection));
-        logger.log(Level.FINEST, "returns {1}", stmtProxy);
+        logger.log(Level.FINEST, "returns {0}", stmtProxy);
         return stmtProxy;
     }
 
@@ -162,11 +163,11 @@ public class StatementProxyFactory implements InvocationHandler {
 
 
     /**
-     * Cache kept per concrete statement class, separate from the result set cache. It is not
-     * synchronized.
+     * Cache kept per concrete statement class, separate from the result set cache. Proxies are
+     * created on many threads at once, so it is a concurrent map.
      */
     private static final Map<Class, Class[]> m_mapInterfaces =
-            new HashMap<Class, Class[]>();
+            new ConcurrentHashMap<Class, Class[]>();
 
     protected static Class[] createInterfaces(Object object) {
         final Class objectClass = object.getClass();

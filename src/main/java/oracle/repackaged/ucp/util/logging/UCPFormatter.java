@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class UCPFormatter  extends Formatter {
 
@@ -16,8 +18,8 @@ public class UCPFormatter  extends Formatter {
         String msg    = lr.getMessage();
         Level  level  = lr.getLevel();
 
-        // Uses hh, the 12-hour clock, with no AM/PM marker, so 1 AM and 1 PM print alike.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSZ");
+        // Uses HH, the 24-hour clock, so 1 AM and 1 PM print apart.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
         StringBuffer   buffer = sdf.format(new Date( lr.getMillis()) ,
                                            new StringBuffer() ,
@@ -48,21 +50,24 @@ public class UCPFormatter  extends Formatter {
 
         StringBuilder   sb = new StringBuilder ();
 
-        // Placeholders are matched only as braces around digits and filled in listed order, not by
-        // their index; e.g. "a {1} b {0}" with params [x, y] gives "a x by".
-        String[]  parts = msg.split("\\{\\d+\\}");
+        // Placeholders are matched only as braces around digits and filled by their index; e.g.
+        // "a {1} b {0}" with params [x, y] gives "a y b x". Parameters without a placeholder are
+        // left out.
+        Matcher   placeholder = Pattern.compile("\\{(\\d+)\\}").matcher(msg);
         Object []  params = lr.getParameters();
 
-        int         index = 0;
+        int         end = 0;
 
-        for( Object part: parts  ){
-            sb.append(part);
-            // Extra placeholders drop out, and a trailing placeholder at the end of the message
-            // gets no value because split drops trailing empty parts.
+        while (placeholder.find()) {
+            sb.append(msg, end, placeholder.start());
+            int index = Integer.parseInt(placeholder.group(1));
+            // Placeholders without a parameter drop out.
             if ((null != params) && (params.length > index)) {
-                sb.append(params[index++]);
+                sb.append(params[index]);
             }
+            end = placeholder.end();
         }
+        sb.append(msg.substring(end));
 
         return sb.toString();
     }
