@@ -21,7 +21,6 @@ import javax.management.modelmbean.ModelMBeanOperationInfo;
 
 import oracle.repackaged.ucp.UniversalConnectionPool;
 import oracle.repackaged.ucp.UniversalConnectionPoolException;
-import oracle.repackaged.ucp.common.UniversalConnectionPoolBase;
 import oracle.repackaged.ucp.jdbc.JDBCConnectionPool;
 import oracle.repackaged.ucp.jdbc.oracle.OracleJDBCConnectionPool;
 import oracle.repackaged.ucp.util.UCPErrorHandler;
@@ -58,10 +57,10 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
 		  throws UniversalConnectionPoolException {
 	  // Pass the connection pool to the base class.
 	  super(connectionPool);
-	  // Only pools built on UniversalConnectionPoolBase are accepted, and such a pool is then used
-	  // as a JDBCConnectionPool for every attribute call in this class. Any other pool type fails
-	  // construction, so m_genericJDBCConnectionPool is never null once an instance exists.
-	  if (connectionPool instanceof UniversalConnectionPoolBase) {
+	  // Only JDBC pools are accepted, and such a pool is then used as a JDBCConnectionPool for every
+	  // attribute call in this class. Any other pool type fails construction, so
+	  // m_genericJDBCConnectionPool is never null once an instance exists.
+	  if (connectionPool instanceof JDBCConnectionPool) {
 		  m_genericJDBCConnectionPool = (JDBCConnectionPool) connectionPool;
 		  // Set m_oracleJDBCConnectionPool if it is Oracle JDBC UCP.
 		  if (connectionPool instanceof OracleJDBCConnectionPool) {

@@ -1,10 +1,11 @@
 package oracle.repackaged.ucp.admin;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -104,9 +105,10 @@ public abstract class UniversalConnectionPoolManagerBase implements
 
   /**
    * Unique IDs of pools whose sensors are posted by the timer. When this list becomes empty, the
-   * timer and the local console are released.
+   * timer and the local console are released. The timer thread reads it while other threads
+   * start or stop metrics, so it is a copy-on-write list.
    */
-  private final ArrayList<String> m_metricPools = new ArrayList<String>();
+  private final List<String> m_metricPools = new CopyOnWriteArrayList<String>();
 
   static final String TOTAL_CONN_NAME = "TotalConnectionsCount";
   static final String TOTAL_CONN_UNITS = "ConnectionsCount";
@@ -566,7 +568,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
       throws UniversalConnectionPoolException {
     // Returns a copy of the list, so callers can iterate without seeing concurrent additions or
     // removals.
-    String[] sArray = m_metricPools.toArray(new String[m_metricPools.size()]);
+    String[] sArray = m_metricPools.toArray(new String[0]);
     logger.log(Level.FINEST, "returns {0}", sArray);
     return sArray;
   }

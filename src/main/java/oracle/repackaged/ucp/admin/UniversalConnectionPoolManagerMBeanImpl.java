@@ -79,12 +79,12 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
   public static synchronized UniversalConnectionPoolManagerMBean getUniversalConnectionPoolManagerMBean()
       throws UniversalConnectionPoolException {
     try {
+      // The pool manager reference is refreshed on every call, but the MBean itself is built and
+      // registered only once. Later calls return the cached instance.
+      m_poolManagerInstance = UniversalConnectionPoolManagerImpl
+          .getUniversalConnectionPoolManager();
       /* Only generate MBean if an mbeanServer exists */
       if (m_mbeanServer != null) {
-        // The pool manager reference is refreshed on every call, but the MBean itself is built and
-        // registered only once. Later calls return the cached instance.
-        m_poolManagerInstance = UniversalConnectionPoolManagerImpl
-            .getUniversalConnectionPoolManager();
         if (m_poolManagerBeanInstance == null) {
           m_poolManagerBeanInstance = new UniversalConnectionPoolManagerMBeanImpl();
 
@@ -117,9 +117,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
       } 
       else {
         // Reached only when no MBeanServer was obtained. JMX is then switched off on the pool
-        // manager and the method returns a null bean. This branch uses m_poolManagerInstance
-        // without assigning it here, so it depends on the field having been set on an earlier
-        // path.
+        // manager and the method returns a null bean.
         m_poolManagerInstance.setJmxEnabled(false);
       }
     } catch (Exception e) {

@@ -20,32 +20,37 @@ class BorrowRequestQueue
         LinkedList<Object> list = null;
         Object obj = new Object();
         
-        synchronized (this)
-        {
-            list = mapRequests.get(cri);
-              
-            if (null == list) 
-            {
-                list = new LinkedList<>();
-                mapRequests.put(cri, list);
-            }
-
-            list.addLast(obj);
-        }
-	
+        // The waiter holds its own lock from before it is queued until it waits, so a notify
+        // cannot land in between and be lost.
         synchronized (obj)
         {
-            // A notify that lands between leaving the queue lock and entering this block is lost,
-            // so the waiter only returns when the timeout ends; a timeout of 0 waits without
-            // limit.
-            obj.wait(timeout);
+            synchronized (this)
+            {
+                list = mapRequests.get(cri);
+              
+                if (null == list) 
+                {
+                    list = new LinkedList<>();
+                    mapRequests.put(cri, list);
+                }
+
+                list.addLast(obj);
+            }
+	
+            try
+            {
+                obj.wait(timeout);
+            }
+            finally
+            {
+                synchronized (this) 
+                {
+                    // Runs after a timeout or an interrupt too, so a waiter that was not notified
+                    // still leaves the queue.
+                    list.remove(obj);        
+                }
+            }
         }
-        
-        synchronized (this) 
-        {
-            // Runs after a timeout too, so a waiter that was not notified still leaves the queue.
-            list.remove(obj);        
-        }                
     }
 
     void notifyAvailable(ConnectionRetrievalInfo cri)

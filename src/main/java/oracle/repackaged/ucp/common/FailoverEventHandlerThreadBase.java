@@ -17,10 +17,10 @@ public abstract class FailoverEventHandlerThreadBase extends Thread implements F
 
   
   /**
-   * Not volatile, so a run loop reading it with no synchronization may not see setTerminate from
-   * another thread.
+   * Volatile, so a run loop reading it with no synchronization sees setTerminate from another
+   * thread.
    */
-  private boolean m_terminate = false;
+  private volatile boolean m_terminate = false;
   private Failoverable m_failoverableObject;
 
   public FailoverEventHandlerThreadBase(Failoverable failoverableObject)

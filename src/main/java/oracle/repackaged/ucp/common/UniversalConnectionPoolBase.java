@@ -591,6 +591,16 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 				disableConnectionHarvestingTimer();
 				cancelAverageBorrowedConnectionsTimer();
 				cancelReplaceNonReusableConnectionsTimer();
+				if (isFailoverEnabled())
+				{
+					try
+					{
+						stopFailover();
+					} catch (UniversalConnectionPoolException e)
+					{
+						logger.log(Level.FINEST, "calling stopFailover()", e);
+					}
+				}
 			}
 
 			// the last pool to stop
@@ -2078,7 +2088,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 	 * @throws UniversalConnectionPoolException
 	 *           The exception thrown when the value is negative
 	 */
-	public void setMaxConnectionReuseTime(long maxConnectionReuseTime)
+	public synchronized void setMaxConnectionReuseTime(long maxConnectionReuseTime)
 			throws UniversalConnectionPoolException
 	{
 		logger.log(Level.FINEST, "MaxConnectionReuseTime: {0}", maxConnectionReuseTime);

@@ -799,7 +799,10 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
         }
         catch(InterruptedException e)
         {
+          // The borrower stops waiting and keeps its interrupt status.
           logger.log(Level.FINEST, "calling wait", e); //$NON-NLS-1$
+          Thread.currentThread().interrupt();
+          break;
         }
       }
       if(timeToWait <= 0)

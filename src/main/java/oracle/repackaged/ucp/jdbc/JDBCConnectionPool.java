@@ -127,7 +127,8 @@ public class JDBCConnectionPool extends UniversalConnectionPoolImpl
 		}
 		catch (SQLException e)
 		{
-			// The connection stays borrowed when this throws.
+			// The connection goes back to the pool before the failure is reported.
+			returnConnection(jdbcPooledConnection);
 			throw new UniversalConnectionPoolException(e);
 		}
 

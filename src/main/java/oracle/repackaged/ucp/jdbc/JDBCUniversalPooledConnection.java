@@ -50,11 +50,13 @@ public class JDBCUniversalPooledConnection extends FailoverableUniversalPooledCo
 	 * is only logged and does not change the result.
 	 */
 	private boolean validateConnectionWithSQL(String sqlExpression) {
+		Connection conn = null;
 		Statement stmt;
 		boolean valid = false;
 		try {
 			try {
-				stmt = getSQLConnection(getPhysicalConnection()).createStatement();
+				conn = getSQLConnection(getPhysicalConnection());
+				stmt = conn.createStatement();
 			} catch (SQLException e) {
 				logger.log(Level.FINEST, "creating statement", e);
 				return false;
@@ -75,6 +77,7 @@ public class JDBCUniversalPooledConnection extends FailoverableUniversalPooledCo
 			}
 			return true;
 		} finally {
+			closeLogicalConnection(conn);
 			// Runs on every exit path, so the outcome is logged even on early returns.
 			logger.log(Level.FINEST, "connection is {1} and validated using \"{0}\"", new Object[] { sqlExpression, valid ? "valid" : "invalid" });
 		}
@@ -82,7 +85,7 @@ public class JDBCUniversalPooledConnection extends FailoverableUniversalPooledCo
 	}
 
 	private boolean validateConnectionWithoutSQL() {
-		Connection conn;
+		Connection conn = null;
 		boolean valid = false;
 		try {
 			try {
@@ -114,8 +117,22 @@ public class JDBCUniversalPooledConnection extends FailoverableUniversalPooledCo
 				return false;
 			}
 		} finally {
+			closeLogicalConnection(conn);
 			logger.log(Level.FINEST, "connection is {0}", new Object[] { valid ? "valid" : "invalid" });
 		}
+	}
+
+	/**
+	 * Closes the logical handle that getSQLConnection opened on a PooledConnection; a plain
+	 * Connection is the physical one and stays open.
+	 */
+	private void closeLogicalConnection(Connection conn) {
+		if (conn != null && getPhysicalConnection() instanceof PooledConnection)
+			try {
+				conn.close();
+			} catch (SQLException e) {
+				logger.log(Level.FINEST, "closing logical connection", e);
+			}
 	}
 
 	/**

@@ -750,9 +750,11 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
           m_cp.setConnectionRetrievalInfo(new JDBCConnectionRetrievalInfo(m_user,
               m_password));
         } catch (Exception exc) {
-          // Clears the pool reference so callers do not get a half-configured pool. Any failure is
-          // reported as code 22 wrapping the cause.
+          // Clears the pool reference and the created flag so callers do not get a half-configured
+          // pool and a later call creates it again. Any failure is reported as code 22 wrapping the
+          // cause.
           m_cp = null;
+          m_created.set(false);
           UCPErrorHandler.throwSQLException(22,
             exc);
         }
@@ -2117,15 +2119,20 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
     Properties connProps;
     String[] propStrs;
     String[] nvPair;
+    String propName = null;
     ra = (StringRefAddr)ref.get("connectionProperties");
     if (ra != null) {
       connPropsStr = (String)ra.getContent();
       connProps = new Properties();
       // Reverses Properties.toString(): drops the surrounding braces, splits entries on ", " and
-      // each entry on its first "=". Example: "{a=1, b=2}" gives a=1 and b=2.
+      // each entry on its first "=". Example: "{a=1, b=2}" gives a=1 and b=2. A piece without "="
+      // is the rest of the previous value, which held ", ".
       propStrs = connPropsStr.substring(1, connPropsStr.length() - 1).split(", ");
       for (String onePropStr : propStrs) {
         nvPair = onePropStr.split("=", 2);
+        if (nvPair.length == 1 && propName != null)
+          nvPair = new String[] { propName, connProps.getProperty(propName) + ", " + onePropStr };
+        propName = nvPair[0];
         connProps.setProperty(nvPair[0], nvPair[1]);
       }
       pd.setConnectionProperties(connProps);
@@ -2137,9 +2144,13 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
     if (ra != null) {
       cfPropsStr = (String)ra.getContent();
       cfProps = new Properties();
+      propName = null;
       propStrs = cfPropsStr.substring(1, cfPropsStr.length() - 1).split(", ");
       for (String onePropStr : propStrs) {
         nvPair = onePropStr.split("=", 2);
+        if (nvPair.length == 1 && propName != null)
+          nvPair = new String[] { propName, cfProps.getProperty(propName) + ", " + onePropStr };
+        propName = nvPair[0];
         cfProps.setProperty(nvPair[0], nvPair[1]);
       }
       pd.setConnectionFactoryProperties(cfProps);

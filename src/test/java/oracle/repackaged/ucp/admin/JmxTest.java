@@ -1,10 +1,14 @@
 package oracle.repackaged.ucp.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Properties;
 
 import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
@@ -13,6 +17,9 @@ import javax.management.ObjectName;
 
 import org.junit.Test;
 
+import oracle.repackaged.ucp.UniversalConnectionPoolException;
+import oracle.repackaged.ucp.common.UniversalConnectionPoolImpl;
+import oracle.repackaged.ucp.jdbc.DriverConnectionFactoryAdapter;
 import oracle.repackaged.ucp.jdbc.PoolDataSource;
 import oracle.repackaged.ucp.jdbc.PoolDataSourceTest;
 
@@ -67,5 +74,36 @@ public class JmxTest {
     invoke(manager, "refreshConnectionPool", "job15");
     pds.getConnection().close();
     assertEquals(1, pds.getAvailableConnectionsCount());
+  }
+
+  @Test
+  public void poolMBeanRefusesAPoolThatIsNotJdbc() throws Exception {
+    UniversalConnectionPoolImpl pool = new UniversalConnectionPoolImpl(
+        new DriverConnectionFactoryAdapter(new org.h2.Driver(), "jdbc:h2:mem:notjdbc", new Properties()));
+    try {
+      new JDBCUniversalConnectionPoolMBeanImpl(pool);
+      fail("only JDBC pools have a JDBC pool MBean");
+    } catch (UniversalConnectionPoolException e) {
+      assertEquals(45365, e.getErrorCode());
+    }
+  }
+
+  @Test
+  public void withoutAnMBeanServerJmxIsSwitchedOff() throws Exception {
+    Field server = UniversalConnectionPoolManagerMBeanImpl.class.getDeclaredField("m_mbeanServer");
+    Field manager = UniversalConnectionPoolManagerMBeanImpl.class.getDeclaredField("m_poolManagerInstance");
+    server.setAccessible(true);
+    manager.setAccessible(true);
+    Object platformServer = server.get(null);
+    UniversalConnectionPoolManager mgr = UniversalConnectionPoolManagerImpl.getUniversalConnectionPoolManager();
+    try {
+      server.set(null, null);
+      manager.set(null, null);
+      UniversalConnectionPoolManagerMBeanImpl.getUniversalConnectionPoolManagerMBean();
+      assertFalse(mgr.isJmxEnabled());
+    } finally {
+      server.set(null, platformServer);
+      mgr.setJmxEnabled(true);
+    }
   }
 }

@@ -24,11 +24,13 @@ public class JndiTest {
     PoolDataSource pds = PoolDataSourceTest.newPool("org.h2.Driver", "job12");
     pds.setMaxPoolSize(4);
     pds.setConnectionProperty("flags", "a=b");
+    pds.setConnectionProperty("list", "x, y");
     pds.setConnectionFactoryProperty("INIT", "SET @X=42");
 
     PoolDataSource copy = (PoolDataSource) rebuild(pds);
     assertEquals(4, copy.getMaxPoolSize());
     assertEquals("a=b", copy.getConnectionProperty("flags"));
+    assertEquals("x, y", copy.getConnectionProperty("list"));
     try (Connection conn = copy.getConnection();
          ResultSet rs = conn.createStatement().executeQuery("select @X")) {
       rs.next();

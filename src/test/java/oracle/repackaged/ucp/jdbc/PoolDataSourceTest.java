@@ -2,9 +2,12 @@ package oracle.repackaged.ucp.jdbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.Callable;
 
@@ -63,5 +66,32 @@ public class PoolDataSourceTest {
   @Test
   public void borrowsThroughADataSource() throws Exception {
     borrowUseReturn(newPool("org.h2.jdbcx.JdbcDataSource", "job1ds"));
+  }
+
+  @Test
+  public void closedPreparedStatementRefusesAQuery() throws Exception {
+    try (Connection conn = newPool("org.h2.Driver", "job1ps").getConnection()) {
+      PreparedStatement ps = conn.prepareStatement("select 1");
+      ps.close();
+      ps.executeQuery();
+      fail("the statement is closed");
+    } catch (SQLException e) {
+      assertEquals(31, e.getErrorCode());
+    }
+  }
+
+  @Test
+  public void poolIsCreatedAgainAfterAFailedCreation() throws Exception {
+    PoolDataSource pds = newPool("org.h2.Driver", "job1retry");
+    pds.setConnectionHarvestMaxCount(0);
+    try {
+      pds.getConnection();
+      fail("the pool refuses a harvest maximum of 0");
+    } catch (SQLException e) {
+      assertEquals(0, e.getErrorCode());
+    }
+    pds.setConnectionHarvestMaxCount(1);
+    pds.getConnection().close();
+    assertEquals(1, pds.getAvailableConnectionsCount());
   }
 }

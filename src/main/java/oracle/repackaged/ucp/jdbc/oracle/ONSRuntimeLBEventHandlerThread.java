@@ -21,7 +21,7 @@ class ONSRuntimeLBEventHandlerThread extends Thread {
 
 	private final boolean m_subscriberFailed;
 
-	private boolean m_terminate = false;
+	private volatile boolean m_terminate = false;
 
 	private final RACManagerImpl m_racMngr;
 
@@ -88,8 +88,8 @@ class ONSRuntimeLBEventHandlerThread extends Thread {
 	}
 
 	/**
-	 * The flag is a plain field, so a change from another thread is not guaranteed to be seen
-	 * promptly; closing the subscriber is what ends a wait.
+	 * The flag is volatile, so the loop sees a change from another thread at its next pass;
+	 * closing the subscriber is what ends a wait.
 	 */
 	public boolean isTerminate() {
 		return m_terminate;

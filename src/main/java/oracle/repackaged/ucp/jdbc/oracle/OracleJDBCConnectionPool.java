@@ -398,14 +398,25 @@ public class OracleJDBCConnectionPool extends JDBCConnectionPool implements RACC
 		JDBCConnectionFactoryAdapter cfa = (JDBCConnectionFactoryAdapter)getConnectionFactoryAdapter();
 		FailoverablePooledConnection fpc = null;
 
-		String originalUrl = cfa.getUrl();
 		String namedInstanceUrl  = url;
 
 		if(namedInstanceUrl != null)
 		{
-			cfa.setUrl(namedInstanceUrl);
-			fpc = (FailoverablePooledConnection)createOnePooledConnection();
-			cfa.setUrl(originalUrl);
+			// Named-instance opens take the pool lock, so their URL swaps do not interleave, and
+			// the factory URL is set back even when the create fails.
+			synchronized(this)
+			{
+				String originalUrl = cfa.getUrl();
+				cfa.setUrl(namedInstanceUrl);
+				try
+				{
+					fpc = (FailoverablePooledConnection)createOnePooledConnection();
+				}
+				finally
+				{
+					cfa.setUrl(originalUrl);
+				}
+			}
 		}
 		else
 			logger.log(Level.FINEST,  "URL invalid for connecting to named instance");

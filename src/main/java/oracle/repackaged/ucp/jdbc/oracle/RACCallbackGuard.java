@@ -30,6 +30,11 @@ class RACCallbackGuard implements RACCallback {
         this.racCallback = racCallback;
     }
     
+    /** Whether this guard delegates to the given callback. */
+    boolean wraps(RACCallback cbk) {
+        return racCallback == cbk;
+    }
+
     private static void logUnregistered() {
         logger.warning("RAC callback is unregistered");
     }

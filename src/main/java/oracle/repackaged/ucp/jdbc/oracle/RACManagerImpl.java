@@ -778,8 +778,8 @@ class RACManagerImpl implements RACManager, Failoverable {
         // if the service instance name is not part of the
         // service down event, we mark all connections to be torn down
         if(actionFlag == ACTION_MARKDOWN) {
-          // While the flag is set, mark-down is skipped. The flag is only set back to false here
-          // or on an up event.
+          // While the flag is set, mark-down is skipped. A down event without an instance name
+          // sets it, and an up event clears it.
           if (!m_isEntireServiceDownProcessed) {
             currentEvent.availMarked = processConnectionsForServiceDown(aconns, true,
                   instanceName, dbUniqueName, isPlannedDownEvent, 0);
@@ -787,7 +787,7 @@ class RACManagerImpl implements RACManager, Failoverable {
                   false, instanceName, dbUniqueName, isPlannedDownEvent, 0);
 
               if (instanceName == null) {
-                m_isEntireServiceDownProcessed = false;
+                m_isEntireServiceDownProcessed = true;
               }
           }
         } else if(actionFlag == ACTION_CLEANUP) {
@@ -864,8 +864,11 @@ class RACManagerImpl implements RACManager, Failoverable {
    * @param cbk a RACCallback instance.
    */
   public void unregisterRACCallback(RACCallback cbk) {
-    // Removal only succeeds when the stored reference is the same object that was passed in.
-    m_cbk.compareAndSet(cbk, null);
+    // Removal only succeeds when the stored guard wraps the object that was passed in; the
+    // guard without a callback then takes its place, as before any registration.
+    final RACCallback current = m_cbk.get();
+    if (current instanceof RACCallbackGuard && ((RACCallbackGuard) current).wraps(cbk))
+      m_cbk.compareAndSet(current, new RACCallbackGuard());
   }
 
   /**
@@ -1225,9 +1228,11 @@ class RACManagerImpl implements RACManager, Failoverable {
      if (partitionId >= 0) {
         logger.log(Level.FINEST, "Callback returns partition-id:{0}", partitionId);
         final int configuredInstCardinality = m_dbInstanceInfoList.size();
-        // The loop ends only when a connection is found. Bad or missing instances remap the id
-        // through the mix table and try again, and violating instances fall back to RCLB.
-        while (true) {
+        // Bad or missing instances remap the id through the mix table and try again, at most once
+        // for each partition; then the borrow is a data-affinity miss. A good or a violating
+        // instance ends the loop, with the connection found or the RCLB fallback's result, which
+        // is null when the pool has no available connection.
+        for (int remaps = 0; remaps < MIX_TABLE_SIZE; remaps++) {
            // Every id is reduced below 4096 on every pass, including after a remap, so it can
            // always index m_mixTable.
            partitionId %= MIX_TABLE_SIZE;
@@ -1296,10 +1301,10 @@ class RACManagerImpl implements RACManager, Failoverable {
                new Object[]{serviceName, instanceName, dbUniqName, partitionId});
           }
 
-          if (pc != null) {
+          if (instanceCategory != OracleDatabaseInstanceInfoList.INSTANCE_CATEGORY_FOR_DATA_AFFINITY.BAD_INSTANCE) {
              break;
           }
-        } // end while(true)
+        } // end for
      } else { 
         // Incorrect partition-id, consider data-affinity miss  
         logger.log(Level.FINEST, "Callback returns incorrect partition-id.");

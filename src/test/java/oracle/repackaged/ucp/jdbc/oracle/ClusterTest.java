@@ -1,6 +1,7 @@
 package oracle.repackaged.ucp.jdbc.oracle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static oracle.repackaged.ucp.jdbc.PoolDataSourceTest.await;
@@ -20,6 +21,7 @@ import oracle.jdbc.pool.OracleDataSource;
 import oracle.repackaged.ons.Notification;
 import oracle.repackaged.ons.ONS;
 import oracle.repackaged.ucp.ConnectionAffinityCallback;
+import oracle.repackaged.ucp.admin.UniversalConnectionPoolManagerImpl;
 import oracle.repackaged.ucp.jdbc.PoolDataSource;
 import oracle.repackaged.ucp.jdbc.PoolDataSourceFactory;
 
@@ -27,6 +29,12 @@ import oracle.repackaged.ucp.jdbc.PoolDataSourceFactory;
 public class ClusterTest {
 
   static PoolDataSource clusterPool(String service, int initial, int max) throws Exception {
+    PoolDataSource pds = clusterPoolSettings(service, initial, max);
+    pds.startPool();
+    return pds;
+  }
+
+  static PoolDataSource clusterPoolSettings(String service, int initial, int max) throws Exception {
     PoolDataSource pds = PoolDataSourceFactory.getPoolDataSource();
     pds.setConnectionFactoryClassName("oracle.jdbc.pool.OracleDataSource");
     pds.setURL("jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS_LIST=(ADDRESS=(HOST=" + service + "-node1)(PORT=1521))"
@@ -38,7 +46,6 @@ public class ClusterTest {
     pds.setONSConfiguration("nodes=localhost:6200");
     pds.setInitialPoolSize(initial);
     pds.setMaxPoolSize(max);
-    pds.startPool();
     return pds;
   }
 
@@ -120,6 +127,35 @@ public class ClusterTest {
     await(() -> history(pds).contains("<Type:SERVICE_UP>"));
     assertTrue(instancesOf(pds, pds.getStatistics().getTotalConnectionsCount()).containsKey("fcf1"));
     assertTrue(history(pds), history(pds).contains("<Type:SERVICE_DOWN> <Service:\"Fcf\"> <Instance:\"fcf1\">"));
+  }
+
+  @Test
+  public void poolStartsAfterAFailedStart() throws Exception {
+    PoolDataSource pds = clusterPoolSettings("Restart", 2, 2);
+    OracleDataSource.setInstanceDown("Restart1", true);
+    OracleDataSource.setInstanceDown("Restart2", true);
+    try {
+      pds.startPool();
+      fail("no instance is up");
+    } catch (SQLException e) {
+      assertEquals(0, e.getErrorCode());
+    }
+    OracleDataSource.setInstanceDown("Restart1", false);
+    OracleDataSource.setInstanceDown("Restart2", false);
+    pds.startPool();
+    assertEquals(2, pds.getAvailableConnectionsCount());
+  }
+
+  @Test
+  public void unregisteredCallbackIsNoLongerCalled() throws Exception {
+    clusterPool("Unreg", 1, 1);
+    RACCallback pool = (RACCallback) UniversalConnectionPoolManagerImpl.getUniversalConnectionPoolManager()
+        .getConnectionPool("Unreg");
+    RACManagerImpl manager = new RACManagerImpl();
+    manager.registerRACCallback(pool);
+    assertEquals("Unreg", manager.getRACCallback().getPoolName());
+    manager.unregisterRACCallback(pool);
+    assertNotEquals("Unreg", manager.getRACCallback().getPoolName());
   }
 
   @Test
@@ -214,6 +250,51 @@ public class ClusterTest {
     assertTrue(stats.getSuccessfulAffinityBasedBorrowCount() >= 4);
     for (Connection conn : held)
       conn.close();
+  }
+
+  static class Partition extends Session implements DataBasedConnectionAffinityCallback {
+    Partition() {
+      super(AffinityPolicy.DATA_BASED_AFFINITY);
+    }
+
+    public boolean setDataKey(Object dataKey) {
+      return true;
+    }
+
+    public int getPartitionId() {
+      return 0;
+    }
+  }
+
+  @Test(timeout = 20000)
+  public void dataAffinityBorrowEndsWhenNoInstanceCanServeIt() throws Exception {
+    PoolDataSource pds = clusterPool("Data", 2, 2);
+    shares("Data", 50, 50, false);
+    await(() -> borrows(pds, 10).size() == 2);
+    pds.setConnectionWaitTimeout(1);
+    pds.registerConnectionAffinityCallback(new Partition());
+    Connection first = pds.getConnection();
+    Connection second = pds.getConnection();
+    try {
+      pds.getConnection();
+      fail("both connections are borrowed");
+    } catch (SQLException e) {
+      assertEquals(28, e.getErrorCode());
+    }
+    first.close();
+    second.close();
+
+    for (String instance : new String[] { "Data1", "Data2" }) {
+      OracleDataSource.setInstanceDown(instance, true);
+      serviceEvent("Data", instance, "down");
+    }
+    await(() -> pds.getStatistics().getTotalConnectionsCount() == 0);
+    try {
+      pds.getConnection();
+      fail("no instance is up");
+    } catch (SQLException e) {
+      assertEquals(29, e.getErrorCode());
+    }
   }
 
   @Test
