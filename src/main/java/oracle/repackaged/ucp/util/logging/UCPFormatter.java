@@ -13,6 +13,9 @@ import java.util.regex.Pattern;
 
 public class UCPFormatter  extends Formatter {
 
+    /** A placeholder: braces around the index of its parameter. */
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d+)\\}");
+
     @Override
     public String format (LogRecord lr) {
         String msg    = lr.getMessage();
@@ -53,7 +56,7 @@ public class UCPFormatter  extends Formatter {
         // Placeholders are matched only as braces around digits and filled by their index; e.g.
         // "a {1} b {0}" with params [x, y] gives "a y b x". Parameters without a placeholder are
         // left out.
-        Matcher   placeholder = Pattern.compile("\\{(\\d+)\\}").matcher(msg);
+        Matcher   placeholder = PLACEHOLDER.matcher(msg);
         Object []  params = lr.getParameters();
 
         int         end = 0;
