@@ -28,7 +28,7 @@ class AbandonedConnectionTimerTask extends UCPTimerTaskImpl
         // The pool is required because run dereferences it on every tick.
         if (connectionPool == null)
         {
-                UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(54);
+                UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
                 logger.throwing(getClass().getName(), "AbandonedConnectionTimerTask", ucpe);
                 throw ucpe;
         }

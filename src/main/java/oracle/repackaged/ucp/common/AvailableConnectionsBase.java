@@ -34,7 +34,7 @@ public abstract class AvailableConnectionsBase implements AvailableConnections
             // The pool is needed to close physical connections and to wake waiting borrowers.
             if (cp == null)
             {
-                    UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(54);
+                    UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
                     logger.throwing(getClass().getName(), "AvailableConnectionsBase", ucpe);
                     throw ucpe;
             }

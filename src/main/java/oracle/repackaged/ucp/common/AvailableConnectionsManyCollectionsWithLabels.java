@@ -24,7 +24,7 @@ public class AvailableConnectionsManyCollectionsWithLabels extends AvailableConn
    * Each key holds its own collection, made on first use by createAvailableConnectionsCollection
    * and never removed except by closeAllConnections.
    */
-  private final Map m_availableLabeledConnections = new HashMap(256);
+  private final Map m_availableLabeledConnections = new HashMap(INITIAL_CAPACITY);
   /**
    * Counts the connections across all labeled collections; it is changed only when add or remove
    * on a collection succeeds, so a duplicate add does not raise it.
@@ -168,14 +168,14 @@ public class AvailableConnectionsManyCollectionsWithLabels extends AvailableConn
       {
         Iterator itEntries = ((Collection)itLabelGroups.next()).iterator();
         while (itEntries.hasNext())
-          connections[(i++)] = ((UniversalPooledConnection)itEntries.next());
+          connections[i++] = (UniversalPooledConnection)itEntries.next();
       }
       itLabelGroups = m_availableLabeledConnections.values().iterator();
       while (itLabelGroups.hasNext())
       {
         Iterator itEntries = ((Collection)itLabelGroups.next()).iterator();
         while (itEntries.hasNext())
-          connections[(i++)] = ((UniversalPooledConnection)itEntries.next());
+          connections[i++] = (UniversalPooledConnection)itEntries.next();
       }
       logger.log(Level.FINEST, "available conections: {0}", connections.length);
       return connections;
@@ -189,7 +189,7 @@ public class AvailableConnectionsManyCollectionsWithLabels extends AvailableConn
     {
         Iterator itEntries = ((Collection)itLabelGroups.next()).iterator();
         while (itEntries.hasNext()) {
-            connections[(i++)] = ((UniversalPooledConnection)itEntries.next());
+            connections[i++] = (UniversalPooledConnection)itEntries.next();
         }
     }
     
@@ -198,7 +198,7 @@ public class AvailableConnectionsManyCollectionsWithLabels extends AvailableConn
     {
         Iterator itEntries = ((Collection)itLabelGroups.next()).iterator();
         while (itEntries.hasNext()) {
-            connections[(i++)] = ((UniversalPooledConnection)itEntries.next());
+            connections[i++] = (UniversalPooledConnection)itEntries.next();
         }
     }
       

@@ -27,7 +27,7 @@ public class AvailableConnectionsOneCollection extends AvailableConnectionsBase
     // construction.
     if (availableConnections == null)
     {
-      UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(57);
+      UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_AVAILABLECONNECTIONS_NULL);
       logger.throwing(getClass().getName(), "AvailableConnectionsOneCollection", ucpe);
       throw ucpe;
     }

@@ -51,7 +51,7 @@ public abstract class ConnectionFactoryAdapterBase implements ConnectionFactoryA
     // Null is rejected, so once set the pool reference is never null.
     if (universalConnectionPool == null)
     {
-      UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(54);
+      UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
       logger.throwing(getClass().getName(), "setUniversalConnectionPool", ucpe);
       throw ucpe;
     }

@@ -25,8 +25,8 @@ abstract class ConnectionsContainer
   private int m_connectionCreateRequests = 0;
   int m_allConnections = 0;
   
-  private final Map<Object, UniversalPooledConnection> m_inUseHarvestableConnections = new HashMap<>(1024);
-  private final Map<Object, UniversalPooledConnection> m_inUseNonHarvestableConnections = new HashMap<>(1024);
+  private final Map<Object, UniversalPooledConnection> m_inUseHarvestableConnections = new HashMap<>(INITIAL_CAPACITY);
+  private final Map<Object, UniversalPooledConnection> m_inUseNonHarvestableConnections = new HashMap<>(INITIAL_CAPACITY);
   private AvailableConnections m_availableConnections;
 
   ConnectionsContainer(UniversalConnectionPoolImpl cp)

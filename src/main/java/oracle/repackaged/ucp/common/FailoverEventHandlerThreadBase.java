@@ -58,7 +58,7 @@ public abstract class FailoverEventHandlerThreadBase extends Thread implements F
     // Null is rejected, so handleEvent always has a target.
     if (failoverableObject == null)
     {
-      UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(58);
+      UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_FAILOVERABLE_NULL);
       logger.throwing(getClass().getName(), "setFailoverableObject", ucpe);
       throw ucpe;
     }

@@ -23,7 +23,7 @@ class InactiveConnectionTimerTask extends UCPTimerTaskImpl
     // Null is rejected here, so run never dereferences a null pool.
     if (connectionPool == null)
     {
-      UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(54);
+      UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
       logger.throwing(getClass().getName(), "InactiveConnectionTimerTask", ucpe);
       throw ucpe;
     }

@@ -30,7 +30,7 @@ class TimeToLiveConnectionTimerTask extends UCPTimerTaskImpl
         if (connectionPool == null)
         {
             final UniversalConnectionPoolException ucpe = UCPErrorHandler
-                    .newUniversalConnectionPoolException(54);
+                    .newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
 
             logger.throwing(getClass().getName(),
                     "TimeToLiveConnectionTimerTask", ucpe);

@@ -299,7 +299,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		// A factory adapter is required. It is told about this pool so that it can call back into
 		// it, and it cannot be replaced after construction.
 		if (null == connectionFactoryAdapter)
-			UCPErrorHandler.throwUniversalConnectionPoolException(104);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_CFA_NULL);
 
 		m_connectionFactoryAdapter = connectionFactoryAdapter;
 		m_connectionFactoryAdapter.setUniversalConnectionPool(this);
@@ -456,13 +456,13 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 						m_defaultConnectionRetrievalInfo, initialPoolSize) == false)
 
 				{
-					UCPErrorHandler.throwUniversalConnectionPoolException(66);
+					UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_INSUFFICIENT_INITIAL_CONNECTIONS);
 				}
 			} else
 			{
 				// A positive initial size requires a default retrieval info, because the initial
 				// connections have no borrower to supply one.
-				UCPErrorHandler.throwUniversalConnectionPoolException(4);
+				UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_RETRIEVAL_CREDENTIALS);
 			}
 		}
 	}
@@ -536,7 +536,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		// A pool may only be started from STOPPED or FAILED. A second start on a running, starting
 		// or stopping pool is rejected before any state changes.
 		if (isLifecycleStopped() == false && isLifecycleFailed() == false)
-			UCPErrorHandler.throwUniversalConnectionPoolException(60);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_INVALID_LIFECYCLE_STATE);
 
 		// The state is STARTING while the timers and the initial connections are set up. The
 		// setters therefore see isLifecycleRunning() as false and do not schedule timers of their
@@ -799,7 +799,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		logger.log(Level.FINEST, "InitialPoolSize: {0}", newInitialPoolSize);
 
 		if (newInitialPoolSize < 0)
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 		m_initialPoolSize.set(newInitialPoolSize);
 	}
 
@@ -833,7 +833,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		logger.log(Level.FINEST, "MinPoolSize: {0}", newMinPoolSize);
 
 		if (newMinPoolSize < 0)
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 		m_minPoolSize.set(newMinPoolSize);
 	}
 
@@ -871,7 +871,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		logger.log(Level.FINEST, "MaxPoolSize: {0}", newMaxPoolSize);
 
 		if (newMaxPoolSize < 0)
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 
 		// getAndSet reads the old size and writes the new one in a single step, so that two
 		// concurrent calls cannot both compare against the same old value. This setter is not
@@ -1039,7 +1039,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 			{
 				m_inactiveConnectionTimer = null;
 				setLifecycleFailed();
-				UCPErrorHandler.throwUniversalConnectionPoolException(51);
+				UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_INACTIVE_TIMER_SCHEDULE);
 			}
 			logger.finest("inactive connection timeout timer initialized");
 		} else
@@ -1081,7 +1081,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 	{
 		logger.log(Level.FINEST, "InactiveConnectionTimeout: {0}", inactiveConnectionTimeout);
 		if (inactiveConnectionTimeout < 0)
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 
 		// Setting the same value again is a no-op, so the timer is not restarted. Otherwise the
 		// old timer is cancelled before the field changes, so that no task runs with a mix of the
@@ -1134,7 +1134,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		logger.log(Level.FINEST, "ConnectionWaitTimeout: {0}", connectionWaitTimeout);
 
 		if (connectionWaitTimeout < 0)
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 		m_connectionWaitTimeout.set(connectionWaitTimeout);
 	}
 
@@ -1233,7 +1233,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 			{
 				m_timeToLiveConnectionTimer = null;
 				setLifecycleFailed();
-				UCPErrorHandler.throwUniversalConnectionPoolException(53);
+				UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_TTL_TIMER_SCHEDULE);
 			}
 			logger.finest("TTL connection timeout timer initialized");
 		} else
@@ -1278,7 +1278,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		logger.log(Level.FINEST, "TimeToLiveConnectionTimeout: {0}", timeToLiveConnectionTimeout);
 
 		if (timeToLiveConnectionTimeout < 0)
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 
 		if (m_timeToLiveConnectionTimeout != timeToLiveConnectionTimeout)
 		{
@@ -1332,7 +1332,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		logger.log(Level.FINEST, "TimeoutCheckInterval: {0}", timeoutCheckInterval);
 
 		if (timeoutCheckInterval < 0)
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 
 		// The four timeout timers share this interval, so all of them are cancelled and
 		// rescheduled together. The reuse and average timers keep their own periods and are not
@@ -1404,7 +1404,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 	{
 		logger.log(Level.FINEST, "ConnectionHarvestTriggerCount: {0}", connectionHarvestTriggerCount);
 		if (connectionHarvestTriggerCount < 0)
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 
 		if (connectionHarvestTriggerCount != m_connectionHarvestTriggerCount.get())
 		{
@@ -1432,7 +1432,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		logger.log(Level.FINEST, "ConnectionHarvestMaxCount: {0}", connectionHarvestMaxCount);
 		// ConnectionHarvestMaxCount must be >= 1
 		if (connectionHarvestMaxCount < 1)
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 		m_connectionHarvestMaxCount.set(connectionHarvestMaxCount);
 	}
 
@@ -1547,7 +1547,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		// Only one labeling callback may be registered at a time. It must be removed before
 		// another one can be registered. The affinity callback, in contrast, is simply replaced.
 		if (null != m_connectionLabelingCallback)
-			UCPErrorHandler.throwUniversalConnectionPoolException(91);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_LABELING_CBK_REGISTERED);
 		m_connectionLabelingCallback = cbk;
 	}
 
@@ -1705,7 +1705,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 			{
 				m_abandonedConnectionTimer = null;
 				setLifecycleFailed();
-				UCPErrorHandler.throwUniversalConnectionPoolException(52);
+				UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_ABANDONED_TIMER_SCHEDULE);
 			}
 			logger.finest("abandoned connection timeout timer initialized");
 		} else
@@ -1728,12 +1728,12 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		if (initialPoolSize < 0 || initialPoolSize > maxPoolSize
 				|| minPoolSize < 0 || minPoolSize > maxPoolSize
 				|| maxPoolSize < 0)
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 
 		// A max pool size of 0 passes the range check above but is rejected separately. A pool
 		// with a max size of 0 could never hand out a connection.
 		if (0 == maxPoolSize)
-			UCPErrorHandler.throwUniversalConnectionPoolException(59);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NOCONNECTIONS);
 	}
 
 	/** Disable the abandoned connection timer */
@@ -1773,7 +1773,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		logger.log(Level.FINEST, "AbandonedConnectionTimeout: {0}", abandonedConnectionTimeout);
 
 		if (abandonedConnectionTimeout < 0)
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 		if (abandonedConnectionTimeout != m_abandonedConnectionTimeout)
 		{
 			disableAbandonedConnectionTimeoutTimer();
@@ -1826,7 +1826,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 			{
 				m_connectionHarvestTimer = null;
 				setLifecycleFailed();
-				UCPErrorHandler.throwUniversalConnectionPoolException(97);
+				UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_HARVEST_TIMER_SCHEDULE);
 			}
 			logger.finest("connection harvesting timer initialized");
 		} else
@@ -2095,7 +2095,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 
 		if (maxConnectionReuseTime < 0)
 		{
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 		}
 
 		if (maxConnectionReuseTime != m_maxConnectionReuseTime.get())
@@ -2143,7 +2143,7 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 
 		if (maxConnectionReuseCount < 0)
 		{
-			UCPErrorHandler.throwUniversalConnectionPoolException(6);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
 		}
 
 		m_maxConnectionReuseCount.set(maxConnectionReuseCount);
@@ -2336,31 +2336,31 @@ public abstract class UniversalConnectionPoolBase implements UniversalConnection
 		// The state is compared by identity, which is valid because the lifecycle states are
 		// distinct constants.
 		return m_lifeCycleState.get() ==
-				UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_RUNNING ? true : false;
+				UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_RUNNING;
 	}
 
 	public boolean isLifecycleStarting()
 	{
 		return m_lifeCycleState.get() ==
-				UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_STARTING ? true : false;
+				UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_STARTING;
 	}
 
 	public boolean isLifecycleStopping()
 	{
 		return m_lifeCycleState.get() ==
-				UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_STOPPING ? true : false;
+				UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_STOPPING;
 	}
 
 	public boolean isLifecycleStopped()
 	{
 		return m_lifeCycleState.get() ==
-				UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_STOPPED ? true : false;
+				UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_STOPPED;
 	}
 
 	public boolean isLifecycleFailed()
 	{
 		return m_lifeCycleState.get() ==
-				UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_FAILED ? true : false;
+				UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_FAILED;
 	}
 
 	void setLifecycleFailed()

@@ -27,7 +27,7 @@ public class UniversalConnectionPoolHelper
         // The pool is required; every accessor below delegates to it without a null check.
         if(connectionPool == null) {
             final UniversalConnectionPoolException ucpe =
-                    UCPErrorHandler.newUniversalConnectionPoolException(54);
+                    UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
             logger.throwing(getClass().getName(),  "UniversalConnectionPoolHelper",ucpe);
             throw ucpe;
         }

@@ -73,11 +73,11 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
     {
       if (null == availableConnections) 
       {
-        UCPErrorHandler.throwUniversalConnectionPoolException(57);
+        UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_AVAILABLECONNECTIONS_NULL);
       }
       if (!m_cp.isLifecycleStopped()) 
       {
-        UCPErrorHandler.throwUniversalConnectionPoolException(62);
+        UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_SETAVAILABLECONNECTIONS);
       }
       m_connectionsContainer.setAvailableConnections(availableConnections);
       m_availableConnections = availableConnections;
@@ -95,7 +95,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
 
     private UniversalPooledConnection[] getHarvestableConnectionsArrayInternal()
     {
-      UniversalPooledConnection[] conns = (UniversalPooledConnection[])
+      UniversalPooledConnection[] conns =
           m_connectionsHarvestable.values().toArray(new UniversalPooledConnection[0]);
       logger.log(Level.FINEST, "in use harvestable connections: {0}", Integer.valueOf(conns.length)); //$NON-NLS-1$
       return conns;
@@ -121,7 +121,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
         connection = cfa.createConnection(cri);
         if (null == connection) 
         {
-          UCPErrorHandler.throwUniversalConnectionPoolException(100);
+          UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_CFA_RETURNED_NULL);
         }
         // Each pooled connection holds its own copy of the CRI, without labels
         ConnectionRetrievalInfo storedCri = cri.getCopyWithNoLabels();
@@ -152,7 +152,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
     {
       if (null == cpc) 
       {
-        UCPErrorHandler.throwUniversalConnectionPoolException(150);
+        UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_NULL);
       }
       Object physicalConnection = cpc.getPhysicalConnection();
       boolean wasInitiallyClosed = UniversalPooledConnectionStatus.STATUS_CLOSED.equals(cpc.getStatus());
@@ -339,7 +339,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
     {
       if (m_cp.isLifecycleFailed() || m_cp.isLifecycleStopped())
       {
-        UCPErrorHandler.throwUniversalConnectionPoolException(60);
+        UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_INVALID_LIFECYCLE_STATE);
       }
     }
 
@@ -349,7 +349,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
       checkLifecycle();      
       if (null == pooledConnection)
       {
-        UCPErrorHandler.throwUniversalConnectionPoolException(150);
+        UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_NULL);
       }
       boolean closePhysically = true;
       Object physicalConnection = pooledConnection.getPhysicalConnection();
@@ -409,7 +409,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
       // Close connections outside synchronized block
       for (UniversalPooledConnection conn : borrowedConnsToClose)
       {
-        m_cp.closePhysicalConnection((Object) conn.getPhysicalConnection());
+        m_cp.closePhysicalConnection(conn.getPhysicalConnection());
       }
       logger.fine("purged"); //$NON-NLS-1$
     }
@@ -711,7 +711,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
   {
     if (null == connectionRetrievalInfo)
     {
-      UCPErrorHandler.throwUniversalConnectionPoolException(203);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_CRI_NULL);
     }
     // Counts callers inside borrow, including time spent waiting, and always decrements even on
     // exceptions.
@@ -736,7 +736,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
     assert cri != null;
     if ((cri.getLabels() != null) && (getConnectionLabelingCallback() == null))
     {
-      UCPErrorHandler.throwUniversalConnectionPoolException(92);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NO_LABELING_CBK);
     }
 
     // The wait timeout is in seconds; for example 3 gives 3000 ms. A timeout of 0 means no
@@ -825,7 +825,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
           m_ucpInternal.m_connectionsContainer.cancelConnectionCreateRequest();
         }
       }
-      UCPErrorHandler.throwUniversalConnectionPoolException(60);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_INVALID_LIFECYCLE_STATE);
     }
 
     // Still exhausted once the wait ran out: counted as a failed wait and reported as no available
@@ -841,7 +841,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
       }
 
       updateConnectionWaitCounters(startWait);        
-      UCPErrorHandler.throwUniversalConnectionPoolException(2);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_NO_AVAILABLE_CONNECTIONS);
     }
 
     m_cumulativeSuccessfulConnectionWaitCount.incrementAndGet();
@@ -884,7 +884,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
 
     if (null == pooledConnection)
     {
-      UCPErrorHandler.throwUniversalConnectionPoolException(65);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_BORROW_RETURNS_NULL);
     }
     // The connection is recorded as borrowed in the map matching its harvestable flag; the return
     // and close paths find it by the physical connection.
@@ -916,7 +916,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
     }
     m_cumulativeConnectionBorrowedCount.incrementAndGet();
     assert (pooledConnection instanceof UniversalPooledConnectionImpl);
-    (  (UniversalPooledConnectionImpl) pooledConnection).incrementConnectionReuseCounter();
+    pooledConnection.incrementConnectionReuseCounter();
     return pooledConnection;
   }
 
@@ -1023,11 +1023,11 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
   {
     if (null == pooledConnection) 
     {
-      UCPErrorHandler.throwUniversalConnectionPoolException(150);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_NULL);
     }
     if (m_lifeCycleState.get() != UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_RUNNING)
     {
-      UCPErrorHandler.throwUniversalConnectionPoolException(60);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_INVALID_LIFECYCLE_STATE);
     }
     Object physicalConnectionToClose = null;
     boolean addNewConnection = false;
@@ -1044,7 +1044,6 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
         pooledConnection.removeTimeToLiveConnectionTimeoutCallback();
         UniversalPooledConnectionStatus status = pooledConnection.getStatus();
         physicalConnectionToClose = pooledConnection.getPhysicalConnection();
-        UniversalPooledConnectionImpl upci = (UniversalPooledConnectionImpl) pooledConnection;
         if (status.equals(UniversalPooledConnectionStatus.STATUS_CLOSED)) 
         {
           return;
@@ -1052,7 +1051,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
 
         // connection not reusable if started more than maxConnectionReuseTime ago
         // or has been used more than maxConnectionReuseCount times
-        if (! upci.isReusable(getMaxConnectionReuseTime(), getMaxConnectionReuseCount()))
+        if (! pooledConnection.isReusable(getMaxConnectionReuseTime(), getMaxConnectionReuseCount()))
         {
           status = UniversalPooledConnectionStatus.STATUS_REPLACE_ON_RETURN;
         }
@@ -1213,8 +1212,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
     {
       for (UniversalPooledConnection upc : getAvailableConnections()) 
       {
-        UniversalPooledConnectionImpl upci = (UniversalPooledConnectionImpl) upc;
-        if (! upci.isReusable(getMaxConnectionReuseTime(), getMaxConnectionReuseCount())) 
+        if (! upc.isReusable(getMaxConnectionReuseTime(), getMaxConnectionReuseCount())) 
         {
           m_ucpInternal.m_availableConnections.removeAvailableConnection(upc);
           m_ucpInternal.m_connectionsContainer.m_allConnections--;
@@ -1228,8 +1226,7 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
       long cutoffTime = System.currentTimeMillis() - getAbandonedConnectionTimeout() * 1000;
       for (UniversalPooledConnection upc : getAllBorrowedConnections()) 
       {
-        UniversalPooledConnectionImpl upci = (UniversalPooledConnectionImpl) upc;
-        if (! upci.isReusable(getMaxConnectionReuseTime(), getMaxConnectionReuseCount()))
+        if (! upc.isReusable(getMaxConnectionReuseTime(), getMaxConnectionReuseCount()))
         {
           if (upc.getLastAccessedTime() <= cutoffTime) 
           {
@@ -1256,9 +1253,8 @@ public class UniversalConnectionPoolImpl extends UniversalConnectionPoolBase
     // Close the connections
     for(UniversalPooledConnection upc : connsToClose) 
     {
-      UniversalPooledConnectionImpl upci = (UniversalPooledConnectionImpl) upc;
       // Marking CLOSED first makes a later return of an abandoned connection a no-op.
-      upci.setStatus(UniversalPooledConnectionStatus.STATUS_CLOSED, "connection closed"); //$NON-NLS-1$
+      upc.setStatus(UniversalPooledConnectionStatus.STATUS_CLOSED, "connection closed"); //$NON-NLS-1$
       closePhysicalConnection(upc.getPhysicalConnection());
     }
     // Replace the connections

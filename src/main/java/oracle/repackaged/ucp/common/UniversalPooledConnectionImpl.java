@@ -95,15 +95,15 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
         // Each required argument is rejected with its own error code, so the caller can tell which
         // one was null.
         if (null == connectionPool) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(54);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
         }
 
         if (null == connection) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(264);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_CONNECTION_NULL);
         }
 
         if (null == connectionRetrievalInfo) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(4);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_RETRIEVAL_CREDENTIALS);
         }
 
         this.m_connectionPool = connectionPool;
@@ -164,9 +164,9 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
                 markBadAndCancel(submittedTask);
             }
         }
-        UniversalPooledConnectionStatus _status = getStatus();
+        UniversalPooledConnectionStatus status = getStatus();
         // Only CLOSED and BAD count as invalid; other non-NORMAL statuses still report valid.
-        return !_status.equals(UniversalPooledConnectionStatus.STATUS_CLOSED) && !_status.equals(UniversalPooledConnectionStatus.STATUS_BAD);
+        return !status.equals(UniversalPooledConnectionStatus.STATUS_CLOSED) && !status.equals(UniversalPooledConnectionStatus.STATUS_BAD);
     }
 
     /**
@@ -210,7 +210,7 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
         // Null is rejected outside the lock; only the assignment itself is synchronized, to pair
         // with the synchronized getStatus().
         if (null == status) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(152);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_STATUS_NULL);
         }
         synchronized (this) {
             m_status = status;
@@ -267,12 +267,12 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
         // The label check is separate from the status update, so a concurrent status change can
         // slip in between the two.
         if (!getStatus().equals(UniversalPooledConnectionStatus.STATUS_NORMAL)) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(154);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_CLOSED);
         }
 
         // Keys must be non-empty, while values may be empty.
         if ((null == key) || key.equals("")) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(153);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_LABEL_KEY_EMPTY);
         }
 
         /**
@@ -289,11 +289,11 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
             throws UniversalConnectionPoolException {
 
         if (!getStatus().equals(UniversalPooledConnectionStatus.STATUS_NORMAL)) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(154);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_CLOSED);
         }
 
         if ((null == key) || key.equals("")) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(153);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_LABEL_KEY_EMPTY);
         }
         m_connectionRetrievalInfo.removeLabel(key);
 
@@ -304,7 +304,7 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
     public Properties getConnectionLabels() throws UniversalConnectionPoolException {
 
         if (!getStatus().equals(UniversalPooledConnectionStatus.STATUS_NORMAL)) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(154);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_CLOSED);
         }
 
         return m_connectionRetrievalInfo.getLabels();
@@ -315,7 +315,7 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
             throws UniversalConnectionPoolException {
 
         if (!getStatus().equals(UniversalPooledConnectionStatus.STATUS_NORMAL)) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(154);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_CLOSED);
         }
 
         Properties storedLabels = m_connectionRetrievalInfo.getLabels();
@@ -331,7 +331,7 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
                 return null;
             }
             else {
-                UCPErrorHandler.throwUniversalConnectionPoolException(93);
+                UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_LABEL_BORROW_MISMATCH);
             }
         }
 
@@ -375,7 +375,7 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
             throws UniversalConnectionPoolException {
         logger.log(Level.FINEST, "ConnectionHarvestable: {0}", isConnectionHarvestable);
         if (!getStatus().equals(UniversalPooledConnectionStatus.STATUS_NORMAL)) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(154);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_CLOSED);
         }
 
         // The pool is updated before the local flag, so if the pool call throws, the flag keeps
@@ -395,13 +395,13 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
             throws UniversalConnectionPoolException {
 
         if (!getStatus().equals(UniversalPooledConnectionStatus.STATUS_NORMAL)) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(154);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_CLOSED);
         }
 
         // Registering a second callback is an error; remove the existing one first. The same
         // applies to the abandoned and TTL callbacks below.
         if (null != this.m_harvestingCallback) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(155);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_HARVESTING_CBK_REGISTERED);
         }
 
         logger.log(Level.FINEST, "connection harvesting callback {0} registered", cbk);
@@ -423,7 +423,7 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
     public synchronized ConnectionHarvestingCallback getConnectionHarvestingCallback()
             throws UniversalConnectionPoolException {
         if (!getStatus().equals(UniversalPooledConnectionStatus.STATUS_NORMAL)) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(154);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_CLOSED);
         }
         return this.m_harvestingCallback;
     }
@@ -434,11 +434,11 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
             throws UniversalConnectionPoolException {
 
         if (!getStatus().equals(UniversalPooledConnectionStatus.STATUS_NORMAL)) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(154);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_CLOSED);
         }
 
         if (null != this.m_abandonedConnCallback) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(156);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_ABANDONED_CBK_REGISTERED);
         }
 
         logger.log(Level.FINEST, "abandoned connection timeout callback {0} registered", cbk);
@@ -457,7 +457,7 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
     public synchronized AbandonedConnectionTimeoutCallback getAbandonedConnectionTimeoutCallback()
             throws UniversalConnectionPoolException {
         if (!getStatus().equals(UniversalPooledConnectionStatus.STATUS_NORMAL)) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(154);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_CLOSED);
         }
         return this.m_abandonedConnCallback;
     }
@@ -468,11 +468,11 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
             throws UniversalConnectionPoolException {
 
         if (!getStatus().equals(UniversalPooledConnectionStatus.STATUS_NORMAL)) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(154);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_CLOSED);
         }
 
         if (null != m_ttlConnCallback) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(157);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_TTL_CBK_REGISTERED);
         }
 
         logger.log(Level.FINEST, "TTL connection timeout callback {0} registered", cbk);
@@ -492,7 +492,7 @@ class UniversalPooledConnectionImpl implements UniversalPooledConnection {
             throws UniversalConnectionPoolException {
 
         if (!getStatus().equals(UniversalPooledConnectionStatus.STATUS_NORMAL)) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(154);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_CLOSED);
         }
 
         return this.m_ttlConnCallback;
