@@ -30,7 +30,7 @@ public class ConnectionConnectionPool extends JDBCConnectionPool
 		// java.sql.Connection objects that getConnection can cast.
 		if (!((jcfa instanceof DataSourceConnectionFactoryAdapter) || (jcfa instanceof DriverConnectionFactoryAdapter)))
 		{
-			UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(103);
+			UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_CFA_INSTANCE_ERROR1);
 
 			logger.throwing(getClass().getName(), "ConnectionConnectionPool", ucpe);
 

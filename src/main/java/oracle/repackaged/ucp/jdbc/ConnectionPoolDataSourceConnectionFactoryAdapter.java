@@ -37,7 +37,7 @@ public class ConnectionPoolDataSourceConnectionFactoryAdapter extends JDBCConnec
 		// a null factory.
 		if (null == connectionPoolDataSource)
 		{
-			UCPErrorHandler.throwUniversalConnectionPoolException(251);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_CONNECTIONPOOLDATASOURCE_NULL);
 		}
 		m_connectionPoolDataSource = connectionPoolDataSource;
 	}
@@ -65,7 +65,7 @@ public class ConnectionPoolDataSourceConnectionFactoryAdapter extends JDBCConnec
 		{
 			// Any other ConnectionRetrievalInfo type is rejected before the cast below, because
 			// only JDBCConnectionRetrievalInfo carries the user and password.
-			UCPErrorHandler.throwUniversalConnectionPoolException(252);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_INVALID_CONNECTIONRETRIEVALINFO_OBJECT);
 		}
 		JDBCConnectionRetrievalInfo jdbcConnectionRequestInfo = (JDBCConnectionRetrievalInfo) connectionRequestInfo;
 		PooledConnection pooledConnection = null;
@@ -87,7 +87,7 @@ public class ConnectionPoolDataSourceConnectionFactoryAdapter extends JDBCConnec
 		{
 			// The SQLException is kept as the cause. If getPooledConnection fails, no listener was
 			// added and nothing is returned.
-			UCPErrorHandler.throwUniversalConnectionPoolException(253, sqlException);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_CONNECTIONPOOLDATASOURCE_SQLEXCEPTION, sqlException);
 		}
 		logger.fine("pooled connection created successfully");
 		// This returns the PooledConnection itself, not a logical Connection; callers get the
@@ -108,7 +108,7 @@ public class ConnectionPoolDataSourceConnectionFactoryAdapter extends JDBCConnec
 		// NullPointerException.
 		if (!(connection instanceof PooledConnection))
 		{
-			UCPErrorHandler.throwUniversalConnectionPoolException(254);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_INVALID_CONNECTIONTYPE);
 		}
 		PooledConnection pooledConnection = (PooledConnection) connection;
 		// remove the connection pool as ConnectionEventListener from the pooled connection
@@ -127,7 +127,7 @@ public class ConnectionPoolDataSourceConnectionFactoryAdapter extends JDBCConnec
 		{
 			// If close fails, the listener has already been removed, so the pool no longer tracks
 			// events from this connection.
-			UCPErrorHandler.throwUniversalConnectionPoolException(255, sqlException);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_CONNECTIONCLOSE_EXCEPTION, sqlException);
 		}
 		logger.fine("pooled connection is closed successfully");
 	}

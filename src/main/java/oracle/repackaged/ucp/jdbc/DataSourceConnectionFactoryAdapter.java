@@ -33,7 +33,7 @@ public class DataSourceConnectionFactoryAdapter extends JDBCConnectionFactoryAda
 		// without a null check.
 		if (null == dataSource)
 		{
-			UCPErrorHandler.throwUniversalConnectionPoolException(256);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_DATASOURCE_NULL);
 		}
 
 		m_dataSource = dataSource;
@@ -56,11 +56,11 @@ public class DataSourceConnectionFactoryAdapter extends JDBCConnectionFactoryAda
 	{
 		// cast the ConnectionRetrievalInfo to JDBCConnectionRetrievalInfo to get the information for getConnection
 		if (!(connectionRequestInfo instanceof JDBCConnectionRetrievalInfo))
-			UCPErrorHandler.throwUniversalConnectionPoolException(252);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_INVALID_CONNECTIONRETRIEVALINFO_OBJECT);
 
 		// This cast is only reached after the type check above, because that check throws on any
 		// other type.
-		JDBCConnectionRetrievalInfo JDBCConnectionRequestInfo = (JDBCConnectionRetrievalInfo) connectionRequestInfo;
+		JDBCConnectionRetrievalInfo jdbcConnectionRequestInfo = (JDBCConnectionRetrievalInfo) connectionRequestInfo;
 
 		Connection connection = null;
 
@@ -68,13 +68,13 @@ public class DataSourceConnectionFactoryAdapter extends JDBCConnectionFactoryAda
 		{
 			// User and password are passed on as given, nulls included; labels on the retrieval
 			// info play no part in creating the connection.
-			connection = m_dataSource.getConnection(JDBCConnectionRequestInfo.getUser(), JDBCConnectionRequestInfo.getPassword());
+			connection = m_dataSource.getConnection(jdbcConnectionRequestInfo.getUser(), jdbcConnectionRequestInfo.getPassword());
 		}
 		catch (SQLException sqlException)
 		{
 			// This is the same create-failure error as the Driver adapter, with the SQLException
 			// kept as the cause.
-			UCPErrorHandler.throwUniversalConnectionPoolException(257, sqlException);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_GETCONNECTION_EXCEPTION, sqlException);
 		}
 
 		logger.finest("connection is created successfully");
@@ -94,7 +94,7 @@ public class DataSourceConnectionFactoryAdapter extends JDBCConnectionFactoryAda
 		// A null connection fails this check too and raises error 258.
 		if (!(connection instanceof Connection))
 		{
-			UCPErrorHandler.throwUniversalConnectionPoolException(258);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_INVALID_PROXY_CONNECTIONTYPE);
 		}
 
 		Connection javaSQLConnection = (Connection) connection;
@@ -106,7 +106,7 @@ public class DataSourceConnectionFactoryAdapter extends JDBCConnectionFactoryAda
 		catch (SQLException sqlException)
 		{
 			// Error 255 is shared with the other adapters for any failure while closing.
-			UCPErrorHandler.throwUniversalConnectionPoolException(255, sqlException);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_CONNECTIONCLOSE_EXCEPTION, sqlException);
 		}
 
 		logger.finest("connection is closed successfully");

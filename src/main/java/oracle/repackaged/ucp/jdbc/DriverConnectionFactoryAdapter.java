@@ -34,11 +34,11 @@ public class DriverConnectionFactoryAdapter extends JDBCConnectionFactoryAdapter
 		// fails later in createConnection.
 		if (null == driver)
 		{
-			UCPErrorHandler.throwUniversalConnectionPoolException(268);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_DRIVER_NULL);
 		}
 		// An empty url is rejected as well as null, because Driver.connect needs a usable url.
 		if (url == null || "".equals(url)) {
-			UCPErrorHandler.throwUniversalConnectionPoolException(269);			
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_URL_NULL);			
 		}
 		m_driver = driver;
 		// This replaces the base class default of an empty url.
@@ -65,7 +65,7 @@ public class DriverConnectionFactoryAdapter extends JDBCConnectionFactoryAdapter
 		// The retrieval info is only type-checked; its user and password are ignored, so
 		// credentials must be in the configured properties.
 		if (!(connectionRequestInfo instanceof JDBCConnectionRetrievalInfo))
-			UCPErrorHandler.throwUniversalConnectionPoolException(252);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_INVALID_CONNECTIONRETRIEVALINFO_OBJECT);
 
 		Connection connection = null;
 
@@ -81,7 +81,7 @@ public class DriverConnectionFactoryAdapter extends JDBCConnectionFactoryAdapter
 		{
 			// Only SQLException is wrapped; a NullPointerException from a null properties object
 			// passes through unwrapped.
-			UCPErrorHandler.throwUniversalConnectionPoolException(257, sqlException);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_GETCONNECTION_EXCEPTION, sqlException);
 		}
 
 		logger.finest("connection is created successfully");
@@ -102,7 +102,7 @@ public class DriverConnectionFactoryAdapter extends JDBCConnectionFactoryAdapter
 	{
 		if (!(connection instanceof Connection))
 		{
-			UCPErrorHandler.throwUniversalConnectionPoolException(258);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_INVALID_PROXY_CONNECTIONTYPE);
 		}
 
 		Connection javaSQLConnection = (Connection) connection;
@@ -113,7 +113,7 @@ public class DriverConnectionFactoryAdapter extends JDBCConnectionFactoryAdapter
 		}
 		catch (SQLException sqlException)
 		{
-			UCPErrorHandler.throwUniversalConnectionPoolException(255, sqlException);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_CONNECTIONCLOSE_EXCEPTION, sqlException);
 		}
 
 		logger.finest("connection is closed successfully");

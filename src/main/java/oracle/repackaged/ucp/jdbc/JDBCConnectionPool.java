@@ -63,7 +63,7 @@ public class JDBCConnectionPool extends UniversalConnectionPoolImpl
 		if ((SQLString != null) && SQLString.equals(""))
 		{
 			// Error code 22 is shared with setMaxStatements for an invalid argument.
-			SQLException sqle = UCPErrorHandler.newSQLException(22);
+			SQLException sqle = UCPErrorHandler.newSQLException(UCPErrorHandler.SQL_INVALID_POOL_CONFIGURATION);
 			logger.throwing(getClass().getName(), "setSQLForValidateConnection", sqle);
 			throw sqle;
 		}
@@ -93,7 +93,7 @@ public class JDBCConnectionPool extends UniversalConnectionPoolImpl
 		// Zero is allowed; only negative values are refused.
 		if(maxStatements < 0)
 		{
-			SQLException sqle = UCPErrorHandler.newSQLException(22);
+			SQLException sqle = UCPErrorHandler.newSQLException(UCPErrorHandler.SQL_INVALID_POOL_CONFIGURATION);
 			logger.throwing(getClass().getName(), "setMaxStatements", sqle);
 			throw sqle;
 		}

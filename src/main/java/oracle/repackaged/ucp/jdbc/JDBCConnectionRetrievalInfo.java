@@ -180,7 +180,7 @@ public class JDBCConnectionRetrievalInfo implements ConnectionRetrievalInfo
 		if (key == null || key.equals(""))
 		{
 			UniversalConnectionPoolException ucpe =
-					UCPErrorHandler.newUniversalConnectionPoolException(201);
+					UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_CRI_LABEL_KEY_EMPTY);
 
 			logger.throwing(getClass().getName(), "addLabel", ucpe);
 
@@ -211,7 +211,7 @@ public class JDBCConnectionRetrievalInfo implements ConnectionRetrievalInfo
 		if (key == null || key.equals(""))
 		{
 			UniversalConnectionPoolException ucpe =
-					UCPErrorHandler.newUniversalConnectionPoolException(201);
+					UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_CRI_LABEL_KEY_EMPTY);
 
 			logger.throwing(getClass().getName(), "removeLabel", ucpe);
 

@@ -45,6 +45,7 @@ import oracle.repackaged.ucp.admin.UniversalConnectionPoolManagerHelper;
 import oracle.repackaged.ucp.admin.UniversalConnectionPoolManagerImpl;
 import oracle.repackaged.ucp.admin.UniversalConnectionPoolManagerMBean;
 import oracle.repackaged.ucp.admin.UniversalConnectionPoolManagerMBeanImpl;
+import oracle.repackaged.ucp.common.UniversalConnectionPoolBase;
 import oracle.repackaged.ucp.jdbc.oracle.OracleConnectionConnectionPool;
 import oracle.repackaged.ucp.jdbc.oracle.OracleDataSourceConnectionFactoryAdapter;
 import oracle.repackaged.ucp.jdbc.oracle.OracleDriverConnectionFactoryAdapter;
@@ -196,7 +197,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
      */
     synchronized void set(T value) throws SQLException {
       if (!isValid(value)) {
-        UCPErrorHandler.throwSQLException(22,
+        UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_INVALID_POOL_CONFIGURATION,
             null);
       }
       try {
@@ -268,7 +269,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<String> m_dataSourceName =
       new AutoProperty<String>(null) {
         {
-          m_err = 52;
+          m_err = UCPErrorHandler.SQL_CANNOT_SET_DATASOURCE_NAME;
         }
 
         void onSet(String value) throws Exception {
@@ -282,7 +283,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<String> m_description =
       new AutoProperty<String>(null) {
         {
-          m_err = 53;
+          m_err = UCPErrorHandler.SQL_CANNOT_SET_DATASOURCE_DESCRIPTION;
         }
 
         void onSet(String value) throws Exception {
@@ -296,7 +297,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<String> m_networkProtocol =
       new AutoProperty<String>(null) {
         {
-          m_err = 54;
+          m_err = UCPErrorHandler.SQL_CANNOT_SET_DATASOURCE_NETWORKPROTOCOL;
         }
 
         void onSet(String value) throws Exception {
@@ -333,7 +334,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<String> m_SQLForValidateConnection =
       new AutoProperty<String>(null) {
         {
-          m_err = 22;
+          m_err = UCPErrorHandler.SQL_INVALID_POOL_CONFIGURATION;
         }
 
         void onSet(String value) throws Exception {
@@ -361,7 +362,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<Integer> m_minPoolSize =
       new AutoProperty<Integer>(0) {
         {
-          m_err = 2;
+          m_err = UCPErrorHandler.SQL_INVALID_MIN_POOL_SIZE;
         }
 
         void onSet(Integer value) throws Exception {
@@ -379,7 +380,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<Integer> m_maxPoolSize =
       new AutoProperty<Integer>(Integer.MAX_VALUE) {
         {
-          m_err = 3;
+          m_err = UCPErrorHandler.SQL_INVALID_MAX_POOL_SIZE;
         }
 
         void onSet(Integer value) throws Exception {
@@ -393,7 +394,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<Integer> m_abandonedConnectionTimeout =
       new AutoProperty<Integer>(0) {
         {
-          m_err = 7;
+          m_err = UCPErrorHandler.SQL_INVALID_ABAN_CONN_TIMEOUT;
         }
 
         void onSet(Integer value) throws Exception {
@@ -407,7 +408,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<Integer> m_timeToLiveConnectionTimeout =
       new AutoProperty<Integer>(0) {
         {
-          m_err = 6;
+          m_err = UCPErrorHandler.SQL_INVALID_TIMETO_LIVE_CONN_TIMEOUT;
         }
 
         void onSet(Integer value) throws Exception {
@@ -421,7 +422,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<Integer> m_inactiveConnectionTimeout =
       new AutoProperty<Integer>(0) {
         {
-          m_err = 4;
+          m_err = UCPErrorHandler.SQL_INVALID_INACTIVE_TIMEOUT;
         }
 
         void onSet(Integer value) throws Exception {
@@ -433,9 +434,9 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
         }
       };
   private final AutoProperty<Integer> m_timeoutCheckInterval =
-      new AutoProperty<Integer>(30) {
+      new AutoProperty<Integer>(UniversalConnectionPoolBase.DEFAULT_TIMEOUT_CHECK_INTERVAL) {
         {
-          m_err = 8;
+          m_err = UCPErrorHandler.SQL_INVALID_TIME_CHK_INTERVAL;
         }
 
         void onSet(Integer value) throws Exception {
@@ -449,7 +450,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<Integer> m_maxStatements =
       new AutoProperty<Integer>(0) {
         {
-          m_err = 10;
+          m_err = UCPErrorHandler.SQL_FAILED_MAX_STATEMENTS;
         }
 
         void onSet(Integer value) throws Exception {
@@ -466,9 +467,9 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
         }
       };
   private final AutoProperty<Integer> m_connectionWaitTimeout =
-      new AutoProperty<Integer>(3) {
+      new AutoProperty<Integer>(UniversalConnectionPoolBase.DEFAULT_CONNECTION_WAIT_TIMEOUT) {
         {
-          m_err = 5;
+          m_err = UCPErrorHandler.SQL_INVALID_CONN_WAIT_TIMEOUT;
         }
 
         void onSet(Integer value) throws Exception {
@@ -482,7 +483,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<Long> m_maxConnectionReuseTime =
       new AutoProperty<Long>(0L) {
         {
-          m_err = 56;
+          m_err = UCPErrorHandler.SQL_INVALID_MAX_CONN_REUSE_TIME;
         }
 
         void onSet(Long value) throws Exception {
@@ -496,7 +497,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<Integer> m_maxConnectionReuseCount =
       new AutoProperty<Integer>(0) {
         {
-          m_err = 57;
+          m_err = UCPErrorHandler.SQL_INVALID_MAX_CONN_REUSE_COUNT;
         }
 
         void onSet(Integer value) throws Exception {
@@ -515,10 +516,10 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       new PoolDataSourceImpl.AutoPropertyX<ConnectionLabelingCallback>(null) {
         void onSet(ConnectionLabelingCallback value) throws Exception {
           if (null != value) {
-            m_err = 18;
+            m_err = UCPErrorHandler.SQL_POOL_REG_LABEL_CB_ERROR;
             m_cp.registerConnectionLabelingCallback(value);
           } else {
-            m_err = 19;
+            m_err = UCPErrorHandler.SQL_POOL_REMOVE_LABEL_CB_ERROR;
             m_cp.removeConnectionLabelingCallback();
           }
         }
@@ -529,10 +530,10 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
         // removal.
         void onSet(ConnectionAffinityCallback value) throws Exception {
           if (null != value) {
-            m_err = 20;
+            m_err = UCPErrorHandler.SQL_POOL_REG_AFFI_CB_ERROR;
             m_cp.registerConnectionAffinityCallback(value);
           } else {
-            m_err = 21;
+            m_err = UCPErrorHandler.SQL_POOL_REMOVE_AFFI_CB_ERROR;
             m_cp.removeConnectionAffinityCallback();
           }
         }
@@ -540,7 +541,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<Integer> m_connectionHarvestTriggerCount =
       new AutoProperty<Integer>(Integer.MAX_VALUE) {
         {
-          m_err = 12;
+          m_err = UCPErrorHandler.SQL_INVALID_CONN_HARVEST_TRIGGER_COUNT;
         }
 
         void onSet(Integer value) throws Exception {
@@ -552,9 +553,9 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
         }
       };
   private final AutoProperty<Integer> m_connectionHarvestMaxCount =
-      new AutoProperty<Integer>(1) {
+      new AutoProperty<Integer>(UniversalConnectionPoolBase.DEFAULT_CONNECTION_HARVEST_MAX_COUNT) {
         {
-          m_err = 13;
+          m_err = UCPErrorHandler.SQL_INVALID_CONN_HARVEST_MAX_COUNT;
         }
 
         void onSet(Integer value) throws Exception {
@@ -580,7 +581,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   private final AutoProperty<Boolean> m_fastConnectionFailoverEnabled =
       new AutoProperty<Boolean>(false) {
         {
-          m_err = 9;
+          m_err = UCPErrorHandler.SQL_FAILED_ENABLE_FAILOVER;
         }
 
         void onSet(Boolean value) throws Exception {
@@ -634,15 +635,15 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
           logger.fine("connection pool is started");
         } catch (UniversalConnectionPoolException e) {
           // failure on starting
-          if (UCPErrorHandler.getVendorCode(151) == e.
+          if (UCPErrorHandler.getVendorCode(UCPErrorHandler.UCP_COMMON_UPC_WRONG_SQL) == e.
             getErrorCode()) {
-            UCPErrorHandler.throwSQLException(60,
+            UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_INVALID_VALIDATION_SQL,
               e.getCause());
           } else {
-            UCPErrorHandler.throwSQLException(0, e);
+            UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_START_POOL, e);
           }
         } catch (Exception e) {
-          UCPErrorHandler.throwSQLException(0, e);
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_START_POOL, e);
         }
         // Reached only when nothing was thrown above, so a failed start leaves m_started false and
         // the next call retries.
@@ -655,8 +656,6 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
    * 创建默认属性执行的连接池。
    */
   protected void createPoolWithDefaultProperties() throws SQLException {
-    // The result is discarded; the call has no effect on state.
-    this.getClass().getName();
     try {
       // The factory class name prefix selects the pool type. Names starting with "oracle.jdbc" get
       // the Oracle pool, which is also the only kind that accepts an ONS configuration. The
@@ -702,7 +701,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       assert m_cp != null;
       logger.fine("Connection pool instance is created with default properties");
     } catch (Exception e) {
-      UCPErrorHandler.throwSQLException(1, e);
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_BUILD_POOL, e);
     }
   }
 
@@ -712,7 +711,6 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
    *  @return 返回UniversalConnectionPool
    */
   public UniversalConnectionPool createUniversalConnectionPool() throws SQLException {
-    this.getClass().getName();
     synchronized (m_started) {
       // Creation happens once. Later calls return the existing m_cp unchanged.
       if (!(m_created.get())) {
@@ -755,7 +753,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
           // cause.
           m_cp = null;
           m_created.set(false);
-          UCPErrorHandler.throwSQLException(22,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_INVALID_POOL_CONFIGURATION,
             exc);
         }
       }
@@ -775,7 +773,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       poolMBean = new JDBCUniversalConnectionPoolMBeanImpl(m_cp);
       logger.fine("JDBC PoolMBean created");
     } catch (Exception exc) {
-      UCPErrorHandler.throwSQLException(1, exc);
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_BUILD_POOL, exc);
     }
     return poolMBean;
   }
@@ -835,9 +833,9 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
     } catch (NoAvailableConnectionsException e) {
       // Exhaustion is told apart from other pool failures: 28 for no available connection, 29 for
       // any other pool error.
-      UCPErrorHandler.throwSQLException(28, e);
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_NO_AVAIL_CONN_ERROR, e);
     } catch (UniversalConnectionPoolException e) {
-      UCPErrorHandler.throwSQLException(29,
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_GET_CONNECTION,
         e);
     }
     return conn;
@@ -895,7 +893,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
           setProperty(m_connectionFactory, "user", user, true, true);
           setProperty(m_connectionFactory, "userName", user, true, true);
         } catch (Exception e) {
-          UCPErrorHandler.throwSQLException(24,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_USER,
             e);
         }
       }
@@ -920,7 +918,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
           assert (m_connectionFactory != null);
           setProperty(m_connectionFactory, "password", password, true, true);
         } catch (Exception e) {
-          UCPErrorHandler.throwSQLException(25,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_PWD,
             e);
         }
       }
@@ -953,11 +951,11 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
             setURLProperties(m_url);
             m_cp.stop();
             m_cp.start();
-            UCPErrorHandler.throwSQLException(22,
+            UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_INVALID_POOL_CONFIGURATION,
               e);
           }
         } catch (Exception e) {
-          UCPErrorHandler.throwSQLException(26,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_URL,
             e);
         }
       }
@@ -974,7 +972,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
           setProperty(m_connectionFactory, "serverName", serverName, true,
               true);
         } catch (Exception e) {
-          UCPErrorHandler.throwSQLException(49,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_DATABASE_SERVER_NAME,
             e);
         }
       }
@@ -1000,7 +998,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
           setProperty(m_connectionFactory, "portNumber", portNumber, true,
               true);
         } catch (Exception e) {
-          UCPErrorHandler.throwSQLException(50,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_DATABASE_PORTNUMBER,
             e);
         }
       }
@@ -1022,7 +1020,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
           setProperty(m_connectionFactory, "databaseName", databaseName, true,
               true);
         } catch (Exception e) {
-          UCPErrorHandler.throwSQLException(51,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_DATABASE_NAME,
             e);
         }
       }
@@ -1074,7 +1072,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
         try {
           setProperty(m_connectionFactory, "roleName", roleName, true, true);
         } catch (Exception e) {
-          UCPErrorHandler.throwSQLException(55,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_DATASOURCE_ROLENAME,
             e);
         }
       }
@@ -1197,7 +1195,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
     // can't be null, it is also used as a lock
     if (factoryClassName == null) {
       // Null is refused because this field also serves as a lock object.
-      UCPErrorHandler.throwSQLException(22, null);
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_INVALID_POOL_CONFIGURATION, null);
     }
     synchronized (m_connectionFactoryClassName) {
       m_connectionFactoryClassName = factoryClassName;
@@ -1239,7 +1237,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
             new UniversalConnectionPoolManagerHelper(m_cp);
           umh.setManagerPoolID(connectionPoolName);
         } catch (UniversalConnectionPoolException e) {
-          UCPErrorHandler.throwSQLException(45,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_NAME,
             e);
         }
 
@@ -1273,7 +1271,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
   public void setSQLForValidateConnection(String SQLString) throws SQLException {
     logger.log(Level.FINEST, "SQLForValidateConnection: {0}", SQLString);
     if ((SQLString != null) && (SQLString.equals(""))) {
-      UCPErrorHandler.throwSQLException(22, null);
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_INVALID_POOL_CONFIGURATION, null);
     }
     m_SQLForValidateConnection.set(SQLString);
   }
@@ -1342,13 +1340,13 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       // types raise code 17.
       if (m_created.get()) {
         if (!(m_cp instanceof OracleJDBCConnectionPool)) {
-          UCPErrorHandler.throwSQLException(17,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_POOL_ONS_CONFIG_ERROR,
             null);
         }
         try {
           return ((OracleJDBCConnectionPool) m_cp).getONSConfiguration();
         } catch (UniversalConnectionPoolException e) {
-          UCPErrorHandler.throwSQLException(17,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_POOL_ONS_CONFIG_ERROR,
             e);
           return null;
         }
@@ -1369,13 +1367,13 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       if (m_created.get()) {
         // construct FCF shared object
         if (!(m_cp instanceof OracleJDBCConnectionPool)) {
-          UCPErrorHandler.throwSQLException(17,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_POOL_ONS_CONFIG_ERROR,
             null);
         }
         try {
           ((OracleJDBCConnectionPool) m_cp).setONSConfiguration(onsConfigStr);
         } catch (UniversalConnectionPoolException e) {
-          UCPErrorHandler.throwSQLException(17,
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_POOL_ONS_CONFIG_ERROR,
             e);
         }
       }
@@ -1481,7 +1479,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
           // case sensitive and strict
           setProperty(m_connectionFactory, "connectionProperties", m_connectionProperties, true, false);
         } catch(Exception e) {
-          UCPErrorHandler.throwSQLException(48, e);
+          UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_CONNECTION_PROPERTIES, e);
         }
       }
     }
@@ -1533,7 +1531,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
             try {
               setProperty(m_connectionFactory, name, value, true, false);
             } catch(Exception e) {
-              UCPErrorHandler.throwSQLException(59, e);
+              UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_CONN_FACTORY_PROPERTIES, e);
             }
           }
         }
@@ -1570,7 +1568,6 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
    * DataSource and configured through bean setters.
    */
   private void initConnectionFactory() throws SQLException {
-    this.getClass().getName();
     // create Connection factory
     try {
       synchronized (m_connectionFactoryClassName) {
@@ -1587,7 +1584,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       logger.finest("factory class created");
 
     } catch (Exception e) {
-      UCPErrorHandler.throwSQLException(23,
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_CREATE_FACTORY_CLASS,
         e);
     }
 
@@ -1612,7 +1609,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       logger.finest("user is set");
 
     } catch (Exception e) {
-      UCPErrorHandler.throwSQLException(24,
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_USER,
         e);
     }
 
@@ -1630,7 +1627,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       }
       logger.finest("password is set");
     } catch (Exception e) {
-      UCPErrorHandler.throwSQLException(25,
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_PWD,
         e);
     }
     // set URL info
@@ -1642,7 +1639,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       }
       logger.finest("URL is set");
     } catch (Exception e) {
-      UCPErrorHandler.throwSQLException(26,
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_URL,
         e);
     }
     // set database server name
@@ -1661,7 +1658,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       }
       logger.finest("Database Server Name is set");
     } catch (Exception e) {
-      UCPErrorHandler.throwSQLException(49,
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_DATABASE_SERVER_NAME,
         e);
     }
 
@@ -1683,7 +1680,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       }
       logger.finest("Port Number is set");
     } catch (Exception e) {
-      UCPErrorHandler.throwSQLException(50,
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_DATABASE_PORTNUMBER,
         e);
     }
     // set database name
@@ -1702,7 +1699,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       }
       logger.finest("Database name is set");
     } catch (Exception e) {
-      UCPErrorHandler.throwSQLException(51,
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_DATABASE_NAME,
         e);
     }
 
@@ -1727,7 +1724,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
             try {
               m_connectionFactoryProperties.setProperty("networkProtocol", m_networkProtocol.get());
             } catch (Exception e) {
-              UCPErrorHandler.throwSQLException(54, e);
+              UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_DATASOURCE_NETWORKPROTOCOL, e);
             }
           }
         }
@@ -1750,7 +1747,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
       }
       logger.finest("DataSource role name is set");
     } catch (Exception e) {
-      UCPErrorHandler.throwSQLException(55,
+      UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_DATASOURCE_ROLENAME,
         e);
     }
     // Only factories named with the "oracle.jdbc.pool" prefix take connection properties, and only
@@ -1763,7 +1760,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
         }
         logger.finest("Connection properties are set");
       } catch (Exception e) {
-        UCPErrorHandler.throwSQLException(48, e);
+        UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_CONNECTION_PROPERTIES, e);
       }
     }
     // Runs last for DataSource factories, so explicit factory properties override any user, URL or
@@ -1774,7 +1771,7 @@ public class PoolDataSourceImpl implements PoolDataSource, Serializable,
           try {
             setProperty(m_connectionFactory, (String)prop.getKey(), (String)prop.getValue(), true, false);
           } catch (Exception e) {
-            UCPErrorHandler.throwSQLException(59, e);
+            UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_SET_CONN_FACTORY_PROPERTIES, e);
           }
         }
       }

@@ -34,13 +34,13 @@ public class PoolXADataSourceImpl extends PoolDataSourceImpl
 		String className = getClass().getName();
 		// errCode records which step failed. It is 27 if the configured factory is not an
 		// XADataSource, and 1 if building the pool fails.
-		int errCode = 27;
+		int errCode = UCPErrorHandler.SQL_FACTORY_INSTANCE;
 		try {
 			// Throws ClassCastException when the connection factory is not an XADataSource; this
 			// is reported with code 27.
 			m_xaDataSource = (XADataSource) m_connectionFactory;
 			logger.finest("XADataSource is set");
-			errCode = 1;
+			errCode = UCPErrorHandler.SQL_CANNOT_BUILD_POOL;
 			// Factory classes named under oracle.jdbc get the Oracle-specific adapter and pool,
 			// and all others get the generic XA ones.
 			if (m_connectionFactoryClassName != null && m_connectionFactoryClassName.startsWith("oracle.jdbc")) {
@@ -69,7 +69,7 @@ public class PoolXADataSourceImpl extends PoolDataSourceImpl
 	@Override
 	public Connection getConnection() throws SQLException {
 		logger.finest("PoolXADataSourceImpl.getConnection() is disabled");
-		UCPErrorHandler.throwSQLException(58, null);
+		UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_DISABLED_METHOD, null);
 		// Unreachable; throwSQLException always throws, and the return only satisfies the
 		// compiler.
 		return null;
@@ -90,7 +90,7 @@ public class PoolXADataSourceImpl extends PoolDataSourceImpl
 	@Override
 	public Connection getConnection(String username, String password) throws SQLException {
 		logger.finest("PoolXADataSourceImpl.getConnection() is disabled");
-		UCPErrorHandler.throwSQLException(58, null);
+		UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_DISABLED_METHOD, null);
 		return null;
 
 	}
@@ -108,7 +108,7 @@ public class PoolXADataSourceImpl extends PoolDataSourceImpl
 	@Override
 	public Connection getConnection(Properties labels) throws SQLException {
 		logger.finest("PoolXADataSourceImpl.getConnection() is disabled");
-		UCPErrorHandler.throwSQLException(58, null);
+		UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_DISABLED_METHOD, null);
 		return null;
 
 	}
@@ -128,7 +128,7 @@ public class PoolXADataSourceImpl extends PoolDataSourceImpl
 	@Override
 	public Connection getConnection(String username, String password, Properties labels) throws SQLException {
 		logger.finest("PoolXADataSourceImpl.getConnection() is disabled");
-		UCPErrorHandler.throwSQLException(58, null);
+		UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_DISABLED_METHOD, null);
 		return null;
 	}
 
@@ -201,9 +201,9 @@ public class PoolXADataSourceImpl extends PoolDataSourceImpl
 			// The caller gets a proxy tied to the pool, not the raw physical XAConnection.
 			xaconn = (XAConnection) XAConnectionProxyFactory.createConnectionProxy(m_cp, jdbcPooledConnection);
 		} catch (NoAvailableConnectionsException e) {
-			UCPErrorHandler.throwSQLException(28, e);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_NO_AVAIL_CONN_ERROR, e);
 		} catch (UniversalConnectionPoolException e) {
-			UCPErrorHandler.throwSQLException(29, e);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CANNOT_GET_CONNECTION, e);
 		}
 		// Never null on a normal return; every failure path throws first.
 		return xaconn;

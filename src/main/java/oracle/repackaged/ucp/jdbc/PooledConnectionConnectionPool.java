@@ -52,7 +52,7 @@ public class PooledConnectionConnectionPool extends JDBCConnectionPool implement
 			throws UniversalConnectionPoolException {
 		if (!(connectionFactoryAdapter instanceof ConnectionPoolDataSourceConnectionFactoryAdapter)) {
 			UniversalConnectionPoolException ucpe = UCPErrorHandler
-					.newUniversalConnectionPoolException(105);
+					.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_CFA_INSTANCE_ERROR2);
 			logger.throwing(this.getClass().getName(), "validateConstructor", ucpe);
 			throw ucpe;
 		}

@@ -44,7 +44,7 @@ public class XAConnectionConnectionPool extends PooledConnectionConnectionPool {
 			throws UniversalConnectionPoolException {
 		if (!(connectionFactoryAdapter instanceof XADataSourceConnectionFactoryAdapter)) {
 			UniversalConnectionPoolException ucpe = UCPErrorHandler
-					.newUniversalConnectionPoolException(106);
+					.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_CFA_INSTANCE_ERROR3);
 			logger.throwing(this.getClass().getName(), "validateConstructor", ucpe);
 			throw ucpe;
 		}

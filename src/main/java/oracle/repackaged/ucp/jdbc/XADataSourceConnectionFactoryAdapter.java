@@ -28,7 +28,7 @@ public class XADataSourceConnectionFactoryAdapter extends
     // A null source is rejected at construction, so later calls never check m_xaDataSource.
     if (null == xaDataSource)
     {
-      UCPErrorHandler.throwUniversalConnectionPoolException(260);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_NOT_XADATASOURCE_NULL);
     }
 
     m_xaDataSource = xaDataSource;
@@ -46,7 +46,7 @@ public class XADataSourceConnectionFactoryAdapter extends
     // This also rejects null, because instanceof is false for null.
     if (!(connectionRequestInfo instanceof JDBCConnectionRetrievalInfo))
     {
-      UCPErrorHandler.throwUniversalConnectionPoolException(252);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_INVALID_CONNECTIONRETRIEVALINFO_OBJECT);
     }
 
     JDBCConnectionRetrievalInfo jdbcConnectionRequestInfo = (JDBCConnectionRetrievalInfo) connectionRequestInfo;
@@ -70,7 +70,7 @@ public class XADataSourceConnectionFactoryAdapter extends
     {
       // If getXAConnection succeeded but adding the listener failed, that connection is not closed
       // here.
-      UCPErrorHandler.throwUniversalConnectionPoolException(261, sqlException);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_XADATASOURCE_SQLEXCEPTION, sqlException);
     }
 
     logger.finest("connection created");
@@ -83,7 +83,7 @@ public class XADataSourceConnectionFactoryAdapter extends
   {
     if (!(connection instanceof XAConnection))
     {
-      UCPErrorHandler.throwUniversalConnectionPoolException(262);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_INVALID_XACONNECTIONTYPE);
     }
 
     XAConnection xaConnection = (XAConnection)connection;
@@ -103,7 +103,7 @@ public class XADataSourceConnectionFactoryAdapter extends
     catch (SQLException sqlException)
     {
       // The SQLException is not passed on as the cause here, unlike in createConnection.
-      UCPErrorHandler.throwUniversalConnectionPoolException(263);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_XACONNECTIONCLOSE_EXCEPTION);
     }
 
     logger.finest("connection closed");

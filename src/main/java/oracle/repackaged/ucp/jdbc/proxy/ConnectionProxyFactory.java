@@ -41,7 +41,7 @@ public class ConnectionProxyFactory extends JDBCConnectionProxyFactory implement
         if (!(proxiedConnection instanceof Connection)) {
             // Error 259 is raised when the physical connection is not a java.sql.Connection; the
             // throwing call records it at FINER before it propagates.
-            UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(259);
+            UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_PROXY_CONNECTION_EXCEPTION);
             logger.throwing(getClass ().getName (), "setProxiedConnection", ucpe);
             throw ucpe;
         }
@@ -65,15 +65,12 @@ public class ConnectionProxyFactory extends JDBCConnectionProxyFactory implement
         // is wrapped. The connection proxy, not the physical connection, is passed on to the
         // statement proxy.
         if (methodName.equals("createStatement")) {
-            Object proxyStatement = StatementProxyFactory.createStatementProxy(result, proxy, m_jdbcConnectionPool, m_jdbcPooledConnection);
-            return proxyStatement;
+            return StatementProxyFactory.createStatementProxy(result, proxy, m_jdbcConnectionPool, m_jdbcPooledConnection);
         } else if (methodName.equals("prepareStatement")) {
-            Object proxyPreparedStatement = PreparedStatementProxyFactory.createPreparedStatementProxy(result, proxy, m_jdbcConnectionPool, m_jdbcPooledConnection);
-            return proxyPreparedStatement;
+            return PreparedStatementProxyFactory.createPreparedStatementProxy(result, proxy, m_jdbcConnectionPool, m_jdbcPooledConnection);
             
         } else if (methodName.equals("prepareCall")) {
-            Object proxyCallableStatement = CallableStatementProxyFactory.createCallableStatementProxy(result, proxy, m_jdbcConnectionPool, m_jdbcPooledConnection);
-            return proxyCallableStatement;
+            return CallableStatementProxyFactory.createCallableStatementProxy(result, proxy, m_jdbcConnectionPool, m_jdbcPooledConnection);
             
         } else {
             // Results of all other methods are returned unwrapped.

@@ -54,11 +54,11 @@ abstract class JDBCConnectionProxyFactory
 	{
 		if (null == jdbcPooledConnection)
 		{
-			UCPErrorHandler.throwUniversalConnectionPoolException(150);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_UPC_NULL);
 		}
 		if (null == jdbcConnectionPool)
 		{
-			UCPErrorHandler.throwUniversalConnectionPoolException(54);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
 		}
 		m_jdbcConnectionPool = jdbcConnectionPool;
 		m_jdbcPooledConnection = jdbcPooledConnection;
@@ -230,7 +230,7 @@ abstract class JDBCConnectionProxyFactory
 						case ISVALID:
 							return false;
 						default:
-							throw UCPErrorHandler.newSQLException(31);
+							throw UCPErrorHandler.newSQLException(UCPErrorHandler.SQL_CONNECTION_CLOSED);
 					}
 				
 				}
@@ -259,12 +259,7 @@ abstract class JDBCConnectionProxyFactory
 					m_jdbcPooledConnection.heartbeat();
 					// Subclasses may swap the result here, for example to wrap it in another
 					// proxy.
-					Object postResult = proxyInvokeAfterTargetInvoke(proxy, methodName, result);
-					if (postResult != result)
-					{
-						result = postResult;
-					}
-					return result;
+					return proxyInvokeAfterTargetInvoke(proxy, methodName, result);
 				}//end switch
 			}//end synch
 		}catch(Throwable e)
@@ -287,7 +282,7 @@ abstract class JDBCConnectionProxyFactory
 		}
 		catch(UniversalConnectionPoolException ucpExc)
 		{
-			UCPErrorHandler.throwSQLException(32, ucpExc);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_APPLY_CONNECTION_LABEL, ucpExc);
 		}
 		if (logger.isLoggable(Level.FINEST))
 		{
@@ -302,7 +297,7 @@ abstract class JDBCConnectionProxyFactory
 			m_jdbcPooledConnection.removeConnectionLabel(key);
 		}catch(UniversalConnectionPoolException ucpExc)
 		{
-			UCPErrorHandler.throwSQLException(33, ucpExc);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_REMOVE_CONNECTION_LABEL, ucpExc);
 		}
 		if (logger.isLoggable(Level.FINEST))
 		{
@@ -318,7 +313,7 @@ abstract class JDBCConnectionProxyFactory
 			props = m_jdbcPooledConnection.getConnectionLabels();
 		}catch(UniversalConnectionPoolException ucpExc)
 		{
-			UCPErrorHandler.throwSQLException(34, ucpExc);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_LABELS_ERROR, ucpExc);
 		}
 		return props;
 	}
@@ -331,7 +326,7 @@ abstract class JDBCConnectionProxyFactory
 			props = m_jdbcPooledConnection.getUnmatchedConnectionLabels(requestedLabels);	
 		}catch(UniversalConnectionPoolException ucpExc)
 		{
-			UCPErrorHandler.throwSQLException(35, ucpExc);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_UNMATCHED_LABELS_ERROR, ucpExc);
 		}
 		return props;
 	}
@@ -343,7 +338,7 @@ abstract class JDBCConnectionProxyFactory
 			m_jdbcPooledConnection.setConnectionHarvestable(isConnectionHarvestable);
 		}catch(UniversalConnectionPoolException ucpExc)
 		{
-			UCPErrorHandler.throwSQLException(36, ucpExc);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_CONN_HARVEST_ERROR, ucpExc);
 		}
 	}
 	
@@ -360,7 +355,7 @@ abstract class JDBCConnectionProxyFactory
 		}
 		catch(UniversalConnectionPoolException ucpExc)
 		{
-			UCPErrorHandler.throwSQLException(37, ucpExc);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_REG_HARVEST_CB_ERROR, ucpExc);
 		}
 		if (logger.isLoggable(Level.FINEST))
 		{
@@ -376,7 +371,7 @@ abstract class JDBCConnectionProxyFactory
 		}
 		catch(UniversalConnectionPoolException ucpExc)
 		{
-			UCPErrorHandler.throwSQLException(38, ucpExc);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_REMOVE_HARVEST_CB_ERROR, ucpExc);
 		}
 		logger.finest("removeConnectionHarvestingCallback");
 	}
@@ -389,7 +384,7 @@ abstract class JDBCConnectionProxyFactory
 		}
 		catch(UniversalConnectionPoolException ucpExc)
 		{
-			UCPErrorHandler.throwSQLException(39, ucpExc);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_REG_ABAN_CB_ERROR, ucpExc);
 		}
 		if (logger.isLoggable(Level.FINEST))
 		{
@@ -405,7 +400,7 @@ abstract class JDBCConnectionProxyFactory
 		}
 		catch(UniversalConnectionPoolException ucpExc)
 		{
-			UCPErrorHandler.throwSQLException(40, ucpExc);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_REMOVE_ABAN_CB_ERROR, ucpExc);
 		}
 		logger.finest("removeAbandonedConnectionTimeoutCallback");
 	}
@@ -418,7 +413,7 @@ abstract class JDBCConnectionProxyFactory
 		}
 		catch(UniversalConnectionPoolException ucpExc)
 		{
-			UCPErrorHandler.throwSQLException(41, ucpExc);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_REG_TIME_CB_ERROR, ucpExc);
 		}
 		if (logger.isLoggable(Level.FINEST))
 		{
@@ -434,7 +429,7 @@ abstract class JDBCConnectionProxyFactory
 		}
 		catch(UniversalConnectionPoolException ucpExc)
 		{
-			UCPErrorHandler.throwSQLException(42, ucpExc);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_REMOVE_TIME_CB_ERROR, ucpExc);
 		}
 		logger.finest("removeTimeToLiveConnectionTimeoutCallback");
 	}
@@ -451,7 +446,7 @@ abstract class JDBCConnectionProxyFactory
 			m_jdbcPooledConnection.setStatus(UniversalPooledConnectionStatus.STATUS_BAD);
 		}catch(UniversalConnectionPoolException ucpExc)
 		{
-			UCPErrorHandler.throwSQLException(47, ucpExc);
+			UCPErrorHandler.throwSQLException(UCPErrorHandler.SQL_SETINVALID_ERROR, ucpExc);
 		}
 		logger.finest("setInvalid() returns");		
 	}
@@ -481,7 +476,7 @@ abstract class JDBCConnectionProxyFactory
         interfacesSet.add(ValidConnection.class);
 		// A HashSet drops interfaces declared on more than one level, since Proxy rejects
 		// duplicate interfaces. Its order is unspecified.
-		Class[] interfaces = (Class[])interfacesSet.toArray(new Class[0]);
+		Class[] interfaces = interfacesSet.toArray(new Class[0]);
 		m_mapKnownInterfaces.put(objectClass, interfaces);
 		return interfaces;
 	}

@@ -68,13 +68,11 @@ public class PreparedStatementProxyFactory
 				UniversalPooledConnectionStatus status = m_jdbcPooledConnection.getStatus();
 				if (m_closed || status == UniversalPooledConnectionStatus.STATUS_CLOSED
 						|| status == UniversalPooledConnectionStatus.STATUS_BAD)
-					throw UCPErrorHandler.newSQLException(31);
+					throw UCPErrorHandler.newSQLException(UCPErrorHandler.SQL_CONNECTION_CLOSED);
 	
 				Object result = method.invoke(m_proxiedStatement, args);
 				m_jdbcPooledConnection.heartbeat();
-				Object proxyResultSet = ResultSetProxyFactory.createResultSetProxy(result, proxy, m_jdbcConnectionPool, m_jdbcPooledConnection);
-
-				return proxyResultSet;
+				return ResultSetProxyFactory.createResultSetProxy(result, proxy, m_jdbcConnectionPool, m_jdbcPooledConnection);
 			}
 	
 			return super.invoke(proxy, method, args);

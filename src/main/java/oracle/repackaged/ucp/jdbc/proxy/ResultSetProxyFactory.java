@@ -54,13 +54,13 @@ public class ResultSetProxyFactory implements InvocationHandler {
         // connection wins over a wrong result set type.
         int errCode = 0;
         if (null == jdbcPooledConnection)
-            errCode = 150;
+            errCode = UCPErrorHandler.UCP_COMMON_UPC_NULL;
         else if (null == jdbcConnectionPool)
-            errCode = 54;
+            errCode = UCPErrorHandler.UCP_COMMON_POOL_NULL;
         else if (!(proxiedResultSet instanceof ResultSet))
-            errCode = 266;
+            errCode = UCPErrorHandler.UCP_JDBC_PROXY_RESULTSET_EXCEPTION;
         else if (!(proxyStatement instanceof Statement))
-            errCode = 265;
+            errCode = UCPErrorHandler.UCP_JDBC_PROXY_STATEMENT_EXCEPTION;
         else {
             m_proxiedResultSet = (ResultSet) proxiedResultSet;
             m_proxyStatement = (Statement) proxyStatement;
@@ -114,10 +114,10 @@ public class ResultSetProxyFactory implements InvocationHandler {
                 // still counts as closed.
                 m_closed = true;
             } else if (m_closed) {
-                throw UCPErrorHandler.newSQLException(43);
+                throw UCPErrorHandler.newSQLException(UCPErrorHandler.SQL_RS_CLOSED);
             } else if (status == UniversalPooledConnectionStatus.STATUS_CLOSED ||
                     status == UniversalPooledConnectionStatus.STATUS_BAD) {
-                throw UCPErrorHandler.newSQLException(31);
+                throw UCPErrorHandler.newSQLException(UCPErrorHandler.SQL_CONNECTION_CLOSED);
             }
 
             // Invoke the method.

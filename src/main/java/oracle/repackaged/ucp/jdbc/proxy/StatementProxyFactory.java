@@ -28,10 +28,10 @@ import oracle.repackaged.ucp.util.logging.UCPLoggerFactory;
 public class StatementProxyFactory implements InvocationHandler {
     private static final Logger logger = UCPLoggerFactory.createLogger(StatementProxyFactory.class.getCanonicalName());
     /**
-     * REST marks methods whose non-null result is a ResultSet to be wrapped. ABSENT stands for
+     * RESULT_SET marks methods whose non-null result is a ResultSet to be wrapped. ABSENT stands for
      * every method not in the table, which is delegated as is.
      */
-    private enum SwitchTable {CLOSE, GETCONNECTION, REST, ABSENT, OBJECT_EQUALS, OBJECT_HASHCODE, OBJECT_TOSTRING}
+    private enum SwitchTable {CLOSE, GETCONNECTION, RESULT_SET, ABSENT, OBJECT_EQUALS, OBJECT_HASHCODE, OBJECT_TOSTRING}
 
     private static final Map<String, SwitchTable> m_invokeSwitchTable =
             new HashMap<String, SwitchTable>();
@@ -60,13 +60,13 @@ public class StatementProxyFactory implements InvocationHandler {
             JDBCUniversalPooledConnection jdbcPooledConnection) throws UniversalConnectionPoolException {
         int errCode = 0;
         if (jdbcPooledConnection == null)
-            errCode = 150;
+            errCode = UCPErrorHandler.UCP_COMMON_UPC_NULL;
         else if (jdbcConnectionPool == null)
-            errCode = 54;
+            errCode = UCPErrorHandler.UCP_COMMON_POOL_NULL;
         else if (!(proxyConnection instanceof Connection))
-            errCode = 259;
+            errCode = UCPErrorHandler.UCP_JDBC_PROXY_CONNECTION_EXCEPTION;
         else if (!(proxiedStatement instanceof Statement))
-            errCode = 265;
+            errCode = UCPErrorHandler.UCP_JDBC_PROXY_STATEMENT_EXCEPTION;
         else {
             // Statement pooling is requested only when the pooled connection allows more than zero
             // cached statements. Any failure here is ignored, and setup continues either way.
@@ -123,10 +123,10 @@ public class StatementProxyFactory implements InvocationHandler {
                 // if that call throws.
                 m_closed = true;
             } else if (m_closed) {
-                throw UCPErrorHandler.newSQLException(31);
+                throw UCPErrorHandler.newSQLException(UCPErrorHandler.SQL_CONNECTION_CLOSED);
             } else if (status == UniversalPooledConnectionStatus.STATUS_CLOSED
                     || status == UniversalPooledConnectionStatus.STATUS_BAD) {
-                throw UCPErrorHandler.newSQLException(31);
+                throw UCPErrorHandler.newSQLException(UCPErrorHandler.SQL_CONNECTION_CLOSED);
             }
 
             // Invoke the method.
@@ -142,7 +142,7 @@ public class StatementProxyFactory implements InvocationHandler {
 
         m_jdbcPooledConnection.heartbeat();
         // Wrap returned result sets; a null result (no result set) is passed through.
-        if (SwitchTable.REST == invokeSwitch && result != null)
+        if (SwitchTable.RESULT_SET == invokeSwitch && result != null)
             return ResultSetProxyFactory.createResultSetProxy(result, proxy,
                     m_jdbcConnectionPool, m_jdbcPooledConnection);
         // Return the result object of the original method.
@@ -153,9 +153,9 @@ public class StatementProxyFactory implements InvocationHandler {
         // Filled once when the class loads and only read afterwards.
         m_invokeSwitchTable.put("close", SwitchTable.CLOSE);
         m_invokeSwitchTable.put("getConnection", SwitchTable.GETCONNECTION);
-        m_invokeSwitchTable.put("executeQuery", SwitchTable.REST);
-        m_invokeSwitchTable.put("getResultSet", SwitchTable.REST);
-        m_invokeSwitchTable.put("getGeneratedKeys", SwitchTable.REST);
+        m_invokeSwitchTable.put("executeQuery", SwitchTable.RESULT_SET);
+        m_invokeSwitchTable.put("getResultSet", SwitchTable.RESULT_SET);
+        m_invokeSwitchTable.put("getGeneratedKeys", SwitchTable.RESULT_SET);
         m_invokeSwitchTable.put("equals", SwitchTable.OBJECT_EQUALS);
         m_invokeSwitchTable.put("hashCode", SwitchTable.OBJECT_HASHCODE);
         m_invokeSwitchTable.put("toString", SwitchTable.OBJECT_TOSTRING);

@@ -56,7 +56,7 @@ public class XAConnectionProxyFactory extends JDBCConnectionProxyFactory
         // Error 267 is raised for any non-XAConnection object, including null.
         if (!(proxiedConnection instanceof XAConnection)) {
             final UniversalConnectionPoolException ucpe =
-                    UCPErrorHandler.newUniversalConnectionPoolException(267);
+                    UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_PROXY_XACONNECTION_EXCEPTION);
             logger.throwing(getClass().getName(), "setProxiedConnection", ucpe);
             throw ucpe;
         }
