@@ -7,21 +7,21 @@ class FailoverStatisticsAccumulator
    * Fixed-size ring holding the 64 most recent items; once full, each add overwrites the oldest
    * entry.
    */
-  final FailoverStatisticsItem[] ring = new FailoverStatisticsItem[64];
+  final FailoverStatisticsItem[] ring = new FailoverStatisticsItem[RING_CAPACITY];
 
   int pointer = 0;
 
   private int next(int current)
   {
     // Example: 63 becomes 0, so the index stays in 0..63.
-    return (current + 1) % 64;
+    return (current + 1) % RING_CAPACITY;
   }
 
   private int previous(int current)
   {
     int next = current - 1;
     // Wraps from slot 0 to slot 63, since Java's % would give -1 here.
-    return next < 0 ? 63 : next;
+    return next < 0 ? RING_CAPACITY - 1 : next;
   }
 
   void addItem(FailoverStatisticsItem item)

@@ -63,7 +63,7 @@ class FailoverStatisticsItem
   {
     StringBuilder sb = new StringBuilder();
     String sTimestamp 
-        = DateFormat.getDateTimeInstance(2, 3).format(new Date(this.timestamp));
+        = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(this.timestamp));
 
     sb.append(sTimestamp).append(this.successful ? " SUCCESS" : " FAILURE");
 

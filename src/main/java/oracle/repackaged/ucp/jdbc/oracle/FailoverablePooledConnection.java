@@ -19,9 +19,9 @@ public interface FailoverablePooledConnection {
   public void abort() throws UniversalConnectionPoolException;
   
   /**
-   * The flag tells the close whether the call comes from the connection cache.
+   * The flag tells the close whether the connection is borrowed or still in the available set.
    */
-  public void close(boolean fromConnectionCache) throws UniversalConnectionPoolException;
+  public void close(boolean isConnectionBorrowed) throws UniversalConnectionPoolException;
   
   public void setStatus(UniversalPooledConnectionStatus status) throws UniversalConnectionPoolException;
   

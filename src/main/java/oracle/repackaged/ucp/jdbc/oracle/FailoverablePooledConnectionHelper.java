@@ -324,7 +324,7 @@ public class FailoverablePooledConnectionHelper
     InvocationVector vector = null;
     Class connClass = oracleConn.getClass();
 
-    if (null != (vector = (InvocationVector)oracleConnCache.get(connClass)))
+    if (null != (vector = oracleConnCache.get(connClass)))
     {
       return vector;
     }

@@ -31,6 +31,6 @@ class ONSOracleRuntimeLBEventSubscriber extends ONSSubscriberBase implements Ora
     }
     
     public Notification receive() throws UniversalConnectionPoolException {
-        return super.receive((long)TIME_OUT_RECEIVING_NOTIFICATION_FOR_RLB);
+        return super.receive(TIME_OUT_RECEIVING_NOTIFICATION_FOR_RLB);
     }
 }

@@ -85,7 +85,7 @@ class ONSSubscriberBase {
     Notification receive(long timeout) throws UniversalConnectionPoolException {
         Notification event = null;
         try {
-            event = receiveMoker(timeout);
+            event = receiveMocker(timeout);
             if (logger.isLoggable(Level.FINEST)) {
                 logger.finest("notification received");
             }
@@ -105,7 +105,7 @@ class ONSSubscriberBase {
      * @param delay
      * @return
      */
-    Notification receiveMoker(long delay) {
+    Notification receiveMocker(long delay) {
         // With no subscriber, created or closed, receive returns null at once instead of blocking.
         if (null != m_subscriber) {
             return 0L == delay ? m_subscriber.receive(true) : m_subscriber.receive(delay);

@@ -26,7 +26,7 @@ class OracleConnectionAffinityContext implements Serializable, Cloneable
 
     public static String DEFAULT_SERVICE_NAME = null;
 
-    public static String DEFAULT_DATATBASE_UNIQ_NAME = null;
+    public static String DEFAULT_DATABASE_UNIQ_NAME = null;
 
     public static String DEFAULT_INSTANCE_NAME = null;
 
@@ -38,7 +38,7 @@ class OracleConnectionAffinityContext implements Serializable, Cloneable
 
     private String m_serviceName = DEFAULT_SERVICE_NAME;
 
-    private String m_dbUniqName = DEFAULT_DATATBASE_UNIQ_NAME;
+    private String m_dbUniqName = DEFAULT_DATABASE_UNIQ_NAME;
 
     private String m_instanceName = DEFAULT_INSTANCE_NAME;
 
@@ -57,7 +57,7 @@ class OracleConnectionAffinityContext implements Serializable, Cloneable
     {
         m_versionNumber       = DEFAULT_VERSION_NUMBER;
         m_serviceName         = DEFAULT_SERVICE_NAME;
-        m_dbUniqName          = DEFAULT_DATATBASE_UNIQ_NAME;
+        m_dbUniqName          = DEFAULT_DATABASE_UNIQ_NAME;
         m_instanceName        = DEFAULT_INSTANCE_NAME;
         m_connectionPoolID    = DEFAULT_CONNECTIONPOOL_ID;
         m_isForInstanceAffinity = false;

@@ -25,10 +25,10 @@ class OracleDatabaseInstanceInfo
     String hostName         = null;
     int percent             = 0;
     /**
-     * flag starts DOWN while status starts UP. They are separate fields, and toString reports
-     * status as UP only when it is 1.
+     * The instance's load-balancing flag, one of the RLB_INSTANCE_ values of
+     * ONSRuntimeLoadBalancingEvent; unknown until an event gives it. It is separate from status.
      */
-    int flag                = STATUS_DOWN;  // flag = 2 - DOWN, flag = 1 UP
+    int flag                = ONSRuntimeLoadBalancingEvent.RLB_INSTANCE_UNKNOWN;
     int attemptedConnRequestCount = 0;
     int numberOfConnectionsCount = 0;
     int status   = STATUS_UP;   // 1 indicates UP, 2 DOWN.
@@ -141,7 +141,7 @@ class OracleDatabaseInstanceInfo
                +"Flag: "         + this.flag           + ", "
                +"Attempted connection request count: " + this.attemptedConnRequestCount + ", "
                +"Connection count: " + this.numberOfConnectionsCount + ", "
-               +"Status: " + ((this.status == 1)? "UP" : "DOWN");
+               +"Status: " + ((this.status == STATUS_UP)? "UP" : "DOWN");
 
 
     }

@@ -34,7 +34,7 @@ class OracleDatabaseInstanceInfoList
      * from names, so they depend on that class's equals and hashCode.
      */
     private final Hashtable<OracleDatabaseInstanceInfo, Integer> m_instToIdMap = 
-        new Hashtable<OracleDatabaseInstanceInfo, Integer>(MAX_RAC_INSTANCE_CARDINALITY, (float) 0.25);
+        new Hashtable<OracleDatabaseInstanceInfo, Integer>(MAX_RAC_INSTANCE_CARDINALITY, 0.25f);
     
     private int m_dbInstancePercentTotal = 0; // percent sum of the good group instances
     private final RACManagerImpl m_racMngr; 
@@ -75,7 +75,6 @@ class OracleDatabaseInstanceInfoList
         {
             if (instId != -1)
             {
-                int instId2 = instId;
                 // A connection reporting a different id than the table holds is ignored, so that
                 // no counter goes into the wrong slot.
                 if (isAddingConnection && (instId != dbInfo.id))
@@ -85,15 +84,15 @@ class OracleDatabaseInstanceInfoList
                     return;
                 }
                     
-                OracleDatabaseInstanceInfo dbInstance = m_racMetadata.get(instId2);
+                OracleDatabaseInstanceInfo dbInstance = m_racMetadata.get(instId);
                 
                 if (isAddingConnection)
                 {
                     dbInstance.numberOfConnectionsCount++;
                     
                     // marked down -> up
-                    if (dbInstance.status == 2)
-                        dbInstance.status = 1;
+                    if (dbInstance.status == OracleDatabaseInstanceInfo.STATUS_DOWN)
+                        dbInstance.status = OracleDatabaseInstanceInfo.STATUS_UP;
                 }
                 else
                 {
@@ -108,7 +107,7 @@ class OracleDatabaseInstanceInfoList
                 // add it to the metadata
                 dbInfo.numberOfConnectionsCount++;
                 setNamedInstanceUrl(dbInfo, dbInfo.instanceName);
-                dbInfo.status = 1;
+                dbInfo.status = OracleDatabaseInstanceInfo.STATUS_UP;
                 
                 // An instance with a negative id still gets its count, URL and status, but is
                 // never entered in the table, so later lookups will not find it.
@@ -195,7 +194,6 @@ class OracleDatabaseInstanceInfoList
             boolean isInstanceAffinityEnabled)
     {
         final RACCallback cbk = m_racMngr.getRACCallback();
-        getUpInstancesCount();
                 
         final OracleDatabaseInstanceInfo tmpInstance =
             new OracleDatabaseInstanceInfo(dbUniqName, instanceName);
@@ -203,7 +201,7 @@ class OracleDatabaseInstanceInfoList
         final OracleDatabaseInstanceInfo dbInstance =
             m_racMetadata.get(m_instToIdMap.get(tmpInstance));
         
-        if (dbInstance.status == 1 && (dbInstance.flag <= 3))
+        if (dbInstance.status == OracleDatabaseInstanceInfo.STATUS_UP && (dbInstance.flag <= ONSRuntimeLoadBalancingEvent.RLB_INSTANCE_VIOLATING))
         {
             final int dbVersion = m_racMngr.getDatabaseVersion();
             boolean allowConnecting;
@@ -306,14 +304,14 @@ class OracleDatabaseInstanceInfoList
                     }
                     
                     // skip instances already tried and bad instances
-                    if (tried[i] || (dbInstance.flag > 3))
+                    if (tried[i] || (dbInstance.flag > ONSRuntimeLoadBalancingEvent.RLB_INSTANCE_VIOLATING))
                     {
                         i++;
                         continue;
                     }
                     
                     // skip violating instances
-                    if (dbInstance.flag == 3 && violatingFactor > 2)
+                    if (dbInstance.flag == ONSRuntimeLoadBalancingEvent.RLB_INSTANCE_VIOLATING && violatingFactor > 2)
                     {
                         tried[i] = true;
                         i++;
@@ -391,7 +389,7 @@ class OracleDatabaseInstanceInfoList
             if (dbInstance == null)
                 continue;
             
-            if (dbInstance.flag <= 3)
+            if (dbInstance.flag <= ONSRuntimeLoadBalancingEvent.RLB_INSTANCE_VIOLATING)
                 goodGroupSum += dbInstance.percent;
             
             logger.log(Level.FINE, "instanceName: {0}, numberOfConnectionsCount: {1}, attemptedConnRequestCount: {2}",
@@ -421,7 +419,7 @@ class OracleDatabaseInstanceInfoList
             }
             
             int ct = countTotal.get();
-            if (ct > (numInstances * 1000))
+            if (ct > (numInstances * ONSRuntimeLoadBalancingEvent.RLB_NUMBER_OF_HITS_PER_INSTANCE))
             {
                 boolean resetDBInstanceValues = false;
                 
@@ -543,12 +541,12 @@ class OracleDatabaseInstanceInfoList
         {
             // we already know about this instance, so simply mark it up
             upInstance = m_racMetadata.get(upInstId);            
-            upInstance.status = 1;
+            upInstance.status = OracleDatabaseInstanceInfo.STATUS_UP;
         } 
         else
         {
             setNamedInstanceUrl(upInstance, upInstance.instanceName);
-            upInstance.status = 1;
+            upInstance.status = OracleDatabaseInstanceInfo.STATUS_UP;
     
             // open a named instance connection to learn the id of the instance
             FailoverablePooledConnection namedInstanceConn = 
@@ -592,9 +590,8 @@ class OracleDatabaseInstanceInfoList
                                                        String downDbName)
     {
         // scan the metadata, figure the right instance, mark it down
-        for (Object obj : m_racMetadata)
+        for (OracleDatabaseInstanceInfo dbInstance : m_racMetadata)
         {
-            OracleDatabaseInstanceInfo dbInstance = (OracleDatabaseInstanceInfo) obj;
             
             if (dbInstance == null)
                 continue;
@@ -606,13 +603,13 @@ class OracleDatabaseInstanceInfoList
                     Util.sameOrEqual(downInstanceName, dbInstance.instanceName))
                 {
                     // got one instance to mark down
-                    dbInstance.status = 2;
+                    dbInstance.status = OracleDatabaseInstanceInfo.STATUS_DOWN;
                 }               
             }
             else
             {
                 // no instance name given, mark every instance down
-                dbInstance.status = 2;
+                dbInstance.status = OracleDatabaseInstanceInfo.STATUS_DOWN;
             }
         }
     }
@@ -623,9 +620,8 @@ class OracleDatabaseInstanceInfoList
      */
     protected void markDownInstanceForHostDownEvent(String downHostName)
     {
-        for (Object obj : m_racMetadata)
+        for (OracleDatabaseInstanceInfo dbInstance : m_racMetadata)
         {
-            OracleDatabaseInstanceInfo dbInstance = (OracleDatabaseInstanceInfo) obj;
             
             if (dbInstance == null)
                 continue;
@@ -633,7 +629,7 @@ class OracleDatabaseInstanceInfoList
             if (Util.sameOrEqual(downHostName, dbInstance.hostName))
             {
                 // we mark all instances for this host as down
-                dbInstance.status = 2;
+                dbInstance.status = OracleDatabaseInstanceInfo.STATUS_DOWN;
             }
         }
     }
@@ -645,11 +641,10 @@ class OracleDatabaseInstanceInfoList
     {
         int upCount = 0;
         
-        for (Object obj : m_racMetadata)
+        for (OracleDatabaseInstanceInfo dbInstance : m_racMetadata)
         {
-            OracleDatabaseInstanceInfo dbInstance = (OracleDatabaseInstanceInfo) obj;
             if ((dbInstance != null) &&
-                (dbInstance.status == 1))
+                (dbInstance.status == OracleDatabaseInstanceInfo.STATUS_UP))
             {
                 upCount++;
             }
@@ -664,12 +659,11 @@ class OracleDatabaseInstanceInfoList
     {
         int violatingCount = 0;
         
-        for (Object obj : m_racMetadata)
+        for (OracleDatabaseInstanceInfo dbInstance : m_racMetadata)
         {
-            OracleDatabaseInstanceInfo dbInstance = (OracleDatabaseInstanceInfo) obj;
             if ((dbInstance != null) &&
-            (dbInstance.status == 1) &&
-                (dbInstance.flag == 3))
+            (dbInstance.status == OracleDatabaseInstanceInfo.STATUS_UP) &&
+                (dbInstance.flag == ONSRuntimeLoadBalancingEvent.RLB_INSTANCE_VIOLATING))
             {
                 violatingCount++;
             }
@@ -719,15 +713,15 @@ class OracleDatabaseInstanceInfoList
         
         boolean affinityHint = m_racMngr.getConnectionAffinityValue(instanceKey);
         
-        if ((dbInstance.status == 1) &&
-                (dbInstance.flag == 1 ||
-                 dbInstance.flag == 2) &&
+        if ((dbInstance.status == OracleDatabaseInstanceInfo.STATUS_UP) &&
+                (dbInstance.flag == ONSRuntimeLoadBalancingEvent.RLB_INSTANCE_GOOD ||
+                 dbInstance.flag == ONSRuntimeLoadBalancingEvent.RLB_INSTANCE_UNKNOWN) &&
               affinityHint)
         {
             return INSTANCE_CATEGORY_FOR_DATA_AFFINITY.GOOD_INSTANCE;
         }
-        else if ((dbInstance.status == 1) &&
-                 ((dbInstance.flag == 3) ||
+        else if ((dbInstance.status == OracleDatabaseInstanceInfo.STATUS_UP) &&
+                 ((dbInstance.flag == ONSRuntimeLoadBalancingEvent.RLB_INSTANCE_VIOLATING) ||
                    !affinityHint))
         {
             return INSTANCE_CATEGORY_FOR_DATA_AFFINITY.VIOLATING_INSTANCE;

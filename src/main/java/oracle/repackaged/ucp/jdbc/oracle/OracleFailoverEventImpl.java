@@ -56,7 +56,7 @@ public class OracleFailoverEventImpl implements OracleFailoverEvent
       {
         // null event type
         UniversalConnectionPoolException ucpe =
-          UCPErrorHandler.newUniversalConnectionPoolException(304);
+          UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_ORACLE_EVENTTYPE_NULL);
         logger.throwing(getClass().getName(), "validateEventType", ucpe);
 
         throw ucpe;
@@ -69,7 +69,7 @@ public class OracleFailoverEventImpl implements OracleFailoverEvent
       {
         // invalid event type
         UniversalConnectionPoolException ucpe =
-          UCPErrorHandler.newUniversalConnectionPoolException(305);
+          UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_ORACLE_INVALID_EVENTTYPE);
         logger.throwing(getClass().getName(), "validateEventType", ucpe);
 
         throw ucpe;

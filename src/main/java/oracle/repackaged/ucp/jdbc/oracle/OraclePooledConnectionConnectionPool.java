@@ -56,7 +56,7 @@ public class OraclePooledConnectionConnectionPool extends OracleJDBCConnectionPo
 	 */
 	protected void validateConstructor(JDBCConnectionFactoryAdapter connectionFactoryAdapter) throws UniversalConnectionPoolException {
 		if(!(connectionFactoryAdapter instanceof ConnectionPoolDataSourceConnectionFactoryAdapter)){
-			UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(105);
+			UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_CFA_INSTANCE_ERROR2);
 			logger.throwing(getClass().getName(),"validateConstructor",ucpe);
 			throw ucpe;
 		}

@@ -101,7 +101,7 @@ public class OracleUniversalPooledConnection extends JDBCUniversalPooledConnecti
         try {
             oracleConn = getSQLConnection(getPhysicalConnection());
         } catch (Exception e) {
-            UCPErrorHandler.throwUniversalConnectionPoolException(301, e);
+            UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_ORACLE_FOVR_CONN_NULL, e);
         }
 
         Properties prop = FailoverablePooledConnectionHelper.getSessionInfoOnOracleConnection(oracleConn);

@@ -57,7 +57,7 @@ public class OracleXAConnectionConnectionPool extends OraclePooledConnectionConn
         // Rejects any other adapter type with error 106 and logs the throw before raising it.
         if (!(connectionFactoryAdapter instanceof XADataSourceConnectionFactoryAdapter))
         {
-            UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(106);
+            UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_CFA_INSTANCE_ERROR3);
             logger.throwing(getClass().getName(), "validateConstructor", ucpe);
             throw ucpe;
         }

@@ -19,7 +19,7 @@ public interface RACCallback {
      */
     int initiateUpEventProcessing(OracleFailoverEvent foe) throws UniversalConnectionPoolException;
 
-    FailoverablePooledConnection openNewConnection(String status, RACInstance rAInstance) throws UniversalConnectionPoolException;
+    FailoverablePooledConnection openNewConnection(String url, RACInstance racInstance) throws UniversalConnectionPoolException;
 
     String getUrl();
 

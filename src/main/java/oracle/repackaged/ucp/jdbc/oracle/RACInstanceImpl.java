@@ -79,11 +79,10 @@ class RACInstanceImpl implements RACInstance {
      */
     @Override
     public String toString() {
-        String res = "Service name: " + this.service + ", " +
+        return "Service name: " + this.service + ", " +
             "Instance name: " + this.instance + ", " +
             "Host name: " + this.host + ", " +
             "Database unique name: " + this.database;
-        return res;
     }
 
 }

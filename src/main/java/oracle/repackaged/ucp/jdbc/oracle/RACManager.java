@@ -25,11 +25,11 @@ public interface RACManager {
     
     void unregisterRACCallback(RACCallback racCallback) throws UniversalConnectionPoolException;
 
-    void markDownConnectionsForDownEvent(FailoverablePooledConnection[] connections, FailoverablePooledConnection[] markedForRemovalDownConnections, OracleFailoverEvent event) throws UniversalConnectionPoolException;
+    void markDownConnectionsForDownEvent(FailoverablePooledConnection[] aconns, FailoverablePooledConnection[] bconns, OracleFailoverEvent failoverEvent) throws UniversalConnectionPoolException;
 
-    void cleanupConnectionsForDownEvent(FailoverablePooledConnection[] cachedConnections, FailoverablePooledConnection[] markedForRemovalCachedUpConnections, OracleFailoverEvent event) throws UniversalConnectionPoolException;
+    void cleanupConnectionsForDownEvent(FailoverablePooledConnection[] aconns, FailoverablePooledConnection[] bconns, OracleFailoverEvent failoverEvent) throws UniversalConnectionPoolException;
     
-    int processUpEvent(FailoverablePooledConnection[] upConnections, FailoverablePooledConnection[] cachedConnections, int upConnIndex, int cachedConnIndex, OracleFailoverEvent event) throws UniversalConnectionPoolException;
+    int processUpEvent(FailoverablePooledConnection[] aconns, FailoverablePooledConnection[] bconns, int initialPoolSize, int maxPoolSize, OracleFailoverEvent failoverEvent) throws UniversalConnectionPoolException;
     
     void setONSConfiguration(String onsConfiguration) throws UniversalConnectionPoolException;
     

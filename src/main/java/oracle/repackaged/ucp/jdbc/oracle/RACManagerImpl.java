@@ -112,7 +112,7 @@ class RACManagerImpl implements RACManager, Failoverable {
     // A null or non-Oracle event is rejected with error 306.
     if (null == event || !(event instanceof OracleFailoverEvent)) {
       UniversalConnectionPoolException ucpe =
-          UCPErrorHandler.newUniversalConnectionPoolException(306);
+          UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_ORACLE_INVALID_FAILOVER_EVENTTYPE);
 
       logger.throwing(getClass().getName(),"handleFailoverEvent",ucpe);
       throw ucpe;
@@ -125,7 +125,6 @@ class RACManagerImpl implements RACManager, Failoverable {
     String instanceName = failoverEvent.getInstanceName();
     String dbUniqueName = failoverEvent.getDbUniqueName();
     String hostName = failoverEvent.getHostName();
-    failoverEvent.getReason();
 
     logger.log(Level.FINEST, "eventType: {0}, status = {1}", new Object[]{eventType, status});
 
@@ -253,7 +252,7 @@ class RACManagerImpl implements RACManager, Failoverable {
     // depending on the action flag either mark down a connection
     // or cleanup
     switch (actionFlag) {
-      case 0:
+      case OracleFailoverEvent.MARK_DOWN_CONNECTION:
         try {
           // For a planned down event, borrowed connections are allowed to finish and close on
           // return. Every other case marks the connection bad right away.
@@ -271,7 +270,7 @@ class RACManagerImpl implements RACManager, Failoverable {
           result = FailoverActionResult.FAILED;
           break;
         }
-      case 1:
+      case OracleFailoverEvent.ABORT_AND_CLOSE_CONNECTION:
         // if aborting a connection fails, still try closing it
         try {
           pc.abort();
@@ -448,12 +447,12 @@ class RACManagerImpl implements RACManager, Failoverable {
       }
 
       if(dbInstance.numToTearDown > 0) {
-        // Available connections are first marked bad (action 0) and then aborted and closed
-        // (action 1). A failure in either step means the surplus is not decremented.
+        // Available connections are first marked bad and then aborted and closed. A failure in
+        // either step means the surplus is not decremented.
         _sucProcessingOneConn = (FailoverActionResult.FAILED !=
-          processFailoverAction(aconns[i], true, false, 0));
+          processFailoverAction(aconns[i], true, false, OracleFailoverEvent.MARK_DOWN_CONNECTION));
         _sucProcessingOneConn = _sucProcessingOneConn && (FailoverActionResult.FAILED !=
-          processFailoverAction(aconns[i], true, false, 1));
+          processFailoverAction(aconns[i], true, false, OracleFailoverEvent.ABORT_AND_CLOSE_CONNECTION));
 
         if (_sucProcessingOneConn) {
           dbInstance.numToTearDown--;
@@ -567,7 +566,7 @@ class RACManagerImpl implements RACManager, Failoverable {
             logger.log(Level.FINEST,"ONS({0}) succeeded", Util.maskONSConfigurationString(onsConfigStr));
           } catch (ONSException e) {
             UniversalConnectionPoolException ucpe =
-                UCPErrorHandler.newUniversalConnectionPoolException(308);
+                UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_ORACLE_REMOTE_ONS_PRIVILEGE);
 
             logger.throwing(getClass().getName(),"start",ucpe);
             throw ucpe;
@@ -577,7 +576,7 @@ class RACManagerImpl implements RACManager, Failoverable {
 
     } catch (PrivilegedActionException onsexc ) {
       UniversalConnectionPoolException ucpe =
-          UCPErrorHandler.newUniversalConnectionPoolException(308);
+          UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_JDBC_ORACLE_REMOTE_ONS_PRIVILEGE);
 
       logger.throwing(getClass().getName(),"start",ucpe);
       throw ucpe;
@@ -589,7 +588,7 @@ class RACManagerImpl implements RACManager, Failoverable {
     // Starting twice throws error 60. The state must be STOPPED first.
     if (m_state != STOPPED) {
       UniversalConnectionPoolException ucpe =
-          UCPErrorHandler.newUniversalConnectionPoolException(60);
+          UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_INVALID_LIFECYCLE_STATE);
       logger.throwing(getClass().getName(),"start",ucpe);
       throw ucpe;
     }
@@ -782,9 +781,9 @@ class RACManagerImpl implements RACManager, Failoverable {
           // sets it, and an up event clears it.
           if (!m_isEntireServiceDownProcessed) {
             currentEvent.availMarked = processConnectionsForServiceDown(aconns, true,
-                  instanceName, dbUniqueName, isPlannedDownEvent, 0);
+                  instanceName, dbUniqueName, isPlannedDownEvent, OracleFailoverEvent.MARK_DOWN_CONNECTION);
             currentEvent.borrowedMarked = processConnectionsForServiceDown(bconns,
-                  false, instanceName, dbUniqueName, isPlannedDownEvent, 0);
+                  false, instanceName, dbUniqueName, isPlannedDownEvent, OracleFailoverEvent.MARK_DOWN_CONNECTION);
 
               if (instanceName == null) {
                 m_isEntireServiceDownProcessed = true;
@@ -798,11 +797,11 @@ class RACManagerImpl implements RACManager, Failoverable {
           // close on return during mark-down.
           if( !isPlannedDownEvent) {
             currentEvent.borrowedClosed = processConnectionsForServiceDown(bconns,
-                false, instanceName, dbUniqueName, isPlannedDownEvent, 1);
+                false, instanceName, dbUniqueName, isPlannedDownEvent, OracleFailoverEvent.ABORT_AND_CLOSE_CONNECTION);
           }
 
           currentEvent.availClosed = processConnectionsForServiceDown(aconns, true,
-              instanceName, dbUniqueName, isPlannedDownEvent, 1);
+              instanceName, dbUniqueName, isPlannedDownEvent, OracleFailoverEvent.ABORT_AND_CLOSE_CONNECTION);
 
           assert (null != m_dbInstanceInfoList);
           m_dbInstanceInfoList.markDownInstanceForServiceDownEvent(instanceName, dbUniqueName);
@@ -823,16 +822,16 @@ class RACManagerImpl implements RACManager, Failoverable {
       String hostName = failoverEvent.getHostName();
       if(actionFlag == ACTION_MARKDOWN){
         currentEvent.availMarked = processConnectionsForHostDown (aconns, true,
-              hostName, 0);
+              hostName, OracleFailoverEvent.MARK_DOWN_CONNECTION);
         currentEvent.borrowedMarked = processConnectionsForHostDown (bconns,
-              false, hostName, 0);
+              false, hostName, OracleFailoverEvent.MARK_DOWN_CONNECTION);
       } else if(actionFlag == ACTION_CLEANUP) {
         currentEvent.availConns = aconns == null ? 0 : aconns.length;
         currentEvent.borrowedConns = bconns == null ? 0 : bconns.length;
         currentEvent.borrowedClosed = processConnectionsForHostDown (bconns,
-            false, hostName, 1);
+            false, hostName, OracleFailoverEvent.ABORT_AND_CLOSE_CONNECTION);
         currentEvent.availClosed = processConnectionsForHostDown (aconns, true,
-            hostName, 1);
+            hostName, OracleFailoverEvent.ABORT_AND_CLOSE_CONNECTION);
 
         assert (null != m_dbInstanceInfoList);
         m_dbInstanceInfoList.markDownInstanceForHostDownEvent(hostName);
@@ -1034,7 +1033,7 @@ class RACManagerImpl implements RACManager, Failoverable {
 
      // Logic for other policies 
      m_isInstanceAffinityEnabled =
-     (cbk.getAffinityPolicy() == ConnectionAffinityCallback.AffinityPolicy.TRANSACTION_BASED_AFFINITY) ? true : false;
+     (cbk.getAffinityPolicy() == ConnectionAffinityCallback.AffinityPolicy.TRANSACTION_BASED_AFFINITY);
      Object appAffinityContext = cbk.getConnectionAffinityContext();
      FailoverablePooledConnection pc = null;
      // With no context yet, the borrow is load balanced and the application is given a clone of
@@ -1086,7 +1085,7 @@ class RACManagerImpl implements RACManager, Failoverable {
          affinityValue = getConnectionAffinityValue(instanceKey);
        }
 
-       boolean isAppAffinityContextValidToUse = (isInstanceAffinityEnabled || affinityValue) ? true : false;
+       boolean isAppAffinityContextValidToUse = (isInstanceAffinityEnabled || affinityValue);
        if (isAppAffinityContextValidToUse) {
           if (isInstanceAffinityEnabled) {
              logger.log(Level.FINEST,"Database instance affinity. Use application's affinity context.");
@@ -1638,7 +1637,7 @@ class RACManagerImpl implements RACManager, Failoverable {
     final ConnectionAffinityCallback cbk = getConnectionAffinityCallback();
     if (cbk != null) {
       isInstanceAffinityEnabled = (cbk.getAffinityPolicy() == 
-          ConnectionAffinityCallback.AffinityPolicy.TRANSACTION_BASED_AFFINITY ? true : false);
+          ConnectionAffinityCallback.AffinityPolicy.TRANSACTION_BASED_AFFINITY);
     } else {
       isInstanceAffinityEnabled = false;
     }
