@@ -74,7 +74,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
 		   * Throw Exception: UCPErrorHandler.
 		   * Not supported connection pool type.
 		   */
-		  UCPErrorHandler.throwUniversalConnectionPoolException(365);
+		  UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_JDBCPOOLMBEAN_INSTANCE);
 	  }
 
   }
@@ -95,7 +95,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
     if (SQLString == null) {
     	throw UCPErrorHandler
         .newSQLException
-        (46);
+        (UCPErrorHandler.SQL_STRING_NULL);
     }
     // Any further validation of the SQL text is left to the pool's own setter.
     m_genericJDBCConnectionPool.setSQLForValidateConnection(SQLString);
@@ -231,7 +231,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       m_oracleJDBCConnectionPool.setONSConfiguration(onsConfigStr);
     } else {
       // The onsConfiguration is not supported, throw an exception.
-      UCPErrorHandler.throwUniversalConnectionPoolException(378);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_JDBCPOOLMBEAN_ORACLEPOOL_NULL);
     }
   }
 
@@ -249,7 +249,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
     } else {
       // The onsConfiguration is not supported, throw an exception.
     	  UCPErrorHandler.throwUniversalConnectionPoolException(
-          378);
+          UCPErrorHandler.UCP_ADMIN_JDBCPOOLMBEAN_ORACLEPOOL_NULL);
     }
     return onsConfigString;
   }
@@ -275,12 +275,12 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
     if (mbeanObjName == null) {
       // Invalid object name of the JDBC MBean.
     	  throw UCPErrorHandler.newUniversalConnectionPoolException(
-          381);
+          UCPErrorHandler.UCP_ADMIN_MBEAN_OBJNAME_NULL);
     }
     if (mbeanDisplayName == null) {
       // Invalid display name of the JDBC MBean.
     	  throw UCPErrorHandler.newUniversalConnectionPoolException(
-          382);
+          UCPErrorHandler.UCP_ADMIN_MBEAN_DISPLAYNAME_NULL);
     }
     ModelMBeanInfo jdbcPoolMBeanInfo = null;
     try {
@@ -302,10 +302,10 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       jdbcPoolMBeanInfo.setMBeanDescriptor(modelMBeanDescriptor);
     } catch (RuntimeOperationsException e) {
       UCPErrorHandler.throwUniversalConnectionPoolException(
-          367, e);
+          UCPErrorHandler.UCP_ADMIN_JDBCPOOLMBEAN_MBEANINFO_EXCEPTION, e);
     } catch (MBeanException e) {
       UCPErrorHandler.throwUniversalConnectionPoolException(
-          366, e);
+          UCPErrorHandler.UCP_ADMIN_JDBCPOOLMBEAN_DESCRIPTOR_EXCEPTION, e);
     }
 
     // The thrower helper is expected to always throw. If it ever returned, this method would
@@ -345,30 +345,30 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       // Failures while building the constructor info surface as a pool exception, with the runtime
       // cause kept as the cause.
       UCPErrorHandler.throwUniversalConnectionPoolException
-      (368,	ex);
+      (UCPErrorHandler.UCP_ADMIN_JDBCPOOLMBEAN_CONINFO_EXCEPTION,	ex);
     }
     return jdbcPoolConstructorsInfo;
   }
 
   /**
    * Dynamically constructs the Attributes arrays.
-   * @return jdbcPoolAtributesInfo - Array of JDBCUniversalConnectionPoolMBeanImpl attributes.
+   * @return jdbcPoolAttributesInfo - Array of JDBCUniversalConnectionPoolMBeanImpl attributes.
    * @throws UniversalConnectionPoolException Universal Connection Pool exceptions.
    */
   private ModelMBeanAttributeInfo[] getJDBCPoolAttributesInfo() throws UniversalConnectionPoolException {
 
-    final ModelMBeanAttributeInfo[] jdbcPoolAtributesInfo =
+    final ModelMBeanAttributeInfo[] jdbcPoolAttributesInfo =
         new ModelMBeanAttributeInfo[22];
     logger.finest("constructing AttributesInfo");
     try {
-      ModelMBeanAttributeInfo[] universalPoolAtributesInfo =
+      ModelMBeanAttributeInfo[] universalPoolAttributesInfo =
           getUCPMBeanAttributes();
       // The first 16 slots hold the base pool attributes in the order getUCPMBeanAttributes
       // returns them, and the JDBC attributes start at index 16. If the base list grows or
       // shrinks, this count, the array size of 22 and every index below must move together, or
       // entries are lost or left null.
-      System.arraycopy(universalPoolAtributesInfo, 0,
-          jdbcPoolAtributesInfo, 0, 16);
+      System.arraycopy(universalPoolAttributesInfo, 0,
+          jdbcPoolAttributesInfo, 0, 16);
 
       Descriptor sqlForValidateConnectionAttribute = new DescriptorSupport();
       sqlForValidateConnectionAttribute.setField("name",
@@ -385,7 +385,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       // The attribute name must match the name used in the descriptor, and the getMethod and
       // setMethod fields must name the public methods of this class exactly. The model MBean finds
       // the accessors by these strings, not by the Java signatures.
-      jdbcPoolAtributesInfo[16] =
+      jdbcPoolAttributesInfo[16] =
           new ModelMBeanAttributeInfo("SQLForValidateConnection",
               "java.lang.String",
               UCPErrorHandler.findMessage("SQLForValidateConnectionAttrDescription"), true,
@@ -400,7 +400,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       maxStatementsAttribute.setField("setMethod", "setMaxStatements");
       // The type is the primitive "int" to match the setter and getter signatures. The boolean
       // flags mark the attribute as readable and writable, and as not using an "is" getter.
-      jdbcPoolAtributesInfo[17] =
+      jdbcPoolAttributesInfo[17] =
           new ModelMBeanAttributeInfo("maxStatements", "int", UCPErrorHandler
               .findMessage("MaxStatementsAttrDescription"), true, true, false,
               maxStatementsAttribute);
@@ -412,7 +412,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
           .findMessage("MaxIdleTimeAttrDisplayName"));
       maxIdleTimeAttribute.setField("getMethod", "getMaxIdleTime");
       maxIdleTimeAttribute.setField("setMethod", "setMaxIdleTime");
-      jdbcPoolAtributesInfo[18] =
+      jdbcPoolAttributesInfo[18] =
           new ModelMBeanAttributeInfo("maxIdleTime", "int", UCPErrorHandler
               .findMessage("MaxIdleTimeAttrDescription"), true, true, false,
               maxIdleTimeAttribute);
@@ -424,7 +424,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
           .findMessage("PropertyCycleAttrDisplayName"));
       propertyCycleAttribute.setField("getMethod", "getPropertyCycle");
       propertyCycleAttribute.setField("setMethod", "setPropertyCycle");
-      jdbcPoolAtributesInfo[19] =
+      jdbcPoolAttributesInfo[19] =
           new ModelMBeanAttributeInfo("propertyCycle", "int", UCPErrorHandler
               .findMessage("PropertyCycleAttrDescription"), true, true, false,
               propertyCycleAttribute);
@@ -440,7 +440,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
           "setFastConnectionFailoverEnabled");
       // The getter is getFastConnectionFailoverEnabled rather than an "is" method, so the isIs
       // flag stays false even though the type is boolean.
-      jdbcPoolAtributesInfo[20] =
+      jdbcPoolAttributesInfo[20] =
           new ModelMBeanAttributeInfo("failoverEnabled", "boolean",
 				  UCPErrorHandler.findMessage("FailoverEnabledAttrDescription"),
               true, true, false, failoverEnabledAttribute);
@@ -452,7 +452,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
           .findMessage("ONSConfigurationAttrDisplayName"));
       onsConfigurationAttribute.setField("getMethod", "getONSConfiguration");
       onsConfigurationAttribute.setField("setMethod", "setONSConfiguration");
-      jdbcPoolAtributesInfo[21] =
+      jdbcPoolAttributesInfo[21] =
           new ModelMBeanAttributeInfo("onsConfiguration", "java.lang.String",
           UCPErrorHandler.findMessage("ONSConfigurationAttrDescription"),
           true, true,
@@ -462,21 +462,21 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       // Any RuntimeOperationsException from an attribute info aborts the whole array, so callers
       // never receive a partially filled attribute list.
       UCPErrorHandler.throwUniversalConnectionPoolException
-      (369, ex);
+      (UCPErrorHandler.UCP_ADMIN_JDBCPOOLMBEAN_ATTRINFO_EXCEPTION, ex);
 
     }
-    return jdbcPoolAtributesInfo;
+    return jdbcPoolAttributesInfo;
   }
 
   /**
    * Dynamically constructs the operations arrays.
-   * @return JDBCPoolOperationsInfo - Array of JDBCUniversalConnectionPoolMBeanImpl operations.
+   * @return jdbcPoolOperationsInfo - Array of JDBCUniversalConnectionPoolMBeanImpl operations.
    * @throws UniversalConnectionPoolException Universal Connection Pool exceptions.
    */
   private ModelMBeanOperationInfo[] getJDBCPoolOperationsInfo()
       throws UniversalConnectionPoolException {
 
-    final ModelMBeanOperationInfo[] JDBCPoolOperationsInfo =
+    final ModelMBeanOperationInfo[] jdbcPoolOperationsInfo =
         new ModelMBeanOperationInfo[49];
     logger.finest("constructing OperationsInfo");
     try {
@@ -486,7 +486,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       // to 48. The array size of 49 is 37 base plus 12 JDBC entries (6 getters and 6 setters), so
       // adding an operation here means growing the array and shifting nothing else.
       System.arraycopy(universalPoolOperationsInfo, 0,
-          JDBCPoolOperationsInfo, 0, 37);
+          jdbcPoolOperationsInfo, 0, 37);
       // Every getter operation below shares this null parameter array, which stands for an
       // operation that takes no arguments.
       MBeanParameterInfo[] params = null;
@@ -502,7 +502,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       // name is used for the MBean itself.
       getSQLForValidateConnectionOperation.setField("class", mBeanName);
       getSQLForValidateConnectionOperation.setField("role", "getter");
-      JDBCPoolOperationsInfo[37] =
+      jdbcPoolOperationsInfo[37] =
           new ModelMBeanOperationInfo("getSQLForValidateConnection",
               UCPErrorHandler
                   .findMessage("GetSQLForValidateConnectionOperationDescription"), params,
@@ -527,7 +527,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
               setSQLForValidateConnectionOperationDescription) };
       // Setters are registered as ACTION operations and getters as INFO operations. The name given
       // here must equal the "name" field of the descriptor.
-      JDBCPoolOperationsInfo[38] =
+      jdbcPoolOperationsInfo[38] =
           new ModelMBeanOperationInfo("setSQLForValidateConnection",
             setSQLForValidateConnectionOperationDescription,
               sqlForValidateConnectionParams, "void", MBeanOperationInfo.ACTION,
@@ -538,7 +538,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       getMaxStatementsOperation.setField("descriptorType", "operation");
       getMaxStatementsOperation.setField("class", mBeanName);
       getMaxStatementsOperation.setField("role", "getter");
-      JDBCPoolOperationsInfo[39] =
+      jdbcPoolOperationsInfo[39] =
           new ModelMBeanOperationInfo("getMaxStatements",
               UCPErrorHandler
                   .findMessage("GetMaxStatementsOperationDescription"), params,
@@ -554,7 +554,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       MBeanParameterInfo[] maxStatementsParams =
           { new MBeanParameterInfo("maxStatements", "int",
               setMaxStatementsOperationDescription) };
-      JDBCPoolOperationsInfo[40] =
+      jdbcPoolOperationsInfo[40] =
           new ModelMBeanOperationInfo("setMaxStatements",
               setMaxStatementsOperationDescription, maxStatementsParams,
               "void", MBeanOperationInfo.ACTION, setMaxStatementsOperation);
@@ -564,7 +564,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       getMaxIdleTimeOperation.setField("descriptorType", "operation");
       getMaxIdleTimeOperation.setField("class", mBeanName);
       getMaxIdleTimeOperation.setField("role", "getter");
-      JDBCPoolOperationsInfo[41] =
+      jdbcPoolOperationsInfo[41] =
           new ModelMBeanOperationInfo("getMaxIdleTime",
               UCPErrorHandler.findMessage("GetMaxIdleTimeOperationDescription"),
               params, "int", MBeanOperationInfo.INFO, getMaxIdleTimeOperation);
@@ -579,7 +579,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       MBeanParameterInfo[] maxIdleParams =
           { new MBeanParameterInfo("maxIdleTime", "int",
               setMaxIdleTimeOperationDescription) };
-      JDBCPoolOperationsInfo[42] =
+      jdbcPoolOperationsInfo[42] =
           new ModelMBeanOperationInfo("setMaxIdleTime",
               setMaxIdleTimeOperationDescription, maxIdleParams, "void",
               MBeanOperationInfo.ACTION, setMaxIdleTimeOperation);
@@ -589,7 +589,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       getPropertyCycleOperation.setField("descriptorType", "operation");
       getPropertyCycleOperation.setField("class", mBeanName);
       getPropertyCycleOperation.setField("role", "getter");
-      JDBCPoolOperationsInfo[43] =
+      jdbcPoolOperationsInfo[43] =
           new ModelMBeanOperationInfo("getPropertyCycle",
               UCPErrorHandler.findMessage("GetPropertyCycleOperationDescription"), params,
               "int", MBeanOperationInfo.INFO, getPropertyCycleOperation);
@@ -604,7 +604,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       MBeanParameterInfo[] propertyCycleParams =
           { new MBeanParameterInfo("propertyCycle", "int",
               setPropertyCycleOperationDescription) };
-      JDBCPoolOperationsInfo[44] =
+      jdbcPoolOperationsInfo[44] =
           new ModelMBeanOperationInfo("setPropertyCycle",
               setPropertyCycleOperationDescription, propertyCycleParams,
               "void", MBeanOperationInfo.ACTION, setPropertyCycleOperation);
@@ -617,7 +617,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
           "operation");
       getFastConnectionFailoverEnabledOperation.setField("class", mBeanName);
       getFastConnectionFailoverEnabledOperation.setField("role", "getter");
-      JDBCPoolOperationsInfo[45] =
+      jdbcPoolOperationsInfo[45] =
           new ModelMBeanOperationInfo("getFastConnectionFailoverEnabled",
               UCPErrorHandler.findMessage
               ("GetFastConnectionFailoverEnabledOperationDescription"),
@@ -638,7 +638,7 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       MBeanParameterInfo[] fastConnectionFailoverEnabledParams =
           { new MBeanParameterInfo("failoverEnabled", "boolean",
               setFastConnectionFailoverEnabledOperationDescription) };
-      JDBCPoolOperationsInfo[46] =
+      jdbcPoolOperationsInfo[46] =
           new ModelMBeanOperationInfo("setFastConnectionFailoverEnabled",
               setFastConnectionFailoverEnabledOperationDescription,
               fastConnectionFailoverEnabledParams, "void",
@@ -649,11 +649,9 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       getONSConfigurationOperation.setField("descriptorType", "operation");
       getONSConfigurationOperation.setField("class", mBeanName);
       getONSConfigurationOperation.setField("role", "getter");
-      // The getter uses a numbered message key instead of the named keys used by the other
-      // operations, so renaming keys in the message bundle has to keep this one.
-      JDBCPoolOperationsInfo[47] =
+      jdbcPoolOperationsInfo[47] =
           new ModelMBeanOperationInfo("getONSConfiguration",
-              UCPErrorHandler.findMessage("jdbcmbeanOperationDescription47"), params,
+              UCPErrorHandler.findMessage("GetONSConfigurationOperationDescription"), params,
               "String", MBeanOperationInfo.INFO, getONSConfigurationOperation);
 
       Descriptor setONSConfigurationOperation = new DescriptorSupport();
@@ -667,10 +665,10 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       MBeanParameterInfo[] onsConfigurationParams =
           { new MBeanParameterInfo("onsConfiguration",
               "java.lang.String",
-              UCPErrorHandler.findMessage("jdbcmbeanOperationDescription48")) };
-      JDBCPoolOperationsInfo[48] =
+              UCPErrorHandler.findMessage("SetONSConfigurationOperationDescription")) };
+      jdbcPoolOperationsInfo[48] =
           new ModelMBeanOperationInfo("setONSConfiguration",
-              UCPErrorHandler.findMessage("jdbcmbeanOperationDescription48"),
+              UCPErrorHandler.findMessage("SetONSConfigurationOperationDescription"),
               onsConfigurationParams,
               "void", MBeanOperationInfo.ACTION, setONSConfigurationOperation);
 
@@ -678,23 +676,19 @@ public class JDBCUniversalConnectionPoolMBeanImpl extends UniversalConnectionPoo
       // As with attributes, one failing entry aborts the whole operations array, and the error
       // comes back as a pool exception.
       UCPErrorHandler.throwUniversalConnectionPoolException
-      (370, e);
+      (UCPErrorHandler.UCP_ADMIN_JDBCPOOLMBEAN_OPERINFO_EXCEPTION, e);
     }
-    return JDBCPoolOperationsInfo;
+    return jdbcPoolOperationsInfo;
   }
 
   /**
    * JDBC pool specific MBeanNotifications Info.
-   * @return JDBCPoolNotificationInfo
-   *           Array of JDBC specific notifications Info.
+   * @return Array of JDBC specific notifications Info.
    */
   private static ModelMBeanNotificationInfo[] getNotificationsInfo() {
     // This pool type adds no notifications, so an empty array is returned rather than null, as
     // ModelMBeanInfoSupport expects.
-    final ModelMBeanNotificationInfo[] JDBCPoolNotificationInfo =
-        new ModelMBeanNotificationInfo[0];
-
-    return JDBCPoolNotificationInfo;
+    return new ModelMBeanNotificationInfo[0];
   }
 
 }

@@ -46,7 +46,7 @@ public class UniversalConnectionPoolMBeanBase implements
 		// A null pool is rejected here with error 54, so the other methods can call through
 		// m_connectionPool without checking it.
 		if (null == connectionPool)
-			UCPErrorHandler.throwUniversalConnectionPoolException(54);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
 
 		m_connectionPool = connectionPool;
 	}
@@ -93,7 +93,7 @@ public class UniversalConnectionPoolMBeanBase implements
 					m_connectionPool);
 			umh.setManagerPoolID(name);
 		} catch (UniversalConnectionPoolException e) {
-			UCPErrorHandler.throwUniversalConnectionPoolException(379);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_COMMONPOOLMBEAN_CANNOT_SET_POOLNAME);
 		}
 		// Runs only after the manager accepts the new ID. If it ran first, a rejected rename would
 		// leave the pool and the manager with different names.
@@ -265,10 +265,10 @@ public class UniversalConnectionPoolMBeanBase implements
 		// Both arguments are checked before anything is built. A null is reported as error 381 or
 		// 382, never as a JMX exception.
 		if (mbeanObjName == null)
-			throw UCPErrorHandler.newUniversalConnectionPoolException(381);
+			throw UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MBEAN_OBJNAME_NULL);
 
 		if (mbeanDisplayName == null)
-			throw UCPErrorHandler.newUniversalConnectionPoolException(382);
+			throw UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MBEAN_DISPLAYNAME_NULL);
 
 		ModelMBeanInfo modelMBeanInfo = null;
 		try {
@@ -292,9 +292,9 @@ public class UniversalConnectionPoolMBeanBase implements
 			modelMBeanInfo.setMBeanDescriptor(modelMBeanDescriptor);
 
 		} catch (RuntimeOperationsException e) {
-			UCPErrorHandler.throwUniversalConnectionPoolException(374, e);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_COMMONPOOLMBEAN_MBEANINFO_EXCEPTION, e);
 		} catch (MBeanException e) {
-			UCPErrorHandler.throwUniversalConnectionPoolException(373, e);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_COMMONPOOLMBEAN_DESCRIPTOR_EXCEPTION, e);
 		}
 		// Returns null only if the error handler returns without throwing.
 		return modelMBeanInfo;
@@ -305,8 +305,7 @@ public class UniversalConnectionPoolMBeanBase implements
 	 */
 	private static ModelMBeanConstructorInfo[] getConstructorsInfo()
 			throws UniversalConnectionPoolException {
-		ModelMBeanConstructorInfo[] constInfo = new ModelMBeanConstructorInfo[0];
-		return constInfo;
+		return new ModelMBeanConstructorInfo[0];
 	}
 
 	/**
@@ -405,17 +404,17 @@ public class UniversalConnectionPoolMBeanBase implements
 					true, true, false, inactiveConnectionTimeoutAttribute);
 
 			// abandonedConnectionTimeout
-			Descriptor abandonedConnectionTimeoutAttribue = new DescriptorSupport();
-			abandonedConnectionTimeoutAttribue.setField("name",
+			Descriptor abandonedConnectionTimeoutAttribute = new DescriptorSupport();
+			abandonedConnectionTimeoutAttribute.setField("name",
 					"abandonedConnectionTimeout");
-			abandonedConnectionTimeoutAttribue.setField("descriptorType",
+			abandonedConnectionTimeoutAttribute.setField("descriptorType",
 					"attribute");
-			abandonedConnectionTimeoutAttribue
+			abandonedConnectionTimeoutAttribute
 					.setField("displayName", UCPErrorHandler
 							.findMessage("AbandonedConnectionTimeoutAttrDisplayName"));
-			abandonedConnectionTimeoutAttribue.setField("getMethod",
+			abandonedConnectionTimeoutAttribute.setField("getMethod",
 					"getAbandonedConnectionTimeout");
-			abandonedConnectionTimeoutAttribue.setField("setMethod",
+			abandonedConnectionTimeoutAttribute.setField("setMethod",
 					"setAbandonedConnectionTimeout");
 
 			ucpMBeanAttributeInfo[5] = new ModelMBeanAttributeInfo(
@@ -423,7 +422,7 @@ public class UniversalConnectionPoolMBeanBase implements
 					"int",
 					UCPErrorHandler
 							.findMessage("AbandonedConnectionTimeoutAttrDescription"),
-					true, true, false, abandonedConnectionTimeoutAttribue);
+					true, true, false, abandonedConnectionTimeoutAttribute);
 
 			// connectionWaitTimeout
 			Descriptor connectionWaitTimeoutAttribute = new DescriptorSupport();
@@ -510,17 +509,17 @@ public class UniversalConnectionPoolMBeanBase implements
 					true, true, false, validateConnectionOnBorrowAttribute);
 
 			// connectionHarvestTriggerCount
-			Descriptor connectionHarvestTriggerCountAttribue = new DescriptorSupport();
-			connectionHarvestTriggerCountAttribue.setField("name",
+			Descriptor connectionHarvestTriggerCountAttribute = new DescriptorSupport();
+			connectionHarvestTriggerCountAttribute.setField("name",
 					"connectionHarvestTriggerCount");
-			connectionHarvestTriggerCountAttribue.setField("descriptorType",
+			connectionHarvestTriggerCountAttribute.setField("descriptorType",
 					"attribute");
-			connectionHarvestTriggerCountAttribue
+			connectionHarvestTriggerCountAttribute
 					.setField("displayName", UCPErrorHandler
 							.findMessage("ConnectionHarvestTriggerCountAttrDisplayName"));
-			connectionHarvestTriggerCountAttribue.setField("getMethod",
+			connectionHarvestTriggerCountAttribute.setField("getMethod",
 					"getConnectionHarvestTriggerCount");
-			connectionHarvestTriggerCountAttribue.setField("setMethod",
+			connectionHarvestTriggerCountAttribute.setField("setMethod",
 					"setConnectionHarvestTriggerCount");
 
 			ucpMBeanAttributeInfo[10] = new ModelMBeanAttributeInfo(
@@ -528,7 +527,7 @@ public class UniversalConnectionPoolMBeanBase implements
 					"int",
 					UCPErrorHandler
 							.findMessage("ConnectionHarvestTriggerCountAttrDescription"),
-					true, true, false, connectionHarvestTriggerCountAttribue);
+					true, true, false, connectionHarvestTriggerCountAttribute);
 
 			// connectionHarvestMaxCount
 			Descriptor connectionHarvestMaxCountAttribute = new DescriptorSupport();
@@ -639,7 +638,7 @@ public class UniversalConnectionPoolMBeanBase implements
 					true, true, false, maxConnectionReuseCountAttribute);
 			
 		} catch (RuntimeOperationsException ex) {
-			UCPErrorHandler.throwUniversalConnectionPoolException(371, ex);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_COMMONPOOLMBEAN_ATTRINFO_EXCEPTION, ex);
 		}
 		return ucpMBeanAttributeInfo;
 	}
@@ -1283,7 +1282,7 @@ public class UniversalConnectionPoolMBeanBase implements
 					setMaxConnectionReuseCountOperation);
 			
 		} catch (RuntimeOperationsException e) {
-			UCPErrorHandler.throwUniversalConnectionPoolException(372, e);
+			UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_COMMONPOOLMBEAN_OPERINFO_EXCEPTION, e);
 		}
 		return ucpMBeanOperationInfo;
 	}
@@ -1293,7 +1292,6 @@ public class UniversalConnectionPoolMBeanBase implements
 	 */
 	private static ModelMBeanNotificationInfo[] getNotificationsInfo()
 			throws UniversalConnectionPoolException {
-		ModelMBeanNotificationInfo[] notifInfo = new ModelMBeanNotificationInfo[0];
-		return notifInfo;
+		return new ModelMBeanNotificationInfo[0];
 	}
 }

@@ -247,7 +247,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
     if (pool != null) {
       pool.start();
     } else {
-      UCPErrorHandler.throwUniversalConnectionPoolException(351);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_POOL_DOESNOT_EXIST);
     }
   }
 
@@ -273,7 +273,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
       }
 
     } else {
-      UCPErrorHandler.throwUniversalConnectionPoolException(351);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_POOL_DOESNOT_EXIST);
     }
   }
 
@@ -291,7 +291,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
       pool.refresh();
 
     } else {
-      UCPErrorHandler.throwUniversalConnectionPoolException(351);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_POOL_DOESNOT_EXIST);
     }
   }
 
@@ -308,7 +308,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
     if (pool != null) {
       pool.recycle();
     } else {
-      UCPErrorHandler.throwUniversalConnectionPoolException(351);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_POOL_DOESNOT_EXIST);
     }
   }
 
@@ -326,7 +326,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
       pool.purge();
 
     } else {
-      UCPErrorHandler.throwUniversalConnectionPoolException(351);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_POOL_DOESNOT_EXIST);
     }
   }
 
@@ -346,7 +346,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
     // A null name is rejected before any stop, unregister or removal takes place.
     if (poolName == null) {
       throw UCPErrorHandler
-          .newUniversalConnectionPoolException(54);
+          .newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
     } else {
       logger.log(Level.FINEST, "poolName: {0}", poolName);
 
@@ -394,7 +394,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
     // verify the parameters
     if (ucpAdapter == null) {
       UCPErrorHandler
-          .throwUniversalConnectionPoolException(383);
+          .throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_INVALID_ADAPTER);
     }
     try {
       final UniversalConnectionPool pool = ucpAdapter
@@ -404,7 +404,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
       assert pool != null;
       setConnectionPool(pool);
     } catch (Exception exc) {
-      UCPErrorHandler.throwUniversalConnectionPoolException(385, exc);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_POOL_CREATION, exc);
     }
   }
 
@@ -431,7 +431,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
       // can never both be registered.
       synchronized (m_mappedPoolNames) {
         if (m_mappedPoolNames.containsKey(poolName)) {
-          UCPErrorHandler.throwUniversalConnectionPoolException(350);
+          UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_POOL_ALREADY_EXISTS);
         }
         // the pool name is not registered yet,
         // assign it a system generated unique identifier
@@ -444,7 +444,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
       m_connPool.put(uniquePoolID, connectionPool);
     } else {
       UCPErrorHandler
-          .throwUniversalConnectionPoolException(54);
+          .throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
     }
 
   }
@@ -466,7 +466,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
         .get(uniquePoolID) : null;
 
     if (null == pool) {
-      UCPErrorHandler.throwUniversalConnectionPoolException(351);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_POOL_DOESNOT_EXIST);
     }
     logger.log(Level.FINEST, "getConnectionPool(): {0} returns {1}", new Object[]{poolName, pool});
     return pool;
@@ -516,7 +516,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
       uniquePoolID = (poolName != null) ? m_mappedPoolNames.get(poolName)
           : null;
       if (null == uniquePoolID) {
-        UCPErrorHandler.throwUniversalConnectionPoolException(351);
+        UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_POOL_DOESNOT_EXIST);
       }
       m_mappedPoolNames.remove(poolName);
 
@@ -550,7 +550,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
           : null;
     }
     if (null == uniquePoolID) {
-      UCPErrorHandler.throwUniversalConnectionPoolException(351);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_POOL_DOESNOT_EXIST);
     }
     logger.log(Level.FINEST, "{0} returns {1}", new Object[]{poolName, uniquePoolID});
 
@@ -583,7 +583,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
       throws UniversalConnectionPoolException {
     if (poolName == null) {
       throw UCPErrorHandler
-          .newUniversalConnectionPoolException(54);
+          .newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
     } else {
       logger.log(Level.FINEST, "poolName: {0}", poolName);
       if (isMetricConsoleAvailable()) {
@@ -596,7 +596,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
           // The posting timer is shared by all pools. Later pools only add sensors and are picked
           // up by the running task.
           if (m_metricsPostingThread == false)
-            initupdateMetricTimer();
+            initUpdateMetricTimer();
         } catch (UniversalConnectionPoolException ce) {
           logger.log(Level.FINEST, "Exception occurred while creating Metric Sensors",
               ce);
@@ -617,7 +617,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
       throws UniversalConnectionPoolException {
 
     if (null == pool) {
-      UCPErrorHandler.throwUniversalConnectionPoolException(351);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_POOL_DOESNOT_EXIST);
     }
 
     logger.log(Level.FINEST, "about to create metric sensors for pool: {0}", pool);
@@ -863,7 +863,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
           updateMetricSensors(connectionPool);
         }
       } catch (UniversalConnectionPoolException e) {
-        UCPErrorHandler.throwUniversalConnectionPoolException(377, e);
+        UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_METRIC_UPDATE_SENSORS, e);
  
       }
     }
@@ -881,7 +881,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
       throws UniversalConnectionPoolException {
     
     if (null == connectionPool) {
-      UCPErrorHandler.throwUniversalConnectionPoolException(351);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGR_POOL_DOESNOT_EXIST);
     }
 
     logger.log(Level.FINEST, "update metric sensors for connectionPool: {0}", connectionPool);
@@ -1010,7 +1010,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
   synchronized public void stopMetricsCollection(String poolName)
       throws UniversalConnectionPoolException {
     if (poolName == null) {
-      throw UCPErrorHandler.newUniversalConnectionPoolException(54);
+      throw UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
     } else {
       logger.log(Level.FINEST, "poolName: {0}", poolName);
       if (isMetricConsoleAvailable()) {
@@ -1044,7 +1044,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
             // if that was the last PoolName there for metric collection, then
             // stop the posting thread
             if (m_metricPools.size() == 0) {
-              disableupdateMetricTimer();
+              disableUpdateMetricTimer();
               // Dont do anything when console is registered by outside world
 
               // if console has been created here, then destroy it
@@ -1057,7 +1057,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
             }
           }
         } catch (UniversalConnectionPoolException e) {
-          UCPErrorHandler.throwUniversalConnectionPoolException(375, e);
+          UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_STOP_METRIC_COLLECTION, e);
         }
 
       }
@@ -1072,20 +1072,20 @@ public abstract class UniversalConnectionPoolManagerBase implements
     // periodically.
     if (metricInterval < 0) {
       UCPErrorHandler
-          .throwUniversalConnectionPoolException(6);
+          .throwUniversalConnectionPoolException(UCPErrorHandler.UCP_INVALID_POOL_CONFIGURATION);
     }
 
     // The timer is only rebuilt when the value actually changes. The old task is cancelled before
     // the new interval is stored, so two tasks never run together.
     if (m_metricInterval != metricInterval) {
-      disableupdateMetricTimer();
+      disableUpdateMetricTimer();
 
       m_metricInterval = metricInterval;
 
       // The timer is restarted only if a console is already in use. Otherwise it is started later
       // by startMetricsCollection using the stored interval.
       if (m_metricConsole != null && m_metricInterval > 0) {
-        initupdateMetricTimer();
+        initUpdateMetricTimer();
       }
     }
   }
@@ -1112,7 +1112,7 @@ public abstract class UniversalConnectionPoolManagerBase implements
    * 
    * @throws UniversalConnectionPoolException
    */
-  private void initupdateMetricTimer() throws UniversalConnectionPoolException {
+  private void initUpdateMetricTimer() throws UniversalConnectionPoolException {
     logger.finest("entering");
     if (m_metricInterval > 0) {
       try {
@@ -1125,13 +1125,13 @@ public abstract class UniversalConnectionPoolManagerBase implements
         // scheduled for all pools.
         m_metricsPostingThread = true;
       } catch (Exception exc) {
-        UCPErrorHandler.throwUniversalConnectionPoolException(376, exc);
+        UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_METRIC_UPDATE_TIMER, exc);
       }
     } else
       m_updateMetricTimer = null;
   }
 
-  private void disableupdateMetricTimer()
+  private void disableUpdateMetricTimer()
       throws UniversalConnectionPoolException {
     logger.finest("entering");
     // Cancelling is guarded by the handle, so repeated calls or calls before any scheduling do

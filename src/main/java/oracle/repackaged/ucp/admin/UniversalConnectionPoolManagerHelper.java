@@ -35,7 +35,7 @@ public class UniversalConnectionPoolManagerHelper
         // A null pool is refused up front because every method dereferences m_connectionPool.
         if (connectionPool == null)
         {
-            UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(54);
+            UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
             logger.throwing(getClass().getName(), "UniversalConnectionPoolManagerHelper", ucpe);
             throw ucpe;
         }

@@ -12,6 +12,7 @@ import javax.management.Descriptor;
 import javax.management.InstanceAlreadyExistsException;
 import javax.management.InstanceNotFoundException;
 import javax.management.MBeanException;
+import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
 import javax.management.MBeanRegistrationException;
 import javax.management.MBeanServer;
@@ -178,7 +179,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
       registerUniversalConnectionPoolMBean(poolMBean);
       return poolMBean;
     } catch (Exception e) {
-      UCPErrorHandler.throwUniversalConnectionPoolException(386, e);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MGRMBEAN_POOL_CREATION, e);
       // Not reached in practice, since the error handler throws. The statement exists only so the
       // compiler sees a return on every path.
       return null;
@@ -208,7 +209,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
   public synchronized void registerUniversalConnectionPoolMBean(UniversalConnectionPoolMBean poolMBean) 
       throws UniversalConnectionPoolException {
     if (poolMBean == null)
-      UCPErrorHandler.throwUniversalConnectionPoolException(380);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_ADMIN_MBEAN_NULL);
 
     try {
       final String mbeanDisplayName = "UniversalConnectionPoolMBean";
@@ -253,7 +254,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
       throws UniversalConnectionPoolException {
 
     if (poolName == null)
-      UCPErrorHandler.throwUniversalConnectionPoolException(54);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
 
     logger.log(Level.FINEST, " unregistering  UniversalConnectionPoolMBean for {0}", poolName);
     try {
@@ -312,7 +313,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
     // An explicit null check gives a coded error (54) instead of whatever the manager's lookup
     // would do with a null name.
     if (poolName == null)
-      UCPErrorHandler.throwUniversalConnectionPoolException(54);
+      UCPErrorHandler.throwUniversalConnectionPoolException(UCPErrorHandler.UCP_COMMON_POOL_NULL);
 
     // The state is read twice, once for the log message and once for the return value. A
     // concurrent transition could make the logged value differ from the returned one.
@@ -369,12 +370,12 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
     } catch (RuntimeOperationsException e) {
       UCPErrorHandler
           .throwUniversalConnectionPoolException(
-              361,
+              UCPErrorHandler.UCP_ADMIN_MGRMBEAN_MBEANINFO_EXCEPTION,
               e);
     } catch (MBeanException e) {
       UCPErrorHandler
           .throwUniversalConnectionPoolException(
-              360,
+              UCPErrorHandler.UCP_ADMIN_MGRMBEAN_DESCRIPTOR_EXCEPTION,
               e);
     }
     return modelMBeanInfo;
@@ -386,9 +387,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
    */
   private static ModelMBeanConstructorInfo[] getConstructorsInfo() 
       throws UniversalConnectionPoolException {
-    ModelMBeanConstructorInfo[] constInfo = 
-        new ModelMBeanConstructorInfo[0];
-    return constInfo;
+    return new ModelMBeanConstructorInfo[0];
   } //End getConstructorsInfo() 
 
   /**
@@ -398,7 +397,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
    */
   private static ModelMBeanAttributeInfo[] getAttributesInfo() 
       throws UniversalConnectionPoolException {
-    ModelMBeanAttributeInfo[] managerAtributesInfo = 
+    ModelMBeanAttributeInfo[] managerAttributesInfo = 
         new ModelMBeanAttributeInfo[2];
     logger.finest("constructing AttributesInfo");
     try {
@@ -421,7 +420,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
       // this object.
       metricUpdateIntervalAttribute.setField(
           "currencyTimeLimit", "0");
-      managerAtributesInfo[0] =
+      managerAttributesInfo[0] =
           new ModelMBeanAttributeInfo(
               "MetricUpdateInterval", "int",
               UCPErrorHandler.findMessage(
@@ -445,7 +444,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           "setLogLevel");
       logLevelAttribute.setField(
           "currencyTimeLimit", "0");
-      managerAtributesInfo[1] =
+      managerAttributesInfo[1] =
           new ModelMBeanAttributeInfo("LogLevel",
               "java.util.logging.Level", UCPErrorHandler.findMessage(
                   "LogLevelAttrDescription"), true,
@@ -453,10 +452,10 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
     } catch (Exception e) {
       // Any failure here, including lookups of message text, is reported as error 363.
       UCPErrorHandler.throwUniversalConnectionPoolException(
-                                                            363, 
+                                                            UCPErrorHandler.UCP_ADMIN_MGRMBEAN_ATTRINFO_EXCEPTION, 
                                                             e);
     }
-    return managerAtributesInfo;
+    return managerAttributesInfo;
   } //End getAttributesInfo()
 
   /**
@@ -493,14 +492,13 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
       startConnectionPoolOperation.setField(
           "role", "operation");
 
-      // The impact code 1 is MBeanOperationInfo.ACTION, and 0 (used for the getters) is INFO.
       managerOperationsInfo[0] = 
           new ModelMBeanOperationInfo(
           "startConnectionPool",
           UCPErrorHandler.findMessage(
               "StartConnectionPoolOperationDescription"),
               poolNameParams, "void",
-          1, startConnectionPoolOperation);
+          MBeanOperationInfo.ACTION, startConnectionPoolOperation);
      
       /*##############################################################*/
       // Stop a connectionPool
@@ -521,19 +519,19 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           UCPErrorHandler.findMessage(
               "StopConnectionPoolOperationDescription"),
               poolNameParams, "void",
-          1, stopConnectionPoolOperation);
+          MBeanOperationInfo.ACTION, stopConnectionPoolOperation);
 
       /*##############################################################*/
       // Destroy a connectionPool
       /*##############################################################*/
-      Descriptor destroyConnectionPoolOPeration = new DescriptorSupport();
-      destroyConnectionPoolOPeration.setField("name",
+      Descriptor destroyConnectionPoolOperation = new DescriptorSupport();
+      destroyConnectionPoolOperation.setField("name",
           "destroyConnectionPool");
-      destroyConnectionPoolOPeration.setField(
+      destroyConnectionPoolOperation.setField(
           "descriptorType", "operation");
-      destroyConnectionPoolOPeration.setField(
+      destroyConnectionPoolOperation.setField(
           "class", mBeanName);
-      destroyConnectionPoolOPeration.setField("role",
+      destroyConnectionPoolOperation.setField("role",
           "operation");
 
       managerOperationsInfo[2] = 
@@ -542,7 +540,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           UCPErrorHandler.findMessage(
               "DestroyConnectionPoolOperationDescription"),
               poolNameParams, "void",
-          1, destroyConnectionPoolOPeration);
+          MBeanOperationInfo.ACTION, destroyConnectionPoolOperation);
 
       /*##############################################################*/
       // Start metric collection
@@ -563,7 +561,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           UCPErrorHandler.findMessage(
               "StartMetricCollectionOperationDescription"),
               poolNameParams, "void",
-          1, startMetricsCollectionOperation);
+          MBeanOperationInfo.ACTION, startMetricsCollectionOperation);
       
       /*##############################################################*/
       // Stop metric collection
@@ -584,7 +582,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           UCPErrorHandler.findMessage(
               "StopMetricCollectionOperationDescription"),
               poolNameParams, "void",
-              1, stopMetricsCollectionOperation);
+              MBeanOperationInfo.ACTION, stopMetricsCollectionOperation);
 
       /*##############################################################*/
       // Refresh Connection Pool
@@ -605,7 +603,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           UCPErrorHandler.findMessage(
               "RefreshConnectionPoolOperationDescription"),
               poolNameParams, "void",
-          1, refreshConnectionPoolOperation);
+          MBeanOperationInfo.ACTION, refreshConnectionPoolOperation);
 
       /*##############################################################*/
       // Recycle Connection Pool
@@ -626,7 +624,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           UCPErrorHandler.findMessage(
               "RecycleConnectionPoolOperationDescription"),
               poolNameParams, "void",
-          1, recycleConnectionPoolOperation);
+          MBeanOperationInfo.ACTION, recycleConnectionPoolOperation);
       
       /*##############################################################*/
       // Purge Connection Pool
@@ -647,7 +645,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           UCPErrorHandler.findMessage(
               "PurgeConnectionPoolOperationDescription"),
               poolNameParams, "void",
-          1, purgeConnectionPoolOperation);
+          MBeanOperationInfo.ACTION, purgeConnectionPoolOperation);
 
       /*##############################################################*/
       // Get names of Connection Pool
@@ -668,7 +666,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           UCPErrorHandler.findMessage(
               "GetConnectionPoolNamesOperationDescription"),
               params, String[].class.getName(),
-          1, getConnectionPoolNamesOperation);
+          MBeanOperationInfo.ACTION, getConnectionPoolNamesOperation);
 
       /*##############################################################*/
       // Get Life Cycle State a Connection Pool
@@ -689,7 +687,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
           UCPErrorHandler.findMessage(
               "GetConnectionPoolLifeCycleStateOperationDescription"),
               poolNameParams, "UniversalConnectionPoolLifeCycleState",
-          1, getConnectionPoolLifeCycleStateOperation);
+          MBeanOperationInfo.ACTION, getConnectionPoolLifeCycleStateOperation);
         
       /*##############################################################*/
       // Get Metric Update Interval
@@ -712,7 +710,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
               UCPErrorHandler.findMessage(
                   "GetMetricUpdateIntervalOperationDescription"),
               params, "int", 
-              0,
+              MBeanOperationInfo.INFO,
               getMetricUpdateIntervalOperation);
 
       /*##############################################################*/
@@ -742,7 +740,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
               "setMetricUpdateInterval",
               setMetricUpdateIntervalOperationDescription, 
               metricIntervalParams, "void",
-              1, setMetricUpdateIntervalOperation);
+              MBeanOperationInfo.ACTION, setMetricUpdateIntervalOperation);
 
       /*##############################################################*/
       // Get Log Level
@@ -762,7 +760,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
               "getLogLevel",
               UCPErrorHandler.findMessage(
                   "GetLogLevelOperationDescription"),
-              params, "java.util.logging.Level", 0,
+              params, "java.util.logging.Level", MBeanOperationInfo.INFO,
               getLogLevelOperation);
 
       /*##############################################################*/
@@ -788,7 +786,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
       managerOperationsInfo[13] =
           new ModelMBeanOperationInfo("setLogLevel",
               setLogLevelOperationDescription, logParams,
-              "void", 1, setLogLevelOperation);
+              "void", MBeanOperationInfo.ACTION, setLogLevelOperation);
 
       /*##############################################################*/
       // Create Connection Pool
@@ -816,12 +814,12 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
       managerOperationsInfo[14] =
           new ModelMBeanOperationInfo("createConnectionPool",
               createConnectionPoolOperationDescription, poolConfigParams,
-              "oracle.repackaged.ucp.admin.UniversalConnectionPoolMBean", 1,
+              "oracle.repackaged.ucp.admin.UniversalConnectionPoolMBean", MBeanOperationInfo.ACTION,
               createConnectionPoolOperation);
 
     } catch (RuntimeOperationsException e) {
       UCPErrorHandler.throwUniversalConnectionPoolException(
-                                                            364, 
+                                                            UCPErrorHandler.UCP_ADMIN_MGRMBEAN_OPERINFO_EXCEPTION, 
                                                             e);
     }
     return managerOperationsInfo;
@@ -832,8 +830,7 @@ public class UniversalConnectionPoolManagerMBeanImpl implements
    */
   private static ModelMBeanNotificationInfo[] getNotificationsInfo()
       throws UniversalConnectionPoolException {
-    ModelMBeanNotificationInfo[] notifInfo = new ModelMBeanNotificationInfo[0];
-    return notifInfo;
+    return new ModelMBeanNotificationInfo[0];
   } //End getNotificationsInfo()
   
   /**

@@ -300,7 +300,7 @@ public class UCPErrorHandler {
         
         // Zero is UCP_SUCCESS, so the call returns without throwing. Callers may pass a status
         // code straight through.
-        if (errorNumber == 0){
+        if (errorNumber == UCP_SUCCESS){
             // just return in case of the UCP success
             return;
         }
@@ -316,9 +316,9 @@ public class UCPErrorHandler {
     public static void throwUniversalConnectionPoolException(UniversalConnectionPoolException cause) throws UniversalConnectionPoolException {
         // The cause's error code is already a full vendor code such as 45002, and is kept as it
         // is, so the exception type follows it too.
-        int errorNumber = cause.getErrorCode();
+        int vendorErrorCode = cause.getErrorCode();
         // A cause whose code is 0 (UCP_SUCCESS) is dropped silently instead of being rethrown.
-        if (errorNumber == 0){
+        if (vendorErrorCode == UCP_SUCCESS){
             // just return in case of the UCP success
             return;
         }
@@ -326,7 +326,6 @@ public class UCPErrorHandler {
         // The new exception keeps the cause's message text unchanged rather than looking it up
         // again in the bundle.
         String msg = cause.getMessage();
-        int vendorErrorCode = errorNumber;
         int exceptionId = UCPErrorHandler.findExceptionId(vendorErrorCode);
         UniversalConnectionPoolException ucpe = UCPErrorHandler.newUniversalConnectionPoolException(exceptionId, msg, vendorErrorCode);
         ucpe.initCause(cause);
@@ -350,7 +349,7 @@ public class UCPErrorHandler {
     public static void throwUniversalConnectionPoolException(Throwable e) throws UniversalConnectionPoolException {
         // Always uses the generic error number 1 (key "UCP-45001"). The throwable's toString()
         // becomes the message details, but the throwable is not chained as the cause.
-        throwUniversalConnectionPoolException(DEFAULT_EXCEPTION_ID, e);
+        throwUniversalConnectionPoolException(UCP_GENERIC_ERROR, e);
     }
     
     /**
@@ -362,8 +361,7 @@ public class UCPErrorHandler {
         String cn = ste.getClassName();
         String mn = ste.getMethodName();
         Logger logger = UCPLoggerFactory.createLogger(cn);
-        SQLException sqle=null;
-        sqle=UCPErrorHandler.newSQLException(code,t);
+        SQLException sqle=UCPErrorHandler.newSQLException(code,t);
         logger.throwing(cn, mn, sqle);
         throw sqle;
     }
@@ -468,7 +466,7 @@ public class UCPErrorHandler {
      * represent success.
      */
     public static UniversalConnectionPoolException newUniversalConnectionPoolException(int errorNumber, Object obj) {
-        if (errorNumber == 0){
+        if (errorNumber == UCP_SUCCESS){
             throw new IllegalArgumentException("wrong errorNumber");
         }
         
@@ -489,7 +487,7 @@ public class UCPErrorHandler {
      */
     public static UniversalConnectionPoolException newUniversalConnectionPoolException(int errorNumber, Throwable cause) {
         
-        if (errorNumber == 0){
+        if (errorNumber == UCP_SUCCESS){
             throw new IllegalArgumentException("wrong errorNumber");
         }
         
@@ -555,9 +553,7 @@ public class UCPErrorHandler {
      */
     private static String getMsgKey(int errorNumber)
     {
-        int vendor_code = getVendorCode(errorNumber);
-        String ret_key  = "UCP-" + Integer.toString(vendor_code);
-        return ret_key;
+        return "UCP-" + Integer.toString(getVendorCode(errorNumber));
     }
 
     /**
@@ -565,8 +561,7 @@ public class UCPErrorHandler {
      */
     private static String getSQLMsgKey(int errorNumber)
     {
-        String ret_key  = "SQL-" + Integer.toString(errorNumber);
-        return ret_key;
+        return "SQL-" + Integer.toString(errorNumber);
     }
 
     public static SQLException newSQLException(int errorNumber){

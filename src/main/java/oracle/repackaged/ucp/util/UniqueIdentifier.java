@@ -133,9 +133,7 @@ public class UniqueIdentifier {
 
     public static UniqueIdentifier generateUniqueID (String prefix) {
 
-        UniqueIdentifier newUniqueID = new UniqueIdentifier (prefix);
-
-        return newUniqueID;
+        return new UniqueIdentifier (prefix);
     }
 
     protected String getLocalHostName() throws UnknownHostException {

@@ -21,9 +21,7 @@ public class Util  {
         Matcher matcher = onsMaskPattern.matcher(onsConfigStr);        
         // The whole match, key name and line break included, becomes "*****", so following lines
         // join onto the masked one.
-        String stringWithoutWalletPassword = matcher.replaceAll("*****");
-        
-        return stringWithoutWalletPassword;
+        return matcher.replaceAll("*****");
     }   
 
 }

@@ -18,7 +18,6 @@ public class UCPFormatter  extends Formatter {
 
     @Override
     public String format (LogRecord lr) {
-        String msg    = lr.getMessage();
         Level  level  = lr.getLevel();
 
         // Uses HH, the 24-hour clock, so 1 AM and 1 PM print apart.
