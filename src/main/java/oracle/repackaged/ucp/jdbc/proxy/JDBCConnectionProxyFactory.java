@@ -84,8 +84,8 @@ abstract class JDBCConnectionProxyFactory
        CLOSE,
        ISVALID,
        ISUSABLE,
-       _REST,
-       _ABSENT,
+       POOL_INTERFACE,
+       ABSENT,
        OBJECT_EQUALS,
        OBJECT_HASHCODE,
        OBJECT_TOSTRING
@@ -101,19 +101,19 @@ abstract class JDBCConnectionProxyFactory
     	m_invokeSwitchTable.put("close", SwitchTable.CLOSE);
     	m_invokeSwitchTable.put("isValid", SwitchTable.ISVALID);
     	m_invokeSwitchTable.put("isUsable", SwitchTable.ISUSABLE);
-    	m_invokeSwitchTable.put("applyConnectionLabel", SwitchTable._REST);
-    	m_invokeSwitchTable.put("removeConnectionLabel", SwitchTable._REST);
-    	m_invokeSwitchTable.put("getConnectionLabels", SwitchTable._REST);
-    	m_invokeSwitchTable.put("getUnmatchedConnectionLabels", SwitchTable._REST);		
-    	m_invokeSwitchTable.put("setConnectionHarvestable", SwitchTable._REST);
-    	m_invokeSwitchTable.put("isConnectionHarvestable", SwitchTable._REST);		
-    	m_invokeSwitchTable.put("registerConnectionHarvestingCallback", SwitchTable._REST);
-    	m_invokeSwitchTable.put("removeConnectionHarvestingCallback", SwitchTable._REST);		
-    	m_invokeSwitchTable.put("registerAbandonedConnectionTimeoutCallback", SwitchTable._REST);
-    	m_invokeSwitchTable.put("removeAbandonedConnectionTimeoutCallback", SwitchTable._REST);
-    	m_invokeSwitchTable.put("registerTimeToLiveConnectionTimeoutCallback", SwitchTable._REST);
-    	m_invokeSwitchTable.put("removeTimeToLiveConnectionTimeoutCallback", SwitchTable._REST);
-    	m_invokeSwitchTable.put("setInvalid", SwitchTable._REST);
+    	m_invokeSwitchTable.put("applyConnectionLabel", SwitchTable.POOL_INTERFACE);
+    	m_invokeSwitchTable.put("removeConnectionLabel", SwitchTable.POOL_INTERFACE);
+    	m_invokeSwitchTable.put("getConnectionLabels", SwitchTable.POOL_INTERFACE);
+    	m_invokeSwitchTable.put("getUnmatchedConnectionLabels", SwitchTable.POOL_INTERFACE);		
+    	m_invokeSwitchTable.put("setConnectionHarvestable", SwitchTable.POOL_INTERFACE);
+    	m_invokeSwitchTable.put("isConnectionHarvestable", SwitchTable.POOL_INTERFACE);		
+    	m_invokeSwitchTable.put("registerConnectionHarvestingCallback", SwitchTable.POOL_INTERFACE);
+    	m_invokeSwitchTable.put("removeConnectionHarvestingCallback", SwitchTable.POOL_INTERFACE);		
+    	m_invokeSwitchTable.put("registerAbandonedConnectionTimeoutCallback", SwitchTable.POOL_INTERFACE);
+    	m_invokeSwitchTable.put("removeAbandonedConnectionTimeoutCallback", SwitchTable.POOL_INTERFACE);
+    	m_invokeSwitchTable.put("registerTimeToLiveConnectionTimeoutCallback", SwitchTable.POOL_INTERFACE);
+    	m_invokeSwitchTable.put("removeTimeToLiveConnectionTimeoutCallback", SwitchTable.POOL_INTERFACE);
+    	m_invokeSwitchTable.put("setInvalid", SwitchTable.POOL_INTERFACE);
     	m_invokeSwitchTable.put("equals", SwitchTable.OBJECT_EQUALS);
     	m_invokeSwitchTable.put("hashCode", SwitchTable.OBJECT_HASHCODE);
     	m_invokeSwitchTable.put("toString", SwitchTable.OBJECT_TOSTRING);
@@ -129,10 +129,10 @@ abstract class JDBCConnectionProxyFactory
 	{
 		Object result = null;
 
-        // Method names not in the table map to _ABSENT and return null here, so invoke continues
+        // Method names not in the table map to ABSENT and return null here, so invoke continues
         // to the target.
         SwitchTable invokeSwitch = m_invokeSwitchTable.get(methodName);
-        if(null == invokeSwitch) invokeSwitch = SwitchTable._ABSENT;
+        if(null == invokeSwitch) invokeSwitch = SwitchTable.ABSENT;
         switch(invokeSwitch)
         {
         // equals, hashCode and toString are answered from the proxy's identity and never reach the
@@ -166,7 +166,7 @@ abstract class JDBCConnectionProxyFactory
 		String methodName = method.getName();
 
         SwitchTable invokeSwitch = m_invokeSwitchTable.get(methodName);
-        if(null == invokeSwitch) invokeSwitch = SwitchTable._ABSENT;
+        if(null == invokeSwitch) invokeSwitch = SwitchTable.ABSENT;
 
 		// Every call through the proxy, even one that is later rejected as closed, records
 		// activity on the pooled connection.
@@ -248,7 +248,7 @@ abstract class JDBCConnectionProxyFactory
 						return method.invoke(this, args);
 				// Label, harvesting, timeout and setInvalid methods belong to the pool interfaces
 				// this class implements, so they run on this object, not the target.
-				case _REST:
+				case POOL_INTERFACE:
 					//the PooledConnection functionality is delegated here
 					return method.invoke(this, args);
 				default:
